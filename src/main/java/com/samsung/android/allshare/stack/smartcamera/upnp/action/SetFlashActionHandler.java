@@ -1,0 +1,58 @@
+package com.samsung.android.allshare.stack.smartcamera.upnp.action;
+
+import com.samsung.android.allshare.stack.mediaserver.upnp.action.IActionHandler;
+import com.samsung.android.allshare.stack.smartcamera.upnp.ICameraListener;
+import com.samsung.android.allshare.stack.upnp.upnp.Action;
+import com.samsung.android.allshare.stack.upnp.upnp.Argument;
+import com.samsung.android.allshare.stack.upnp.upnp.ArgumentList;
+import com.samsung.android.allshare.stack.upnp.upnp.control.ActionRequest;
+
+import java.net.InetAddress;
+
+/**
+ * Handles SetFlash and passes FLASHMODE to the listener as a string.
+ */
+public class SetFlashActionHandler implements IActionHandler {
+    private ICameraListener mCameraListener = null;
+
+    public SetFlashActionHandler(ICameraListener listener) {
+        super();
+        mCameraListener = listener;
+    }
+
+    @Override
+    public boolean handleAction(Action action, InetAddress client) {
+        boolean result = false;
+
+        // A null action or request returns false without setting a status.
+        if (action == null) {
+            return false;
+        }
+
+        ActionRequest request = action.getActionRequest();
+        if (request == null) {
+            return false;
+        }
+        ArgumentList argumentList = request.getArgumentList();
+
+        // Reject requests carrying any argument other than FLASHMODE
+        for (Argument argument : argumentList) {
+            if (argument.getName() == null
+                    || !argument.getName().equalsIgnoreCase("FLASHMODE")) {
+                action.setStatus(402);
+                return false;
+            }
+        }
+
+        Argument argument = action.getArgument("FLASHMODE");
+        // A missing FLASHMODE returns false without setting a status.
+        if (argument != null) {
+            String sIn = argument.getValue();
+            // The listener's boolean result is ignored; the action reports success regardless.
+            mCameraListener.onSetFlashRequest(sIn);
+
+            result = true;
+        }
+        return result;
+    }
+}
