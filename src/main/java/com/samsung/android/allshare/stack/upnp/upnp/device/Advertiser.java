@@ -19,10 +19,6 @@ public class Advertiser implements Runnable {
         mDevice = dev;
     }
 
-    public Device getDevice() {
-        return mDevice;
-    }
-
     public void start() {
         synchronized (mLock) {
             mThread = new Thread(this, TAG);
