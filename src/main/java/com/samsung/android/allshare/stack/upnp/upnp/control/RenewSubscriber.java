@@ -10,7 +10,7 @@ import com.samsung.android.allshare.stack.util.DLog;
 public class RenewSubscriber implements Runnable {
     private static final String TAG = "RenewSubscriber";
 
-    public static final long RENEW_INTERVAL = 120;
+    private static final long RENEW_INTERVAL = 120;
 
     private final IControlPoint mControlPoint;
     private final Object mLock = new Object();
