@@ -79,11 +79,14 @@ public class MediaStoreProvider extends ContentProvider {
     /** Registers the stand-in for authority "media" (once) and indexes every file below folder. */
     public static void index(Context context, File folder) {
         ContentResolver resolver = context.getContentResolver();
+        // Robolectric registers a provider of its own for "media"; this one takes its place.
         ContentProviderClient client = resolver.acquireContentProviderClient(AUTHORITY);
-        if (client == null)
-            Robolectric.setupContentProvider(MediaStoreProvider.class, AUTHORITY);
-        else
+        boolean registered = client != null
+                && client.getLocalContentProvider() instanceof MediaStoreProvider;
+        if (client != null)
             client.close();
+        if (!registered)
+            Robolectric.setupContentProvider(MediaStoreProvider.class, AUTHORITY);
         File[] files = folder.listFiles();
         if (files == null)
             return;
