@@ -179,7 +179,7 @@ public class ItemObjectResponseBuilder {
 			implements ItemObjectResponseBuilder.IHandleHeader {
 		/**
 		 * Each subtitle URL gets the IP wildcard replaced by the local address bound to the
-		 * requester and the port wildcard replaced by the HTTP port. Later subtitles overwrite the
+		 * requester and the streaming port wildcard replaced by the streaming port. Later subtitles overwrite the
 		 * header. Returns false only when the requester address is unknown.
 		 */
 		public boolean handle(HTTPRequest httpReq, HTTPHeader httpHeader,
@@ -198,8 +198,8 @@ public class ItemObjectResponseBuilder {
 					if (address != null) {
 						wildcardAddress = wildcardAddress.replace("$X@Z@Z@X",
 								address.getHostAddress());
-						wildcardAddress = wildcardAddress.replace("$Y@Z@Z@Y",
-								String.valueOf(mServer.getHTTPPort()));
+						wildcardAddress = wildcardAddress.replace("$W@Z@Z@W",
+								String.valueOf(mServer.getStreamingPort(address.getHostAddress())));
 
 						resp.setHeader("CaptionInfo.sec", wildcardAddress);
 					}

@@ -79,7 +79,6 @@ public class CreateObjectActionHandler implements IActionHandler {
         // Uploads are only accepted into "DLNA.ORG_AnyContainer"
         if (action.isAnyContainer() == false) {
             action.setStatus(713, "Restricted Parent Object");
-            action.setStatus(402);
             return false;
         }
 
