@@ -1,4 +1,4 @@
-package standin;
+package com.samsung.android.allshare.standin;
 
 import com.samsung.android.allshare.dms.DMSItem;
 import com.samsung.android.allshare.dms.DMSStreamingNativeAPI;

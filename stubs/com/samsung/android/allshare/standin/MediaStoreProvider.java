@@ -1,4 +1,4 @@
-package standin;
+package com.samsung.android.allshare.standin;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
