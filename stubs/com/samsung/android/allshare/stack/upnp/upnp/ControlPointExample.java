@@ -68,7 +68,13 @@ public class ControlPointExample {
 
         System.out.println("control point started: " + cp.start() + ", searching " + target
                 + " for " + seconds + " s");
-        Thread.sleep(seconds * 1000);
+        // start() searches only once its worker pool exists; search again as a user would.
+        for (long n = 0; n < seconds; n++) {
+            if (n % 10 == 0) {
+                cp.search();
+            }
+            Thread.sleep(1000);
+        }
         subscriber.shutdownNow();
         cp.stop();
     }
