@@ -326,11 +326,11 @@ public class MediaServerService extends Service implements IUploadItemListener, 
 
         if (item != null && uploadedFile != null) {
             if (!mUploadList.isEmpty()) {
-                UploadRequest request = mUploadList.eldest().getValue();
+                UploadRequest request = mUploadList.entrySet().iterator().next().getValue();
                 if (uploadRequest.getTitle().equals(request.getTitle())
                         && uploadRequest.getDeviceName().equals(request.getDeviceName())) {
                     DLog.w(TAGClass, "onFinished", "remove eldest uploadList");
-                    mUploadList.remove(mUploadList.eldest().getKey());
+                    mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
                 } else
                     DLog.i(TAGClass, "onFinished", "DO NOT remove eldest");
 
@@ -413,11 +413,11 @@ public class MediaServerService extends Service implements IUploadItemListener, 
         }
 
         if (!mUploadList.isEmpty()) {
-            UploadRequest request = mUploadList.eldest().getValue();
+            UploadRequest request = mUploadList.entrySet().iterator().next().getValue();
             if (uploadRequest.getTitle().equals(request.getTitle())
                     && uploadRequest.getDeviceName().equals(request.getDeviceName())) {
                 DLog.i(TAGClass, "onFailed", "remove eldest uploadList");
-                mUploadList.remove(mUploadList.eldest().getKey());
+                mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
             } else
                 DLog.i(TAGClass, "onFailed", "DO NOT remove eldest");
 
@@ -899,9 +899,9 @@ public class MediaServerService extends Service implements IUploadItemListener, 
             if (mUploadList.size() > 0) {
                 UploadRequest request;
                 while (!mUploadList.isEmpty()) {
-                    request = mUploadList.get(mUploadList.eldest().getKey());
+                    request = mUploadList.get(mUploadList.entrySet().iterator().next().getKey());
                     mServer.rejectUploadRequest(request);
-                    mUploadList.remove(mUploadList.eldest().getKey());
+                    mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
                 }
             }
         } catch (Exception e) {
@@ -1114,7 +1114,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                     } else {
                         isAccessAgain = false;
                         Message msg = mServiceHandler.obtainMessage(EVENT_ACCESS_ASK_POPUP);
-                        msg.obj = mAddList.eldest().getKey();
+                        msg.obj = mAddList.entrySet().iterator().next().getKey();
                         mServiceHandler.sendMessageDelayed(msg, 500);
                     }
                 } else if (intent.getAction().equals("com.samsung.android.nearby.mediaserver.ACCESS_ASK_CANCEL")) {
@@ -1151,14 +1151,14 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                     } else {
                         isAccessAgain = false;
                         Message msg = mServiceHandler.obtainMessage(EVENT_ACCESS_ASK_POPUP);
-                        msg.obj = mAddList.eldest().getKey();
+                        msg.obj = mAddList.entrySet().iterator().next().getKey();
                         mServiceHandler.sendMessageDelayed(msg, 500);
                     }
                 } else if (intent.getAction().equals("com.samsung.android.nearby.mediaserver.ACCESS_ASK_AGAIN")) {
                     isAccessAgain = true;
                     DLog.i(TAGClass, "mBroadcastReceiver", "ACCESS_ASK_AGAIN");
                     Message msg = mServiceHandler.obtainMessage(EVENT_ACCESS_ASK_POPUP);
-                    msg.obj = mAddList.eldest().getKey();
+                    msg.obj = mAddList.entrySet().iterator().next().getKey();
                     mServiceHandler.sendMessageDelayed(msg, 5000);
                 } else if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED)) {
                     DLog.i(TAGClass, "mBroadcastReceiver", "LOCALE_CHANGED");
@@ -1257,8 +1257,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                             DLog.w(TAGClass, "ServiceHandler", "CBM MODE!! UPLOAD POPUP CANCEL!!");
                             UploadRequest request;
                             while (!mUploadList.isEmpty()) {
-                                request = mUploadList.eldest().getValue();
-                                mUploadList.remove(mUploadList.eldest().getKey());
+                                request = mUploadList.entrySet().iterator().next().getValue();
+                                mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
                                 mServer.rejectUploadRequest(request);
                             }
                             isUploadPopup = false;
@@ -1267,8 +1267,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                             if (!mUploadList.isEmpty()) {
                                 Intent it = new Intent(mContext, MediaServerUploadDialog.class);
                                 it.setFlags(FLAG_ACTIVITY);
-                                it.putExtra("KEY", (String) mUploadList.eldest().getKey());
-                                it.putExtra("DEVICE", mUploadList.eldest().getValue().getDeviceName());
+                                it.putExtra("KEY", (String) mUploadList.entrySet().iterator().next().getKey());
+                                it.putExtra("DEVICE", mUploadList.entrySet().iterator().next().getValue().getDeviceName());
                                 startActivityByUser(it);
                                 mServiceHandler.sendEmptyMessageDelayed(EVENT_CHECK_POPUP_PRIORITY,
                                         3000);
@@ -1285,8 +1285,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                                 DLog.w(TAGClass, "ServiceHandler", "CBM MODE!! ACCESS POPUP CANCEL!!");
                                 ConnectionRequest request;
                                 while (!mAddList.isEmpty()) {
-                                    request = mAddList.eldest().getValue();
-                                    mAddList.remove(mAddList.eldest().getKey());
+                                    request = mAddList.entrySet().iterator().next().getValue();
+                                    mAddList.remove(mAddList.entrySet().iterator().next().getKey());
                                     mServer.rejectConnectionRequest(request);
                                     auditLog(false,
                                             "Incoming connection from device " + request.getUserAgent()
@@ -1300,8 +1300,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                                 if (isAccessAllowed == true && mAddList != null) {
                                     DLog.i(TAGClass, "ServiceHandler", "DO NOT Show Access Popup: "
                                             + isAccessAllowed);
-                                    ConnectionRequest request = mAddList.eldest().getValue();
-                                    mAddList.remove(mAddList.eldest().getKey());
+                                    ConnectionRequest request = mAddList.entrySet().iterator().next().getValue();
+                                    mAddList.remove(mAddList.entrySet().iterator().next().getKey());
                                     mServer.acceptConnectionRequest(request);
                                     auditLog(true, "Incoming connection from device "
                                             + request.getUserAgent() + " succeeded");
@@ -1310,7 +1310,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                                             "DO NOT Show Access Popup: Screen OFF");
                                     Message msgAccess = mServiceHandler
                                             .obtainMessage(EVENT_ACCESS_ASK_POPUP);
-                                    msgAccess.obj = mAddList.eldest().getKey();
+                                    msgAccess.obj = mAddList.entrySet().iterator().next().getKey();
                                     mServiceHandler.sendMessageDelayed(msgAccess, 5000);
                                 } else {
                                     DLog.i(TAGClass, "ServiceHandler", "Show Access Popup:" + name);
@@ -1333,8 +1333,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                             DLog.w(TAGClass, "ServiceHandler", "CBM MODE!! CHECK POPUP CANCEL!!");
                             UploadRequest request;
                             while (!mUploadList.isEmpty()) {
-                                request = mUploadList.eldest().getValue();
-                                mUploadList.remove(mUploadList.eldest().getKey());
+                                request = mUploadList.entrySet().iterator().next().getValue();
+                                mUploadList.remove(mUploadList.entrySet().iterator().next().getKey());
                                 mServer.rejectUploadRequest(request);
                             }
                             isUploadPopup = false;
@@ -1441,7 +1441,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                             mServiceHandler.removeMessages(EVENT_ACCESS_ASK_POPUP);
                             isAccessAgain = false;
                             Message msgAccess = mServiceHandler.obtainMessage(EVENT_ACCESS_ASK_POPUP);
-                            msgAccess.obj = mAddList.eldest().getKey();
+                            msgAccess.obj = mAddList.entrySet().iterator().next().getKey();
                             mServiceHandler.sendMessageDelayed(msgAccess, TIME_CHECK_POPUP);
                         } else {
                             DLog.w(TAGClass, "ServiceHandler", "mAddList is Empty or null");
@@ -2148,8 +2148,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                 sendBroadcast(it);
                 if (mAddList != null) {
                     while (!mAddList.isEmpty()) {
-                        ConnectionRequest request = mAddList.eldest().getValue();
-                        mAddList.remove(mAddList.eldest().getKey());
+                        ConnectionRequest request = mAddList.entrySet().iterator().next().getValue();
+                        mAddList.remove(mAddList.entrySet().iterator().next().getKey());
                         mServer.acceptConnectionRequest(request);
                     }
                 }
