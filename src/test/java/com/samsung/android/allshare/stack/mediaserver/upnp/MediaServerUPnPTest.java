@@ -94,7 +94,7 @@ public class MediaServerUPnPTest {
         String root = soap(CDS, "Browse", "<ObjectID>0</ObjectID><BrowseFlag>BrowseMetadata</BrowseFlag>"
                 + "<Filter>*</Filter><StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount>"
                 + "<SortCriteria></SortCriteria>");
-        assertTrue(root, value(root, "Result").contains("<container id=\"0\""));
+        assertTrue(root, value(root, "Result").matches("(?s).*<container [^>]*id=\"0\".*"));
         assertEquals("1", value(root, "NumberReturned"));
         String missing = soap(CDS, "Browse", "<ObjectID>nothing</ObjectID><BrowseFlag>BrowseMetadata"
                 + "</BrowseFlag><Filter>*</Filter><StartingIndex>0</StartingIndex>"
