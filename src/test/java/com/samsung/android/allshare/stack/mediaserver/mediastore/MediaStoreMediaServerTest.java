@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,8 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 
+import com.samsung.android.allshare.stack.mediaserver.upnp.Directory;
 import com.samsung.android.allshare.stack.mediaserver.upnp.IUploadItemListener;
 import com.samsung.android.allshare.stack.mediaserver.upnp.object.ItemObject;
+import com.samsung.android.allshare.stack.upnp.upnp.StateVariable;
 import com.samsung.android.allshare.standin.MediaStoreProvider;
 import com.samsung.android.nearby.mediaserver.R;
 
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +39,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -106,7 +112,9 @@ public class MediaStoreMediaServerTest {
     public void browse() throws Exception {
         String root = browse("0", "BrowseDirectChildren", "*", "+dc:title", 0, 0);
         assertEquals(list("Music", "Photos", "Videos"), values(root, "dc:title"));
-        assertEquals("3", value(root, "TotalMatches"));
+        String page = browse("0", "BrowseDirectChildren", "*", "-dc:title", 1, 1);
+        assertEquals(list("Photos"), values(page, "dc:title"));
+        assertEquals("3", value(page, "TotalMatches"));
         assertTrue(browse("images", "BrowseMetadata", "*", "", 0, 0).contains("childCount=\"1\""));
 
         String photos = browse("images", "BrowseDirectChildren", "*", "", 0, 1);
@@ -114,7 +122,7 @@ public class MediaStoreMediaServerTest {
         assertTrue(photos.matches("(?s).*<dc:date>\\d{4}-\\d\\d-\\d\\d.*"));
         assertTrue(photos.contains("protocolInfo=\"http-get:*:image/jpeg:"));
         assertTrue(photos.contains("resolution=\"800x600\""));
-        assertTrue(photos.contains("/media/thumb/images_1"));
+        assertTrue(photos.contains("/media/thumb/" + itemId(photos)));
         assertTrue(photos.contains("size=\"" + new File(mMedia, "beach.jpg").length() + "\""));
         String music = browse("audio", "BrowseDirectChildren", "dc:title", "", 0, 0);
         assertEquals(list("song"), values(music, "dc:title"));
@@ -123,13 +131,16 @@ public class MediaStoreMediaServerTest {
 
     @Test
     public void search() throws Exception {
-        assertEquals(list("beach", "clip", "song"), values(search("*"), "dc:title"));
-        assertEquals(list("song"), values(search("@id = \"audio_1\""), "dc:title"));
+        assertEquals(list("Music", "Photos", "Videos", "beach", "clip", "song"),
+                values(search("*"), "dc:title"));
+        String song = itemId(browse("audio", "BrowseDirectChildren", "*", "", 0, 0));
+        assertEquals(list("song"), values(search("@id = \"" + song + "\""), "dc:title"));
         assertEquals(list("beach", "song"), values(search(
-                "upnp:class derivedfrom \"object.item.audioItem\" or dc:title contains \"EAC\""),
-                "dc:title"));
+                "dc:title = \"Song\" or dc:title contains \"EAC\""), "dc:title"));
+        assertEquals(list("song"), values(search(
+                "upnp:class derivedfrom \"object.item.audioItem\""), "dc:title"));
         assertEquals(list("clip"), values(search(
-                "(upnp:class derivedfrom \"object.item\" and dc:title != \"beach\") and @id != \"audio_1\""),
+                "(upnp:class derivedfrom \"object.item\" and dc:title != \"beach\") and @id != \"" + song + "\""),
                 "dc:title"));
         assertEquals("708", fault(soap("Search", "ContainerID", "0", "SearchCriteria",
                 "dc:title = ", "Filter", "*", "StartingIndex", "0", "RequestedCount", "0",
@@ -138,7 +149,7 @@ public class MediaStoreMediaServerTest {
 
     @Test
     public void streaming() throws Exception {
-        String url = resUrl(browse("images_1", "BrowseMetadata", "*", "", 0, 0), "image/jpeg");
+        String url = resUrl(browse("images", "BrowseDirectChildren", "*", "", 0, 0), "image/jpeg");
         byte[] file = Files.readAllBytes(new File(mMedia, "beach.jpg").toPath());
         HttpURLConnection get = http("GET", url, null, null);
         assertEquals(200, get.getResponseCode());
@@ -151,35 +162,41 @@ public class MediaStoreMediaServerTest {
         assertEquals(206, range.getResponseCode());
         assertEquals("bytes 10-19/" + file.length, range.getHeaderField("Content-Range"));
         assertArrayEquals(java.util.Arrays.copyOfRange(file, 10, 20), read(range));
-        assertEquals(404, http("GET", url.replace("images_1", "images_9"), null, null).getResponseCode());
+        assertEquals(404, http("GET", url + "0", null, null).getResponseCode());
     }
 
     @Test
     public void routes() throws Exception {
         String base = "http://" + mHost + ":" + mServer.getHTTPPort() + "/media/";
-        Bitmap thumb = bitmap(http("GET", base + "thumb/images_1", null, null));
+        String photo = itemId(browse("images", "BrowseDirectChildren", "*", "", 0, 0));
+        Bitmap thumb = bitmap(http("GET", base + "thumb/" + photo, null, null));
         assertEquals(160, thumb.getWidth());
         assertEquals(120, thumb.getHeight());
-        Bitmap small = bitmap(http("GET", base + "small/images_1", null, null));
+        Bitmap small = bitmap(http("GET", base + "small/" + photo, null, null));
         assertEquals(512, small.getWidth());
-        Bitmap art = bitmap(http("GET", base + "albumart/audio_1", null, null));
+        String song = itemId(browse("audio", "BrowseDirectChildren", "*", "", 0, 0));
+        Bitmap art = bitmap(http("GET", base + "albumart/" + song, null, null));
         assertEquals(100, art.getWidth());
-        String video = browse("video_1", "BrowseMetadata", "*", "", 0, 0);
-        String subtitle = resUrl(video, "text/");
-        assertTrue(subtitle.endsWith("/media/subtitle/video_1.srt"));
+        String video = browse("video", "BrowseDirectChildren", "*", "", 0, 0);
+        String subtitle = value(video, "sec:CaptionInfo");
+        assertTrue(subtitle.endsWith("/media/subtitle/" + itemId(video) + ".srt"));
         assertEquals(SRT, new String(read(http("GET", subtitle, null, null))));
+        HttpURLConnection caption = http("HEAD", base + itemId(video), null, null);
+        caption.setRequestProperty("getCaptionInfo.sec", "1");
+        assertEquals(subtitle, caption.getHeaderField("CaptionInfo.sec"));
     }
 
     @Test
     public void upload() throws Exception {
         byte[] photo = Files.readAllBytes(new File(mMedia, "beach.jpg").toPath());
+        File uploads = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowStatFs.registerStats(uploads, 1000, 1000, 1000);
         int before = Integer.parseInt(value(soap("GetSystemUpdateID"), "Id"));
         String[] streamed = createObject("streamed", photo.length);
         assertEquals(200, http("POST", streamed[1], null, photo).getResponseCode());
         String[] posted = createObject("posted", photo.length);
         String httpUrl = "http://" + mHost + ":" + mServer.getHTTPPort() + "/media/" + posted[0];
         assertEquals(200, http("POST", httpUrl, null, photo).getResponseCode());
-        File uploads = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         for (String[] item : new String[][] { streamed, posted }) {
             String url = resUrl(browse(item[0], "BrowseMetadata", "*", "", 0, 0), "image/jpeg");
             assertArrayEquals(photo, read(http("GET", url, null, null)));
@@ -193,12 +210,36 @@ public class MediaStoreMediaServerTest {
         assertFalse(new File(uploads, "streamed.jpg").exists());
         int after = Integer.parseInt(value(soap("GetSystemUpdateID"), "Id"));
         assertEquals(before + 3, after);
+        StateVariable evented = mServer.getService("urn:schemas-upnp-org:service:ContentDirectory:1")
+                .getStateVariable("SystemUpdateID");
+        for (int i = 0; i < 50 && !evented.getValue().equals("" + after); i++) {
+            Thread.sleep(100);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        }
+        assertEquals("" + after, evented.getValue());
 
         mAllowUploads = false;
         assertEquals("402", fault(soap("CreateObject", "ContainerID", "DLNA.ORG_AnyContainer",
                 "Elements", didl("refused", 10))));
         assertEquals("713", fault(soap("CreateObject", "ContainerID", "0",
                 "Elements", didl("elsewhere", 10))));
+    }
+
+    @Test
+    public void directoryFollowsTheStore() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Directory photos = mServer.findDirectoryByID("images");
+        ItemObject beach = photos.getItems().iterator().next();
+        writeImage(new File(mMedia, "dune.jpg"), 10, 10);
+        MediaStoreProvider.index(context, mMedia);
+        assertTrue(photos.update());
+        assertEquals(2, photos.getItems().size());
+        assertSame(beach, photos.getItemByID(beach.getID()));
+        context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                "title = ?", new String[] { "beach" });
+        assertTrue(photos.update());
+        assertEquals(list("dune"), values(browse("images", "BrowseDirectChildren", "*", "", 0, 0),
+                "dc:title"));
     }
 
     private String[] createObject(String title, int size) throws IOException {
@@ -225,19 +266,19 @@ public class MediaStoreMediaServerTest {
         String response = soap("Browse", "ObjectID", id, "BrowseFlag", flag, "Filter", filter,
                 "StartingIndex", "" + start, "RequestedCount", "" + count, "SortCriteria", sort);
         assertEquals(response, "", fault(response));
-        return response.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&amp;", "&");
+        return unescape(response);
     }
 
     private String search(String criteria) throws IOException {
-        return browseLike(soap("Search", "ContainerID", "0", "SearchCriteria", criteria,
+        String response = soap("Search", "ContainerID", "0", "SearchCriteria", criteria,
                 "Filter", "*", "StartingIndex", "0", "RequestedCount", "0",
-                "SortCriteria", "+dc:title"));
+                "SortCriteria", "+dc:title");
+        assertEquals(response, "", fault(response));
+        return unescape(response);
     }
 
-    private static String browseLike(String response) {
-        assertEquals(response, "", fault(response));
-        return response.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+    private static String unescape(String xml) {
+        return xml.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&amp;", "&");
     }
 
@@ -277,8 +318,7 @@ public class MediaStoreMediaServerTest {
     private static String value(String xml, String tag) {
         Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">", Pattern.DOTALL).matcher(xml);
         assertTrue(tag + " in " + xml, m.find());
-        return m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&amp;", "&");
+        return unescape(m.group(1));
     }
 
     private static List<String> values(String xml, String tag) {
@@ -287,6 +327,12 @@ public class MediaStoreMediaServerTest {
         while (m.find())
             found.add(m.group(1));
         return found;
+    }
+
+    private static String itemId(String didl) {
+        Matcher m = Pattern.compile("<item [^>]*id=\"([^\"]+)\"").matcher(didl);
+        assertTrue(didl, m.find());
+        return m.group(1);
     }
 
     private static List<String> list(String... values) {

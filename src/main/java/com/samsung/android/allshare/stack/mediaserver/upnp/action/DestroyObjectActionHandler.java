@@ -37,6 +37,7 @@ public class DestroyObjectActionHandler implements IActionHandler {
                 Directory dir = mCDS.findDirectoryByID(parentId);
                 if (dir != null) {
                     dir.removeItemObject((ItemObject) media);
+                    mCDS.updateSystemUpdateID();
                 }
                 ResourceProperty res = ((ItemObject) media).getDefaultResource();
                 if(res != null) {
