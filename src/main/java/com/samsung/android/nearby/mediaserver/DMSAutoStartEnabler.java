@@ -58,9 +58,10 @@ public class DMSAutoStartEnabler extends Service {
             } else {
                 try {
                     if(mIMediaServer.isServerStarted() == false) {
-                        mIMediaServer.startMediaServer();
+                        setDefaultValues();
                     } else {
                         DLog.i(TAGClass, "onServiceConnected", "Server is started");
+                        checkValues();
                     }
                 } catch(RemoteException e) {
                     DLog.e(TAGClass, "onServiceConnected", "RemoteException", e);

@@ -1378,7 +1378,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                     case EVENT_SERVER_ON_CHECK: {
                         if (mServer.isServerStarted()) {
                             DLog.i(TAGClass, "ServiceHandler", "EVENT_SERVER_ON_CHECK: Server START SUCCESS!!");
-                            Intent intent = new Intent("com.android.settings.allshare.SERVER_STATE_CHANGE");
+                            Intent intent = new Intent(DMSUtil.SERVER_STATE_CHANGED);
                             intent.putExtra("START", true);
                             sendBroadcast(intent);
                         } else {
@@ -1389,7 +1389,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                     case EVENT_SERVER_OFF_CHECK: {
                         if (!mServer.isServerStarted()) {
                             DLog.i(TAGClass, "ServiceHandler", "EVENT_SERVER_OFF_CHECK: Server STOP SUCCESS!!");
-                            Intent intent = new Intent("com.android.settings.allshare.SERVER_STATE_CHANGE");
+                            Intent intent = new Intent(DMSUtil.SERVER_STATE_CHANGED);
                             intent.putExtra("START", false);
                             sendBroadcast(intent);
                         } else {
@@ -2143,8 +2143,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
             if (mode.toString().equals(ACCESS_ALWAYS_ACCEPT) == true) {
                 isAccessAllowed = true;
                 announceDMS();
-                Intent it = new Intent(mContext, MediaServerUploadDialog.class);
-                it.setAction("com.samsung.android.nearby.mediaserver.changeto.UPLOAD_ALLOWED_ALL");
+                Intent it = new Intent(DMSUtil.ACCESS_ALLOWED_ALL);
                 sendBroadcast(it);
                 if (mAddList != null) {
                     while (!mAddList.isEmpty()) {
