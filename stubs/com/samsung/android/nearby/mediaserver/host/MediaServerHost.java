@@ -16,10 +16,12 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.settings.nearby.IMediaServer;
+import com.samsung.android.allshare.standin.MediaStoreProvider;
 import com.samsung.android.nearby.mediaserver.DMSAutoStartEnabler;
 
 import org.junit.Test;
@@ -30,12 +32,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -57,7 +67,7 @@ public class MediaServerHost {
         Application app = RuntimeEnvironment.getApplication();
         setUpHost(app);
         String media = System.getProperty("media");
-        // indexMedia(app, new File(media));
+        MediaStoreProvider.index(app, new File(media));
 
         Robolectric.buildService(DMSAutoStartEnabler.class).create();
         pump(1000);
@@ -78,6 +88,7 @@ public class MediaServerHost {
         System.out.println("MediaServerHost: " + server.getMediaServerName() + " started="
                 + server.isServerStarted() + " shared=0x" + Integer.toHexString(server.getSharedMediaType())
                 + " upload=" + server.getUploadPath());
+        System.out.println("MediaServerHost: description URL " + search(5000));
 
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "60"));
         while (System.currentTimeMillis() < end) {
@@ -90,21 +101,13 @@ public class MediaServerHost {
 
     /**
      * The device's part: permissions granted, Wi-Fi connected with eth0's IPv4 address and prefix,
-     * the Settings screen as the running task.
+     * storage as large and free as the real file system, the Settings screen as the running task.
      */
     public static void setUpHost(Application app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
 
-        InterfaceAddress eth0 = null;
-        NetworkInterface ni = NetworkInterface.getByName("eth0");
-        if (ni != null) {
-            for (InterfaceAddress a : ni.getInterfaceAddresses()) {
-                if (a.getAddress() instanceof Inet4Address) {
-                    eth0 = a;
-                }
-            }
-        }
+        InterfaceAddress eth0 = ipv4("eth0");
         if (eth0 == null) {
             throw new IllegalStateException("no eth0 with an IPv4 address: run inside the network namespace");
         }
@@ -112,7 +115,7 @@ public class MediaServerHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         Network network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI + 100);
         LinkProperties prop = new LinkProperties();
-        prop.setInterfaceName(ni.getName());
+        prop.setInterfaceName("eth0");
         prop.addLinkAddress(new LinkAddress(eth0.getAddress(), eth0.getNetworkPrefixLength()));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowTypedConnectivityManager scm = (ShadowTypedConnectivityManager) shadowOf(cm);
@@ -126,10 +129,19 @@ public class MediaServerHost {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setConnectionInfo(info);
 
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        ShadowStatFs.registerStats("/", blocks(storage.getTotalSpace()), blocks(storage.getFreeSpace()),
+                blocks(storage.getUsableSpace()));
+
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.android.settings", "com.android.settings.nearby.NearbySettings");
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     /** Settings' part: binds to the running media server and returns its interface. */
@@ -148,6 +160,49 @@ public class MediaServerHost {
         }, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return bound[0];
+    }
+
+    /** The IPv4 address of the namespace interface with that name, or null. */
+    public static InterfaceAddress ipv4(String name) throws IOException {
+        NetworkInterface ni = NetworkInterface.getByName(name);
+        if (ni != null) {
+            for (InterfaceAddress a : ni.getInterfaceAddresses()) {
+                if (a.getAddress() instanceof Inet4Address) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A client's part: an SSDP M-SEARCH for a MediaServer sent from eth0, repeated until an answer
+     * comes or ms pass; the answer's LOCATION (the description URL), or null.
+     */
+    public static String search(long ms) throws IOException {
+        byte[] req = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\n"
+                + "MX: 1\r\nST: urn:schemas-upnp-org:device:MediaServer:1\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII);
+        InetSocketAddress group = new InetSocketAddress(InetAddress.getByName("239.255.255.250"), 1900);
+        try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ipv4("eth0").getAddress(), 0))) {
+            socket.setSoTimeout(1500);
+            byte[] buf = new byte[2048];
+            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+                socket.send(new DatagramPacket(req, req.length, group));
+                try {
+                    DatagramPacket answer = new DatagramPacket(buf, buf.length);
+                    socket.receive(answer);
+                    for (String line : new String(buf, 0, answer.getLength(), StandardCharsets.US_ASCII).split("\r\n")) {
+                        if (line.toUpperCase().startsWith("LOCATION:")) {
+                            return line.substring(9).trim();
+                        }
+                    }
+                } catch (SocketTimeoutException e) {
+                    // no answer yet: ask again
+                }
+            }
+        }
+        return null;
     }
 
     /** Lets ms of real time pass, running the main looper's tasks as they come due. */

@@ -38,6 +38,14 @@ public class ShadowServiceLauncher extends ShadowContextImpl {
         sStartId = 0;
     }
 
+    /** Ends every running service, as the system does when the process goes. */
+    public static void destroyAll() {
+        for (ServiceController<? extends Service> controller : sRunning.values()) {
+            controller.destroy();
+        }
+        sRunning.clear();
+    }
+
     /** The running instance of a service class, or null. */
     public static <T extends Service> T getService(Class<T> cls) {
         ServiceController<? extends Service> controller = sRunning.get(cls.getName());
