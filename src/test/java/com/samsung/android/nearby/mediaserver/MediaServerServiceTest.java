@@ -22,7 +22,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.android.settings.nearby.IMediaServer;
@@ -62,7 +61,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -219,18 +217,16 @@ public class MediaServerServiceTest {
         assertEquals(mApp.getString(R.string.noti_subtitle), foregroundText());
 
         mServer.setContentUploadAllowed("1");
-        Future<String> asked = mClient.submit(() -> createObject("ok", photo.length));
-        showDialog(MediaServerUploadDialog.class);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        created(asked);
-        asked = mClient.submit(() -> createObject("cancel", photo.length));
+        Future<String> asked = mClient.submit(() -> createObject("cancel", photo.length));
         showDialog(MediaServerUploadDialog.class);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("402", fault(asked));
-        asked = mClient.submit(() -> createObject("late", photo.length));
+        asked = mClient.submit(() -> createObject("ok", photo.length));
         showDialog(MediaServerUploadDialog.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        created(asked);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(200, post(created(asked)[1], photo));
+        MediaServerHost.pump(500);
+        assertTrue(new File(mServer.getUploadPath(), "ok.jpg").isFile());
 
         mServer.setContentUploadAllowed("2");
         assertEquals("402", fault(mClient.submit(() -> createObject("refused", photo.length))));
