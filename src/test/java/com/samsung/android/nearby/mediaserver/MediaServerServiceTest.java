@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -127,7 +128,7 @@ public class MediaServerServiceTest {
         assertTrue(seen.contains("ssdp:byebye") && seen.contains("ssdp:alive"));
         assertEquals("[Phone]Den", mServer.getMediaServerName());
         assertEquals(DMSUtil.SHARE_IMAGE_FLAG, mServer.getSharedMediaType());
-        assertEquals("[Photos]", titles(browse("0")).toString());
+        assertEquals("[Photos]", rootTitles("[Photos]"));
     }
 
     @Test
@@ -138,8 +139,7 @@ public class MediaServerServiceTest {
         assertEquals("Den", config("friendlyName"));
 
         mServer.setSharedMediaType(DMSUtil.SHARE_AUDIO_FLAG | DMSUtil.SHARE_IMAGE_FLAG);
-        MediaServerHost.pump(1500);
-        assertEquals("[Music, Photos]", titles(browse("0")).toString());
+        assertEquals("[Music, Photos]", rootTitles("[Music, Photos]"));
 
         File upload = new File(mApp.getFilesDir(), "uploads");
         assertEquals(upload.getPath(), mServer.setUploadPath(upload.getPath()));
@@ -196,6 +196,7 @@ public class MediaServerServiceTest {
         Future<Boolean> waiting = ask("02:00:00:00:00:03", "Gamma/1.0");
         dialog = showDialog(MediaServerAccessDialog.class);
         mServer.setContentAccessAllowed("0");
+        MediaServerHost.pump(200);
         assertTrue(answer(waiting));
         assertTrue(dialog.isFinishing());
 
@@ -210,9 +211,8 @@ public class MediaServerServiceTest {
         String[] sent = created(mClient.submit(() -> createObject("sent", photo.length)));
         assertTrue(foregroundText().startsWith("Receiving files from"));
         assertEquals(200, post(sent[1], photo));
-        MediaServerHost.pump(1000);
+        assertTrue(soon(() -> notificationTexts().contains("Files received from")));
         assertTrue(new File(mServer.getUploadPath(), "sent.jpg").isFile());
-        assertTrue(notificationTexts().contains("Files received from"));
         assertEquals(mApp.getString(R.string.noti_subtitle), foregroundText());
 
         mServer.setContentUploadAllowed("1");
@@ -224,8 +224,7 @@ public class MediaServerServiceTest {
         showDialog(MediaServerUploadDialog.class);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(200, post(created(asked)[1], photo));
-        MediaServerHost.pump(500);
-        assertTrue(new File(mServer.getUploadPath(), "ok.jpg").isFile());
+        assertTrue(soon(() -> new File(mServer.getUploadPath(), "ok.jpg").isFile()));
 
         mServer.setContentUploadAllowed("2");
         assertEquals("402", fault(mClient.submit(() -> createObject("refused", photo.length))));
@@ -237,8 +236,7 @@ public class MediaServerServiceTest {
 
         Settings.System.putString(mApp.getContentResolver(), "device_name", "Kitchen");
         mApp.sendBroadcast(new Intent(DMSUtil.DEVICE_NAME_CHANGED));
-        MediaServerHost.pump(1000);
-        assertEquals("[Phone]Kitchen", mServer.getMediaServerName());
+        assertTrue(soon(() -> "[Phone]Kitchen".equals(mServer.getMediaServerName())));
 
         Notification before = shadowOf(mService).getLastForegroundNotification();
         mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
@@ -298,6 +296,13 @@ public class MediaServerServiceTest {
             request.waitEvent(30000L);
             return request.mAllowed;
         });
+    }
+
+    private static boolean soon(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.call(); i++) {
+            MediaServerHost.pump(100);
+        }
+        return condition.call();
     }
 
     private static boolean answer(Future<Boolean> answer) throws Exception {
@@ -392,12 +397,18 @@ public class MediaServerServiceTest {
                 "StartingIndex", "0", "RequestedCount", "0", "SortCriteria", "+dc:title");
     }
 
-    private static List<String> titles(String didl) {
-        List<String> found = new ArrayList<>();
-        for (Matcher m = Pattern.compile("<dc:title>(.*?)</dc:title>").matcher(didl); m.find();) {
-            found.add(m.group(1));
+    /** The root's titles once they are the expected ones (the media update runs on its own). */
+    private String rootTitles(String expected) throws Exception {
+        String titles = null;
+        for (int i = 0; i < 40 && !expected.equals(titles); i++) {
+            MediaServerHost.pump(250);
+            List<String> found = new ArrayList<>();
+            for (Matcher m = Pattern.compile("<dc:title>(.*?)</dc:title>").matcher(browse("0")); m.find();) {
+                found.add(m.group(1));
+            }
+            titles = found.toString();
         }
-        return found;
+        return titles;
     }
 
     private String createObject(String title, int size) throws IOException {
