@@ -37,7 +37,7 @@ public class CameraServerExample {
     static class Camera implements ICameraListener {
         int mZoom = 1;
         int mShotsLeft = 5;
-        String mIp;
+        String mIp = CameraMediaServer.getIpAddress();
         String mInfo = "Example camera";
 
         private int say(String what, int value) {
@@ -81,9 +81,7 @@ public class CameraServerExample {
         ShadowLog.stream = System.out;
 
         CameraMediaServer server = new CameraMediaServer(RuntimeEnvironment.getApplication());
-        Camera camera = new Camera();
-        camera.mIp = address.getHostAddress();
-        server.setCameraListener(camera);
+        server.setCameraListener(new Camera());
         server.initailize(R.raw.description, R.raw.cds, R.raw.cms, "Example Camera",
                 "uuid:" + UUID.randomUUID());
         server.setIcon(R.raw.ic_dsc_micro, MediaServer.ICON_TYPE.MACROICON_PNG);

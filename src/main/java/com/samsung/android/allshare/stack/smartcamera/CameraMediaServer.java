@@ -405,7 +405,7 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
                     continue;
                 }
                 // Skip addresses scoped to the interface, such as "fe80::...%wlan0"
-                if (iAddr.isLoopbackAddress() == true || iAddr.getHostAddress().contains("wlan0") == false) {
+                if (iAddr.isLoopbackAddress() == true || iAddr.getHostAddress().contains("%") == false) {
                     DLog.i(TAG, "getIpAddress", "getIpAddress: " + iAddr.getHostAddress());
                     ipAddress = iAddr.getHostAddress();
                     break;

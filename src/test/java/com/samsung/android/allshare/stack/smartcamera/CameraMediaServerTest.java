@@ -211,6 +211,7 @@ public class CameraMediaServerTest {
                 .findFirst().orElse("none");
         int port = Integer.parseInt(started.replaceAll("\\D", ""));
         assertEquals(mServer.getStreamingPort(mHost.getHostAddress()), port);
+        assertEquals(mHost.getHostAddress(), CameraMediaServer.getIpAddress()); // not eth0's scoped fe80::
 
         File images = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera");
         images.mkdirs();
