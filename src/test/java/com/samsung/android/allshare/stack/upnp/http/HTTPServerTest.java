@@ -1,0 +1,134 @@
+package com.samsung.android.allshare.stack.upnp.http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The server job: listeners get GET, HEAD and POST requests and their responses go back. */
+@RunWith(RobolectricTestRunner.class)
+public class HTTPServerTest {
+    private static final byte[] CONTENT = "0123456789abcdef".getBytes();
+    private final HTTPServerList mServers = new HTTPServerList();
+    private final List<String> mProgress = new CopyOnWriteArrayList<>();
+    private volatile byte[] mUploaded;
+    private volatile boolean mSpooled;
+    private String mBase;
+
+    /** The namespace's eth0 address (198.51.100.x); fails at once outside the namespace. */
+    static InetAddress namespaceAddress() throws Exception {
+        NetworkInterface eth0 = NetworkInterface.getByName("eth0");
+        assertNotNull("not inside the project's network namespace", eth0);
+        for (InetAddress addr : Collections.list(eth0.getInetAddresses())) {
+            if (addr instanceof Inet4Address && addr.getHostAddress().startsWith("198.51.100.")) {
+                return addr;
+            }
+        }
+        throw new AssertionError("not inside the project's network namespace");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        InetAddress addr = namespaceAddress();
+        assertTrue(mServers.open(0));
+        mServers.addRequestListener(new IHTTPRequestListener() {
+            @Override
+            public void httpRequestRecieved(HTTPRequest req) {
+                if (req.isPostRequest()) {
+                    mSpooled = req.hasFileContent();
+                    try (InputStream in = req.getContent()) {
+                        mUploaded = in.readAllBytes();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                    req.returnOK();
+                    return;
+                }
+                HTTPResponse res = HTTPResponse.buildHTTPResponse(req);
+                res.setStatusCode(200);
+                res.setContentType("text/plain");
+                res.setContentLength(CONTENT.length);
+                res.setContentInputStream(new ByteArrayInputStream(CONTENT));
+                req.post(res);
+            }
+
+            @Override
+            public void httptRecieved(String firstLine) {
+                mProgress.add(firstLine);
+            }
+        });
+        mServers.start();
+        mBase = "http://" + addr.getHostAddress() + ":" + mServers.get(0).getPort();
+    }
+
+    @After
+    public void tearDown() {
+        mServers.stop();
+        mServers.close();
+        mServers.clear();
+    }
+
+    private HttpURLConnection open(String method, String path) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(mBase + path).openConnection();
+        con.setRequestMethod(method);
+        return con;
+    }
+
+    @Test
+    public void getHeadRangeAndSpooledPost() throws Exception {
+        HttpURLConnection get = open("GET", "/content/1");
+        assertEquals(200, get.getResponseCode());
+        assertEquals("text/plain", get.getContentType());
+        assertEquals(CONTENT.length, get.getContentLengthLong());
+        assertArrayEquals(CONTENT, get.getInputStream().readAllBytes());
+
+        HttpURLConnection head = open("HEAD", "/content/1");
+        assertEquals(200, head.getResponseCode());
+        assertEquals(CONTENT.length, head.getContentLengthLong());
+        assertEquals(0, head.getInputStream().readAllBytes().length);
+
+        HttpURLConnection range = open("GET", "/content/1");
+        range.setRequestProperty("Range", "bytes=2-5");
+        assertEquals(206, range.getResponseCode());
+        assertEquals("bytes 2-5/16", range.getHeaderField("Content-Range"));
+        assertEquals("2345", new String(range.getInputStream().readAllBytes()));
+
+        byte[] body = new byte[HTTPPacket.SPOOL_THRESHOLD * 3];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) (i * 7);
+        }
+        HttpURLConnection post = open("POST", "/media/12");
+        post.setDoOutput(true);
+        post.setFixedLengthStreamingMode(body.length);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(body);
+        }
+        assertEquals(200, post.getResponseCode());
+        assertTrue(mSpooled);
+        assertArrayEquals(body, mUploaded);
+        assertFalse(mProgress.isEmpty());
+        assertEquals("POST /media/12 HTTP/1.1", mProgress.get(0));
+    }
+}
