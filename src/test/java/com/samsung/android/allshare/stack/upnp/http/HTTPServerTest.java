@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The server job: listeners get GET, HEAD and POST requests and their responses go back. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,8 @@ public class HTTPServerTest {
     private final List<String> mProgress = new CopyOnWriteArrayList<>();
     private volatile byte[] mUploaded;
     private volatile boolean mSpooled;
+    private final CountDownLatch mBlocked = new CountDownLatch(1);
+    private final CountDownLatch mRelease = new CountDownLatch(1);
     private String mBase;
 
     /** The namespace's eth0 address (198.51.100.x); fails at once outside the namespace. */
@@ -56,6 +60,14 @@ public class HTTPServerTest {
         mServers.addRequestListener(new IHTTPRequestListener() {
             @Override
             public void httpRequestRecieved(HTTPRequest req) {
+                if (req.getURI().equals("/block")) {
+                    mBlocked.countDown();
+                    try {
+                        mRelease.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 if (req.isPostRequest()) {
                     mSpooled = req.hasFileContent();
                     try (InputStream in = req.getContent()) {
@@ -130,5 +142,41 @@ public class HTTPServerTest {
         assertArrayEquals(body, mUploaded);
         assertFalse(mProgress.isEmpty());
         assertEquals("POST /media/12 HTTP/1.1", mProgress.get(0));
+    }
+
+    /** Rules the job rests on: a blocked handler holds only its own connection; 416; chunked body. */
+    @Test
+    public void blockedHandlerUnsatisfiableRangeAndChunkedBody() throws Exception {
+        HttpURLConnection blocked = open("GET", "/block");
+        Thread client = new Thread(() -> {
+            try {
+                blocked.getResponseCode();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        client.start();
+        assertTrue(mBlocked.await(10, TimeUnit.SECONDS));
+        HttpURLConnection get = open("GET", "/content/1");
+        assertEquals(200, get.getResponseCode());
+        mRelease.countDown();
+        client.join(10000);
+        assertEquals(200, blocked.getResponseCode());
+
+        HttpURLConnection range = open("GET", "/content/1");
+        range.setRequestProperty("Range", "bytes=16-");
+        assertEquals(416, range.getResponseCode());
+        assertEquals("bytes */16", range.getHeaderField("Content-Range"));
+
+        HttpURLConnection post = open("POST", "/media/13");
+        post.setDoOutput(true);
+        post.setChunkedStreamingMode(5);
+        post.setRequestProperty("Expect", "100-continue");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write("chunked body".getBytes());
+        }
+        assertEquals(200, post.getResponseCode());
+        assertFalse(mSpooled);
+        assertEquals("chunked body", new String(mUploaded));
     }
 }
