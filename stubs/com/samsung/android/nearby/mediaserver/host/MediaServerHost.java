@@ -108,8 +108,8 @@ public class MediaServerHost {
                 Manifest.permission.READ_PHONE_STATE);
 
         InterfaceAddress eth0 = ipv4("eth0");
-        if (eth0 == null) {
-            throw new IllegalStateException("no eth0 with an IPv4 address: run inside the network namespace");
+        if (eth0 == null || !eth0.getAddress().getHostAddress().startsWith("198.51.100.")) {
+            throw new IllegalStateException("no eth0 with the namespace's IPv4 address: run inside the network namespace");
         }
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

@@ -12,6 +12,8 @@ import com.samsung.android.allshare.stack.upnp.xml.ParserException;
 import com.samsung.android.allshare.stack.util.DLog;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One &lt;service&gt; of a device description. Its SCPD, subscribers (device side) and SID and
@@ -201,21 +203,28 @@ public class Service {
      * The subscriber with this SID, or null; expired subscribers are dropped on the way.
      */
     public Subscriber getSubscriber(String sid) {
-        SubscriberList subList = getSubscriberList();
-        for (int n = 0; n < subList.size(); n++) {
-            Subscriber sub = subList.getSubscriber(n);
-            if (sub == null) {
-                continue;
-            }
-            if (sub.isExpired()) {
-                removeSubscriber(sub);
-                continue;
-            }
+        for (Subscriber sub : getLiveSubscribers()) {
             if (sub.getSID().equals(sid)) {
                 return sub;
             }
         }
         return null;
+    }
+
+    /**
+     * The subscribers that have not expired; expired ones are dropped on the way.
+     */
+    private List<Subscriber> getLiveSubscribers() {
+        List<Subscriber> live = new ArrayList<Subscriber>();
+        for (Object obj : getSubscriberList()) {
+            Subscriber sub = (Subscriber) obj;
+            if (sub.isExpired()) {
+                removeSubscriber(sub);
+            } else {
+                live.add(sub);
+            }
+        }
+        return live;
     }
 
     /**
@@ -228,16 +237,7 @@ public class Service {
         prop.setValue(stateVar.getValue());
         props.add(prop);
 
-        SubscriberList subList = getSubscriberList();
-        for (int n = 0; n < subList.size(); n++) {
-            Subscriber sub = subList.getSubscriber(n);
-            if (sub == null) {
-                continue;
-            }
-            if (sub.isExpired()) {
-                removeSubscriber(sub);
-                continue;
-            }
+        for (Subscriber sub : getLiveSubscribers()) {
             notify(sub, props);
         }
     }
