@@ -67,10 +67,6 @@ public class Argument {
         return OUT.equalsIgnoreCase(getDirection());
     }
 
-    public String getRelatedStateVariableName() {
-        return getArgumentNode().getNodeValue("relatedStateVariable");
-    }
-
     public void setValue(String value) {
         getArgumentData().setValue(value);
     }

@@ -72,10 +72,6 @@ public class Device implements IHTTPRequestListener, ISSDPListener {
         return mRootNode;
     }
 
-    public Node getDeviceNode() {
-        return mDeviceNode;
-    }
-
     private static DeviceData getDeviceData(Node node) {
         DeviceData data = (DeviceData) node.getUserData();
         if (data == null) {

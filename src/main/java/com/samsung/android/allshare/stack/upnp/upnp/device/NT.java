@@ -4,8 +4,6 @@ package com.samsung.android.allshare.stack.upnp.upnp.device;
  * Values of the NT header of an SSDP NOTIFY.
  */
 public class NT {
-    public static final String ROOTDEVICE = "upnp:rootdevice";
-
     /**
      * A PMR device is read here as a media renderer: true for any version of
      * urn:schemas-upnp-org:device:MediaRenderer.

@@ -47,10 +47,6 @@ public class SubscriptionRequest extends HTTPRequest {
 
     /********** device side **********/
 
-    public boolean isSubscribeRequest() {
-        return isMethod("SUBSCRIBE");
-    }
-
     public boolean isUnsubscribeRequest() {
         return isMethod("UNSUBSCRIBE");
     }
