@@ -1,5 +1,7 @@
 package com.samsung.android.allshare.stack.upnp.http;
 
+import com.samsung.android.allshare.stack.upnp.util.StringUtil;
+
 /**
  * HTTP constants and the User-Agent value, "OS/version UPnP/1.0 DLNADOC/1.50" followed by the
  * device name once one is set.
@@ -23,7 +25,7 @@ public class HTTP {
     public static synchronized String getUserAgentValue() {
         String value = System.getProperty("os.name", "Linux").replace(' ', '_') + "/"
                 + System.getProperty("os.version", "1.0").replace(' ', '_') + " UPnP/1.0 DLNADOC/1.50";
-        if (mDeviceName != null && mDeviceName.length() > 0) {
+        if (StringUtil.hasData(mDeviceName)) {
             value += " " + mDeviceName;
         }
         return value;

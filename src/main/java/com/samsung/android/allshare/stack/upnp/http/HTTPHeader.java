@@ -1,5 +1,7 @@
 package com.samsung.android.allshare.stack.upnp.http;
 
+import com.samsung.android.allshare.stack.upnp.util.StringUtil;
+
 /**
  * One header field. A line is split at its first colon; the name must be a token (RFC 7230 3.2),
  * so a request or status line, which holds spaces before any colon, has no name.
@@ -44,6 +46,6 @@ public class HTTPHeader {
     }
 
     public boolean hasName() {
-        return mName != null && mName.length() > 0;
+        return StringUtil.hasData(mName);
     }
 }
