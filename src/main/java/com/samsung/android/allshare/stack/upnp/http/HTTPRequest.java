@@ -1,5 +1,6 @@
 package com.samsung.android.allshare.stack.upnp.http;
 
+import com.samsung.android.allshare.stack.upnp.util.NetworkUtils;
 import com.samsung.android.allshare.stack.util.DLog;
 
 import java.io.BufferedInputStream;
@@ -106,7 +107,7 @@ public class HTTPRequest extends HTTPPacket {
      * Sets the HOST header; an IPv6 address is put in brackets.
      */
     public void setHost(String host, int port) {
-        String hostStr = (host.indexOf(':') >= 0 && !host.startsWith("[")) ? "[" + host + "]" : host;
+        String hostStr = (NetworkUtils.isIPv6Address(host) && !host.startsWith("[")) ? "[" + host + "]" : host;
         setHeader("HOST", hostStr + ":" + port);
     }
 
