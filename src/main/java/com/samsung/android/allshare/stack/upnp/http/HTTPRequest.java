@@ -284,10 +284,16 @@ public class HTTPRequest extends HTTPPacket {
                 first = Math.max(0, length - suffix);
                 last = length - 1;
             } else {
+                // firstStr holds no '-', so first is never negative.
                 first = Long.parseLong(firstStr);
-                last = (lastStr.length() == 0) ? length - 1 : Math.min(Long.parseLong(lastStr), length - 1);
-                if (first < 0 || (lastStr.length() > 0 && Long.parseLong(lastStr) < first)) {
-                    return null;
+                if (lastStr.length() == 0) {
+                    last = length - 1;
+                } else {
+                    last = Long.parseLong(lastStr);
+                    if (last < first) {
+                        return null;
+                    }
+                    last = Math.min(last, length - 1);
                 }
             }
             return (first >= length) ? new long[0] : new long[] {first, last};
