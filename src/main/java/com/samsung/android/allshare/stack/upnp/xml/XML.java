@@ -1,6 +1,12 @@
 package com.samsung.android.allshare.stack.upnp.xml;
 
 public class XML {
+    /**
+     * The escaped characters and, at the same index, their entities.
+     */
+    private static final String CHARS = "&<>\"'";
+    private static final String[] ENTITIES = {"&amp;", "&lt;", "&gt;", "&quot;", "&apos;"};
+
     private XML() {
     }
 
@@ -15,32 +21,15 @@ public class XML {
         StringBuilder out = new StringBuilder(input.length() + 16);
         for (int i = 0; i < input.length(); i++) {
             char c = input.charAt(i);
-            switch (c) {
-                case '&':
-                    out.append("&amp;");
-                    break;
-                case '<':
-                    out.append("&lt;");
-                    break;
-                case '>':
-                    out.append("&gt;");
-                    break;
-                case '"':
-                    out.append("&quot;");
-                    break;
-                case '\'':
-                    out.append("&apos;");
-                    break;
-                default:
-                    out.append(c);
-                    break;
+            int n = CHARS.indexOf(c);
+            if (n >= 0) {
+                out.append(ENTITIES[n]);
+            } else {
+                out.append(c);
             }
         }
         return out.toString();
     }
-
-    private static final String[] ENTITIES = {"&amp;", "&lt;", "&gt;", "&quot;", "&apos;"};
-    private static final char[] CHARS = {'&', '<', '>', '"', '\''};
 
     /**
      * Reverses escapeXMLChars in one pass, so "&amp;lt;" gives "&lt;", not "<". Null stays null.
@@ -66,7 +55,7 @@ public class XML {
                 }
             }
             if (found >= 0) {
-                out.append(CHARS[found]);
+                out.append(CHARS.charAt(found));
                 i += ENTITIES[found].length();
             } else {
                 out.append(c);
