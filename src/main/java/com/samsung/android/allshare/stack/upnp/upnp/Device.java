@@ -5,12 +5,7 @@ import com.samsung.android.allshare.stack.upnp.http.HTTPRequest;
 import com.samsung.android.allshare.stack.upnp.http.HTTPResponse;
 import com.samsung.android.allshare.stack.upnp.http.HTTPServerList;
 import com.samsung.android.allshare.stack.upnp.http.IHTTPRequestListener;
-import com.samsung.android.allshare.stack.upnp.upnp.control.ActionRequest;
-import com.samsung.android.allshare.stack.upnp.upnp.control.ActionResponse;
 import com.samsung.android.allshare.stack.upnp.upnp.control.ControlRequest;
-import com.samsung.android.allshare.stack.upnp.upnp.control.InvalidActionResponse;
-import com.samsung.android.allshare.stack.upnp.upnp.control.QueryRequest;
-import com.samsung.android.allshare.stack.upnp.upnp.control.QueryResponse;
 import com.samsung.android.allshare.stack.upnp.upnp.device.Advertiser;
 import com.samsung.android.allshare.stack.upnp.upnp.device.Disposer;
 import com.samsung.android.allshare.stack.upnp.upnp.device.ISSDPListener;
@@ -39,7 +34,7 @@ import java.util.UUID;
 
 /**
  * A UPnP device around its description nodes. As this side's device it serves its description,
- * SCPDs, SOAP control and GENA eventing over HTTP and announces itself over SSDP; as a device a
+ * SCPDs and GENA eventing over HTTP and announces itself over SSDP; as a device a
  * control point found, a new wrapper is made on every lookup, so everything that must last is
  * kept on the nodes (DeviceData; the root device's for what the whole tree shares).
  */
@@ -447,7 +442,8 @@ public class Device implements IHTTPRequestListener, ISSDPListener {
     }
 
     /**
-     * The description, the SCPDs, SOAP control, and SUBSCRIBE/UNSUBSCRIBE; 404 for anything else.
+     * The description, the SCPDs, and SUBSCRIBE/UNSUBSCRIBE; 404 for anything else. SOAP control
+     * is the subclass's (MediaServer.handleSoapAction).
      */
     @Override
     public void httpRequestRecieved(HTTPRequest httpReq) {
@@ -460,13 +456,6 @@ public class Device implements IHTTPRequestListener, ISSDPListener {
             for (Service service : getRootDevice().getAllServices()) {
                 if (isURL(uri, service.getSCPDURL()) && service.getSCPDNode() != null) {
                     postXML(httpReq, service.getSCPDNode());
-                    return;
-                }
-            }
-        } else if (httpReq.isPostRequest()) {
-            for (Service service : getRootDevice().getAllServices()) {
-                if (isURL(uri, service.getControlURL())) {
-                    controlRequestRecieved(httpReq, service);
                     return;
                 }
             }
@@ -487,34 +476,6 @@ public class Device implements IHTTPRequestListener, ISSDPListener {
         httpRes.setContentType("text/xml; charset=\"utf-8\"");
         httpRes.setContent(UPnP.XML_DECLARATION + "\n" + node.toString());
         httpReq.post(httpRes);
-    }
-
-    private void controlRequestRecieved(HTTPRequest httpReq, Service service) {
-        ControlRequest ctrlReq = new ControlRequest(httpReq);
-        if (ctrlReq.isQueryControl()) {
-            QueryRequest queryReq = new QueryRequest(httpReq);
-            StateVariable stateVar = service.getStateVariable(queryReq.getVarName());
-            QueryResponse queryRes = new QueryResponse();
-            if (stateVar != null) {
-                queryRes.setResponse(stateVar);
-            } else {
-                queryRes.setFaultResponse(UPnPErrorCode.INVALIDVAR,
-                        UPnPStatus.code2String(UPnPErrorCode.INVALIDVAR));
-            }
-            queryReq.post(queryRes);
-            return;
-        }
-
-        ActionRequest actionReq = new ActionRequest(httpReq);
-        Action action = getAction(actionReq.getActionName());
-        if (action == null || !action.getService().getServiceType().equals(service.getServiceType())) {
-            ActionResponse actionRes = new InvalidActionResponse(actionReq.getActionName(),
-                    service.getServiceType());
-            actionReq.post(actionRes);
-            return;
-        }
-        action.getArgumentList().setArgumentList(actionReq.getArgumentList());
-        action.performActionListener(actionReq);
     }
 
     /**

@@ -63,10 +63,6 @@ public class Service {
         return getServiceNode().getNodeValue("SCPDURL");
     }
 
-    public String getControlURL() {
-        return getServiceNode().getNodeValue("controlURL");
-    }
-
     public String getEventSubURL() {
         return getServiceNode().getNodeValue("eventSubURL");
     }

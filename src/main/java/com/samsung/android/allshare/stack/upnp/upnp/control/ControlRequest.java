@@ -68,15 +68,10 @@ public class ControlRequest extends HTTPRequest {
     }
 
     /**
-     * The first element inside the body: the action, or QueryStateVariable.
+     * The first element inside the body: the action.
      */
     protected Node getBodyChildNode() {
         Node bodyNode = getBodyNode();
         return (bodyNode != null && bodyNode.getNNodes() > 0) ? bodyNode.getNode(0) : null;
-    }
-
-    public boolean isQueryControl() {
-        Node node = getBodyChildNode();
-        return node != null && "QueryStateVariable".equals(getLocalName(node));
     }
 }
