@@ -5,10 +5,9 @@ package com.samsung.android.allshare.stack.upnp.upnp.device;
  */
 public class NT {
     /**
-     * A PMR device is read here as a media renderer: true for any version of
-     * urn:schemas-upnp-org:device:MediaRenderer.
+     * The same test as ST.isPMRDevice.
      */
     public static final boolean isPMRDevice(String value) {
-        return value != null && value.trim().startsWith(ST.MEDIA_RENDERER);
+        return ST.isPMRDevice(value);
     }
 }
