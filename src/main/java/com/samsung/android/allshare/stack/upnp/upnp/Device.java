@@ -10,6 +10,8 @@ import com.samsung.android.allshare.stack.upnp.upnp.device.Advertiser;
 import com.samsung.android.allshare.stack.upnp.upnp.device.Disposer;
 import com.samsung.android.allshare.stack.upnp.upnp.device.ISSDPListener;
 import com.samsung.android.allshare.stack.upnp.upnp.device.InvalidDescriptionException;
+import com.samsung.android.allshare.stack.upnp.upnp.device.NTS;
+import com.samsung.android.allshare.stack.upnp.upnp.event.NotifyRequest;
 import com.samsung.android.allshare.stack.upnp.upnp.event.Subscriber;
 import com.samsung.android.allshare.stack.upnp.upnp.event.SubscriptionRequest;
 import com.samsung.android.allshare.stack.upnp.upnp.event.SubscriptionResponse;
@@ -503,7 +505,7 @@ public class Device implements IHTTPRequestListener, ISSDPListener {
                 subRes.setTimeout(sub.getTimeout());
             }
             sub = null;
-        } else if (!"upnp:event".equals(subReq.getNT()) || !subReq.hasCallback()) {
+        } else if (!NotifyRequest.NT_EVENT.equals(subReq.getNT()) || !subReq.hasCallback()) {
             subRes.setResponse(UPnPErrorCode.PRECONDITIONFAILED);
         } else {
             sub = new Subscriber();
@@ -601,7 +603,7 @@ public class Device implements IHTTPRequestListener, ISSDPListener {
                 req.setNT(target[0]);
                 req.setNTS(nts);
                 req.setUSN(target[1]);
-                if ("ssdp:alive".equals(nts)) {
+                if (NTS.ALIVE.equals(nts)) {
                     req.setLeaseTime(getLeaseTime());
                     req.setLocation(getLocationURL(bindAddr));
                 }
@@ -617,14 +619,14 @@ public class Device implements IHTTPRequestListener, ISSDPListener {
     public void announce() {
         for (int n = 0; n < getSSDPAnnounceCount(); n++) {
             notifyWait();
-            sendNotify("ssdp:alive");
+            sendNotify(NTS.ALIVE);
         }
     }
 
     public void byebye() {
         for (int n = 0; n < getSSDPAnnounceCount(); n++) {
             notifyWait();
-            sendNotify("ssdp:byebye");
+            sendNotify(NTS.BYEBYE);
         }
     }
 

@@ -10,11 +10,6 @@ import com.samsung.android.allshare.stack.upnp.xml.parser.DoaXMLParser;
 public class UPnP {
     public static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 
-    /**
-     * The SERVER and USER-AGENT product token of this stack.
-     */
-    public static final String SERVER_PRODUCT = "UPnP/1.0 DLNADOC/1.50";
-
     private static Parser sXMLParser = null;
 
     public static synchronized void setXMLParser(Parser parser) {

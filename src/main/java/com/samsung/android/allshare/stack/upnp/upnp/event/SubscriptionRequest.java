@@ -118,7 +118,7 @@ public class SubscriptionRequest extends HTTPRequest {
     public void setSubscribeRequest(Service service, String callback, long timeout) {
         setService("SUBSCRIBE", service);
         setHeader("CALLBACK", "<" + callback + ">");
-        setHeader("NT", "upnp:event");
+        setHeader("NT", NotifyRequest.NT_EVENT);
         setTimeoutHeader(timeout);
     }
 
