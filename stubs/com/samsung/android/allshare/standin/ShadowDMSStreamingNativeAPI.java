@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,12 +111,6 @@ public class ShadowDMSStreamingNativeAPI {
 
     @Implementation
     protected static void OnStopRecording() {
-    }
-
-    @Resetter
-    public static void reset() {
-        StopStreamingServer();
-        sDownloads.clear();
     }
 
     private static void handle(HttpExchange ex) throws IOException {

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -30,13 +29,6 @@ import java.util.Map;
 public class ShadowServiceLauncher extends ShadowContextImpl {
     private static final Map<String, ServiceController<? extends Service>> sRunning = new HashMap<>();
     private static int sStartId = 0;
-
-    @Resetter
-    public static void reset() {
-        ShadowContextImpl.reset();
-        sRunning.clear();
-        sStartId = 0;
-    }
 
     /** Ends every running service, as the system does when the process goes. */
     public static void destroyAll() {

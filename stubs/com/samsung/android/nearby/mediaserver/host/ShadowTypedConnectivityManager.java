@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 /**
@@ -17,11 +16,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
  */
 @Implements(ConnectivityManager.class)
 public class ShadowTypedConnectivityManager extends ShadowConnectivityManager {
-
-    @Resetter
-    public static void reset() {
-        ShadowConnectivityManager.reset();
-    }
 
     @Implementation
     protected LinkProperties getLinkProperties(int networkType) {
