@@ -1,14 +1,12 @@
 package com.samsung.android.allshare.stack.smartcamera;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.Environment;
-import android.os.Looper;
 
 import com.samsung.android.allshare.stack.mediaserver.upnp.MediaServer;
 import com.samsung.android.allshare.stack.smartcamera.upnp.ICameraListener;
 import com.samsung.android.nearby.mediaserver.R;
+import com.samsung.android.nearby.mediaserver.host.MediaServerHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.time.Duration;
-import java.util.Collections;
+import java.net.InterfaceAddress;
 import java.util.UUID;
 
 /**
@@ -76,8 +71,9 @@ public class CameraServerExample {
 
     @Test
     public void serve() throws Exception {
-        InetAddress address = namespaceAddress();
-        assertTrue("run inside the project's network namespace (DMS_NETNS)", address != null);
+        InterfaceAddress eth0 = MediaServerHost.namespaceAddress();
+        assertTrue("run inside the project's network namespace (DMS_NETNS)", eth0 != null);
+        InetAddress address = eth0.getAddress();
         ShadowLog.stream = System.out;
 
         CameraMediaServer server = new CameraMediaServer(RuntimeEnvironment.getApplication());
@@ -99,25 +95,8 @@ public class CameraServerExample {
         System.out.println("images: http://" + address.getHostAddress() + ":"
                 + server.getStreamingPort(address.getHostAddress()) + "/RVFIMG/<file name> from " + images);
 
-        long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 30);
-        while (System.currentTimeMillis() < end) {
-            // Robolectric's clock, which the server's handlers wait on, keeps pace with real time.
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        // Robolectric's clock, which the server's handlers wait on, keeps pace with real time.
+        MediaServerHost.pump(1000L * Long.getLong("seconds", 30));
         server.stop(true);
-    }
-
-    /** The IPv4 address of this namespace's eth0 (198.51.100.x), or null outside it. */
-    static InetAddress namespaceAddress() throws Exception {
-        NetworkInterface eth0 = NetworkInterface.getByName("eth0");
-        if (eth0 != null) {
-            for (InetAddress a : Collections.list(eth0.getInetAddresses())) {
-                if (a instanceof Inet4Address && a.getHostAddress().startsWith("198.51.100.")) {
-                    return a;
-                }
-            }
-        }
-        return null;
     }
 }

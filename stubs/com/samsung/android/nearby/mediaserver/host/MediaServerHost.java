@@ -107,8 +107,8 @@ public class MediaServerHost {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
 
-        InterfaceAddress eth0 = ipv4("eth0");
-        if (eth0 == null || !eth0.getAddress().getHostAddress().startsWith("198.51.100.")) {
+        InterfaceAddress eth0 = namespaceAddress();
+        if (eth0 == null) {
             throw new IllegalStateException("no eth0 with the namespace's IPv4 address: run inside the network namespace");
         }
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -160,6 +160,12 @@ public class MediaServerHost {
         }, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return bound[0];
+    }
+
+    /** eth0's IPv4 address in the project's network namespace (198.51.100.x), or null outside it. */
+    public static InterfaceAddress namespaceAddress() throws IOException {
+        InterfaceAddress eth0 = ipv4("eth0");
+        return eth0 != null && eth0.getAddress().getHostAddress().startsWith("198.51.100.") ? eth0 : null;
     }
 
     /** The IPv4 address of the namespace interface with that name, or null. */

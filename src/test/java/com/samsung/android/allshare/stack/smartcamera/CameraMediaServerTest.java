@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.samsung.android.allshare.stack.mediaserver.upnp.IConnectionListener;
 import com.samsung.android.allshare.stack.smartcamera.upnp.ICameraListener;
 import com.samsung.android.nearby.mediaserver.R;
+import com.samsung.android.nearby.mediaserver.host.MediaServerHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +27,7 @@ import java.net.DatagramPacket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.Socket;
@@ -36,7 +35,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,8 +51,9 @@ public class CameraMediaServerTest {
 
     @Before
     public void setUp() throws Exception {
-        mHost = CameraServerExample.namespaceAddress();
-        assertNotNull("must run inside the project's network namespace", mHost);
+        InterfaceAddress eth0 = MediaServerHost.namespaceAddress();
+        assertNotNull("must run inside the project's network namespace", eth0);
+        mHost = eth0.getAddress();
         // The camera app: records each call; strings answer with the method's name, ints mIntResult.
         ICameraListener camera = (ICameraListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ICameraListener.class}, (proxy, m, args) -> {
@@ -160,14 +159,6 @@ public class CameraMediaServerTest {
         assertTrue(res[1], res[1].split("\n").length > 3);
     }
 
-    /** Lets real time pass, with Robolectric's clock (which the server's handlers wait on) in step. */
-    private static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     /** The NTS of the first rotation NOTIFY for the ConnectionManager starting with nts within ms, or null. */
     private static String rotation(MulticastSocket sock, String nts, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -177,7 +168,7 @@ public class CameraMediaServerTest {
             try {
                 sock.receive(p);
             } catch (SocketTimeoutException e) {
-                pass(50);
+                MediaServerHost.pump(50);
                 continue;
             }
             String msg = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
@@ -250,7 +241,7 @@ public class CameraMediaServerTest {
             assertTrue(got.toString(), got.toString().startsWith("HTTP/1.1 200"));
 
             takeCalls();
-            pass(3500); // answering: the checks go on without a word to the camera
+            MediaServerHost.pump(3500); // answering: the checks go on without a word to the camera
             assertFalse(takeCalls().contains("onRvfSessionClosed[]"));
         } finally {
             ip("del", client + "/24", "dev", "eth1");
@@ -258,7 +249,7 @@ public class CameraMediaServerTest {
         long end = System.currentTimeMillis() + 12000;
         while (!takeCalls().contains("onRvfSessionClosed[]")) {
             assertTrue("onRvfSessionClosed not reported", System.currentTimeMillis() < end);
-            pass(200);
+            MediaServerHost.pump(200);
         }
     }
 }

@@ -18,6 +18,7 @@ import com.samsung.android.allshare.stack.mediaserver.upnp.object.ItemObject;
 import com.samsung.android.allshare.stack.upnp.upnp.StateVariable;
 import com.samsung.android.allshare.standin.MediaStoreProvider;
 import com.samsung.android.nearby.mediaserver.R;
+import com.samsung.android.nearby.mediaserver.host.MediaServerHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,14 +35,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
+import java.net.InterfaceAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,12 +59,9 @@ public class MediaStoreMediaServerTest {
 
     @Before
     public void setUp() throws Exception {
-        NetworkInterface eth0 = NetworkInterface.getByName("eth0");
-        for (InetAddress a : eth0 == null ? Collections.<InetAddress>emptyList()
-                : Collections.list(eth0.getInetAddresses()))
-            if (a instanceof Inet4Address && a.getHostAddress().startsWith("198.51.100."))
-                mHost = a.getHostAddress();
-        assertNotNull("must run inside the project's network namespace", mHost);
+        InterfaceAddress eth0 = MediaServerHost.namespaceAddress();
+        assertNotNull("must run inside the project's network namespace", eth0);
+        mHost = eth0.getAddress().getHostAddress();
 
         Context context = RuntimeEnvironment.getApplication();
         mMedia = new File(context.getFilesDir(), "media");
