@@ -1,5 +1,6 @@
 package com.samsung.android.allshare.stack.upnp.upnp;
 
+import com.samsung.android.nearby.mediaserver.host.MediaServerHost;
 import static org.junit.Assert.assertTrue;
 
 import com.samsung.android.allshare.stack.upnp.upnp.device.IDeviceChangeListener;
@@ -10,9 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -93,15 +91,6 @@ public class ControlPointExample {
     }
 
     private static boolean inNamespace() throws Exception {
-        NetworkInterface eth0 = NetworkInterface.getByName("eth0");
-        if (eth0 == null) {
-            return false;
-        }
-        for (InetAddress addr : Collections.list(eth0.getInetAddresses())) {
-            if (addr.getHostAddress().startsWith("198.51.100.")) {
-                return true;
-            }
-        }
-        return false;
+        return MediaServerHost.namespaceAddress() != null;
     }
 }

@@ -1,5 +1,7 @@
 package com.samsung.android.allshare.stack.mediaserver.upnp;
 
+import java.net.InterfaceAddress;
+import com.samsung.android.nearby.mediaserver.host.MediaServerHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +19,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -47,12 +47,10 @@ public class MediaServerUPnPTest {
 
     @Before
     public void setUp() throws Exception {
+        InterfaceAddress ns = MediaServerHost.namespaceAddress();
+        assertNotNull("must run inside the project's network namespace", ns);
+        mHost = ns.getAddress().getHostAddress();
         NetworkInterface eth0 = NetworkInterface.getByName("eth0");
-        for (InetAddress a : eth0 == null ? Collections.<InetAddress>emptyList()
-                : Collections.list(eth0.getInetAddresses()))
-            if (a instanceof Inet4Address && a.getHostAddress().startsWith("198.51.100."))
-                mHost = a.getHostAddress();
-        assertNotNull("must run inside the project's network namespace", mHost);
 
         mSsdp = new MulticastSocket(1900);
         mSsdp.joinGroup(new InetSocketAddress("239.255.255.250", 1900), eth0);

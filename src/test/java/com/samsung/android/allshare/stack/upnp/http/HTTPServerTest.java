@@ -1,5 +1,7 @@
 package com.samsung.android.allshare.stack.upnp.http;
 
+import java.net.InterfaceAddress;
+import com.samsung.android.nearby.mediaserver.host.MediaServerHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,11 +18,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.URL;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -40,14 +39,9 @@ public class HTTPServerTest {
 
     /** The namespace's eth0 address (198.51.100.x); fails at once outside the namespace. */
     static InetAddress namespaceAddress() throws Exception {
-        NetworkInterface eth0 = NetworkInterface.getByName("eth0");
+        InterfaceAddress eth0 = MediaServerHost.namespaceAddress();
         assertNotNull("not inside the project's network namespace", eth0);
-        for (InetAddress addr : Collections.list(eth0.getInetAddresses())) {
-            if (addr instanceof Inet4Address && addr.getHostAddress().startsWith("198.51.100.")) {
-                return addr;
-            }
-        }
-        throw new AssertionError("not inside the project's network namespace");
+        return eth0.getAddress();
     }
 
     @Before

@@ -1,5 +1,6 @@
 package com.samsung.android.allshare.stack.upnp.upnp;
 
+import com.samsung.android.nearby.mediaserver.host.MediaServerHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileInputStream;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -41,12 +39,8 @@ public class ControlPointTest {
 
     @Before
     public void setUp() throws Exception {
-        NetworkInterface eth0 = NetworkInterface.getByName("eth0");
-        boolean inside = false;
-        for (InetAddress a : eth0 == null ? Collections.<InetAddress>emptyList()
-                : Collections.list(eth0.getInetAddresses()))
-            inside |= a.getHostAddress().startsWith("198.51.100.");
-        assertTrue("must run inside the project's network namespace", inside);
+        assertNotNull("must run inside the project's network namespace",
+                MediaServerHost.namespaceAddress());
 
         mServer = new MediaServer();
         mServer.initailize(new FileInputStream(RAW + "description.xml"),
