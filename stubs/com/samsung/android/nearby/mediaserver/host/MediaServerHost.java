@@ -55,7 +55,7 @@ import java.util.Collections;
  * address and subnet, a running task), indexes the folder -Dmedia into the MediaStore stand-in,
  * starts DMSAutoStartEnabler as the system would, then acts as Settings over IMediaServer and
  * serves for -Dseconds. Optional: -Dname, -Dshare (shared types mask), -Dupload (upload path),
- * -DuploadMode and -DaccessMode (0 accept, 1 ask, 2 reject). It answers no dialog.
+ * -DuploadMode (0 accept, 1 ask, 2 reject) and -DaccessMode (0 accept, 1 ask). It answers no dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceLauncher.class, ShadowTypedConnectivityManager.class})

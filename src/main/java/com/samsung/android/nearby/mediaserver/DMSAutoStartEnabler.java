@@ -69,7 +69,8 @@ public class DMSAutoStartEnabler extends Service {
                 }
     
                 // Reached even when the remote call threw, so a failed start still ends this
-                // service.
+                // service, and its binding.
+                mContext.unbindService(this);
                 stopSelf();
             }
         }

@@ -114,6 +114,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
     private final String ACCESS_ALWAYS_ACCEPT = "0";
     private final String ACCESS_ALWAYS_ASK = "1";
     private final String STR_UNKNOWN_DEVICE = "UNKNOWN DEVICE";
+    // the dialogs' answers come only from holders of this app's own signature permission
+    private final String DIALOG_PERMISSION = "conv.svc.sec.nearby.MEDIASHARE";
 
     private final String PREFERENCE = "AllShareMediaServer";
     private final String KEY_FRIENDLY_NAME = "friendly_name";
@@ -507,7 +509,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                     int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
                     String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff),
                             (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-                    if (ip != null && connectionRequest.getTargetHost().contains(ip)) {
+                    if (ip != null && connectionRequest.getTargetHost().replace("/", "").equals(ip)) {
                         DLog.d(TAGClass, "onConnectionRequest", "LocalHost IP(ACCEPT): "
                                 + connectionRequest.getTargetHost());
                         mServer.acceptConnectionRequest(connectionRequest);
@@ -689,17 +691,17 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                 registerReceiver(mBroadcastReceiver, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
                 registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        "com.samsung.android.nearby.mediaserver.UPLOAD_ASK_CANCEL"));
+                        "com.samsung.android.nearby.mediaserver.UPLOAD_ASK_CANCEL"), DIALOG_PERMISSION, null);
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        "com.samsung.android.nearby.mediaserver.UPLOAD_ASK_OK"));
+                        "com.samsung.android.nearby.mediaserver.UPLOAD_ASK_OK"), DIALOG_PERMISSION, null);
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        "com.samsung.android.nearby.mediaserver.UPLOAD_ASK_TIME_OVER"));
+                        "com.samsung.android.nearby.mediaserver.UPLOAD_ASK_TIME_OVER"), DIALOG_PERMISSION, null);
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        "com.samsung.android.nearby.mediaserver.ACCESS_ASK_OK"));
+                        "com.samsung.android.nearby.mediaserver.ACCESS_ASK_OK"), DIALOG_PERMISSION, null);
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        "com.samsung.android.nearby.mediaserver.ACCESS_ASK_CANCEL"));
+                        "com.samsung.android.nearby.mediaserver.ACCESS_ASK_CANCEL"), DIALOG_PERMISSION, null);
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        "com.samsung.android.nearby.mediaserver.ACCESS_ASK_AGAIN"));
+                        "com.samsung.android.nearby.mediaserver.ACCESS_ASK_AGAIN"), DIALOG_PERMISSION, null);
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
                         "com.samsung.android.nearby.mediaserver.DELETE_ITEMS"));
 
@@ -1626,6 +1628,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                 }
             } catch (Exception e) {
                 DLog.w(TAGClass, "DBUpdateThread", "Exception", e);
+                updating = false;
             }
         }
     }
@@ -2029,7 +2032,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
         cv.put("severity", 5);
         cv.put("group", 5);
         cv.put("outcome", log);
-        cv.put("uid", android.os.Process.myPid());
+        cv.put("uid", android.os.Process.myUid());
         cv.put("component", "MediaServerService");
         cv.put("message", eventString);
         mContext.getContentResolver().insert(uri, cv);
@@ -2157,7 +2160,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
             } else {
                 DLog.w(TAGClass, "mIBinder : setContentAccessAllowed", "setContentAccessAllowed fails "
                         + mode);
-                isUploadable = false;
+                isAccessAllowed = false;
             }
         }
 

@@ -206,6 +206,15 @@ public class MediaServerServiceTest {
     }
 
     @Test
+    public void deviceWithoutMacIsNotTakenForThisPhone() throws Exception {
+        mServer.setContentAccessAllowed("1");
+        String next = "/" + MediaServerHost.ipv4("eth0").getAddress().getHostAddress() + "2";
+        Future<Boolean> unknown = ask("", "Delta/1.0", next);
+        MediaServerHost.pump(6000);
+        assertFalse(answer(unknown));
+    }
+
+    @Test
     public void uploadAcceptAskAndReject() throws Exception {
         byte[] photo = Files.readAllBytes(new File(mApp.getFilesDir(), "media/photo.jpg").toPath());
         String[] sent = created(mClient.submit(() -> createObject("sent", photo.length)));
@@ -288,7 +297,10 @@ public class MediaServerServiceTest {
 
     /** A device (eth1's address, as the server's HTTP thread reports it) asks for the description. */
     private Future<Boolean> ask(String mac, String userAgent) throws Exception {
-        String host = "/" + MediaServerHost.ipv4("eth1").getAddress().getHostAddress();
+        return ask(mac, userAgent, "/" + MediaServerHost.ipv4("eth1").getAddress().getHostAddress());
+    }
+
+    private Future<Boolean> ask(String mac, String userAgent, String host) throws Exception {
         MediaServer.DefaultConnectionRequest request = new MediaServer.DefaultConnectionRequest(mac,
                 userAgent, host, 50000);
         return mClient.submit(() -> {

@@ -199,8 +199,10 @@ public class MediaServerUploadDialog extends Activity {
         try {
             releaseBroadcastReceiver();
             // Drops pending START_DELAY and UPDATE_TIME messages so none act after the activity is
-            // gone.
+            // gone, and lets go of the wake lock and the counting thread.
             mHandler.removeCallbacksAndMessages(null);
+            releaseWakeLock();
+            progressThread.setState(ProgressThread.STATE_DONE);
         } catch (Exception e) {
             DLog.e(TAGClass, "onDestroy", "Exception", e);
         }
@@ -221,8 +223,8 @@ public class MediaServerUploadDialog extends Activity {
     private void setWakeLock() {
         KeyguardManager kManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // Wakes the screen only over the lock screen, and only once per instance because mWakeLock
-        // is kept afterwards. The lock has no timeout and is let go only by releaseWakeLock in
-        // popupDestroy. bStartDelay opens the 3000 ms window that onPause respects.
+        // is kept afterwards. The lock has no timeout and is let go by releaseWakeLock in
+        // popupDestroy or onDestroy. bStartDelay opens the 3000 ms window that onPause respects.
         if (kManager.inKeyguardRestrictedInputMode() && mWakeLock == null) {
             DLog.i(TAGClass, "onResume", "Screen locked: awake from sleep mode");
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -326,7 +328,7 @@ public class MediaServerUploadDialog extends Activity {
     private class ProgressThread extends Thread {
         Handler handler;
         int total;
-        int state;
+        volatile int state;
 
         static final int STATE_DONE = 0;
         static final int STATE_RUNNING = 1;

@@ -77,7 +77,11 @@ public class PermissionsRequestActivity extends Activity {
             int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_CODE_ON_LAUNCH: {
-                // If request is cancelled, the result arrays are empty.
+                // If request is cancelled, the result arrays are empty: nothing was granted.
+                if (grantResults.length == 0) {
+                    finish();
+                    return;
+                }
                 for (int i=0; i<permissions.length; i++) {
                     // grantResults is indexed in step with permissions, and one denial is enough
                     // to stop.
