@@ -121,7 +121,8 @@ public final class ContentDirectoryService implements IActionListener {
 
     /**
      * Bumps the counter and wakes the checker, starting eventing lazily if needed. Removing
-     * pending messages first collapses rapid updates into a single check.
+     * pending messages first collapses rapid updates into a single check. Without a
+     * SystemUpdateID state variable nothing is evented and only the counter moves.
      */
     public synchronized void updateSystemUpdateID() {
         ++mSystemUpdateID;
@@ -130,8 +131,10 @@ public final class ContentDirectoryService implements IActionListener {
             start();
         }
 
-        mCdsEventHandler.removeMessages(CHECK_SYSTEM_ID);
-        mCdsEventHandler.sendEmptyMessage(CHECK_SYSTEM_ID);
+        if (mCdsEventHandler != null) {
+            mCdsEventHandler.removeMessages(CHECK_SYSTEM_ID);
+            mCdsEventHandler.sendEmptyMessage(CHECK_SYSTEM_ID);
+        }
     }
 
     public synchronized int getSystemUpdateID() {
@@ -309,9 +312,10 @@ public final class ContentDirectoryService implements IActionListener {
     }
 
     /**
-     * The handler is nulled so that the next updateSystemUpdateID() restarts eventing.
+     * The handler is nulled so that the next updateSystemUpdateID() restarts eventing. Synchronized
+     * with updateSystemUpdateID(), so the handler is not nulled while it is being used.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (mCdsEventHandler != null) {
             mCdsEventHandler.removeMessages(CHECK_SYSTEM_ID);
             mCdsEventHandler.removeMessages(CHECK_CONTENTS);

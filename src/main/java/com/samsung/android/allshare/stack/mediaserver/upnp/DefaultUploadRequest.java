@@ -94,16 +94,22 @@ public class DefaultUploadRequest extends IUploadItemListener.UploadRequest {
 	}
 
 	/**
-	 * Returns at once once the state is ALLOWED or REJECTED. Otherwise it waits for notifyEvent or
-	 * the timeout in ms; 0 waits with no limit. An interrupt is logged and ends the wait.
+	 * Returns at once once the state is ALLOWED or REJECTED. Otherwise it waits until a decision
+	 * or the timeout in ms; 0 waits with no limit. The state is read under the wait object's lock,
+	 * so a decision made just before the wait is not missed, and a wakeup without one waits on for
+	 * the rest of the timeout. An interrupt is logged and ends the wait.
 	 */
 	public void waitEvent(long timeout) {
-		if (mUploadRequestSate.compareTo(UploadRequestSate.UNDEFINED) != 0)
-			return;
+		long end = System.currentTimeMillis() + timeout;
 
 		synchronized (mWaitObject) {
 			try {
-				mWaitObject.wait(timeout);
+				while (mUploadRequestSate.compareTo(UploadRequestSate.UNDEFINED) == 0) {
+					long left = (timeout == 0) ? 0 : end - System.currentTimeMillis();
+					if (timeout != 0 && left <= 0)
+						break;
+					mWaitObject.wait(left);
+				}
 			} catch (InterruptedException e) {
 				DLog.w("DefaultUploadRequest", "waitEvent",
 						"Got interruptedException : ", e);

@@ -140,11 +140,13 @@ public class MediaServer extends Device implements IUploadItemListener, Director
          */
         public void waitEvent(long ms) {
             // After accept or reject has run, mWaitObject is null and this returns without
-            // waiting. An interrupt ends the wait early and leaves mAllowed unchanged.
-            if (mWaitObject != null) {
-                synchronized (mWaitObject) {
+            // waiting. It is read once, as accept or reject may null it at any time. An interrupt
+            // ends the wait early and leaves mAllowed unchanged.
+            Object waitObject = mWaitObject;
+            if (waitObject != null) {
+                synchronized (waitObject) {
                     try {
-                        mWaitObject.wait(ms);
+                        waitObject.wait(ms);
 
                     } catch (InterruptedException e) {
                         DLog.w(TAG, "waitEvent",
@@ -1144,6 +1146,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
         boolean hasEnoughStorage = httpReq.hasEnoughStorage(conLen);
 
         if (!hasEnoughStorage) {
+            httpReq.returnBadRequest();
             onFailed(req);
             return;
         }
@@ -1371,11 +1374,14 @@ public class MediaServer extends Device implements IUploadItemListener, Director
         String res_size = null;
         Long resSize = (long) 0;
         if (prop != null) {
-            // A missing or empty "size" leaves 0; a non-numeric value makes Long.parseLong throw
-            // NumberFormatException.
+            // A missing, empty or non-numeric "size" leaves 0.
             res_size = prop.getAttributeValue("size");
             if (res_size != null && res_size.length() != 0) {
-                resSize = Long.parseLong(res_size);
+                try {
+                    resSize = Long.parseLong(res_size);
+                } catch (NumberFormatException e) {
+                    resSize = (long) 0;
+                }
             }
         }
 

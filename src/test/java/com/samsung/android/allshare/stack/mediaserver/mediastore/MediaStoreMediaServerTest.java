@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InterfaceAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -143,6 +144,21 @@ public class MediaStoreMediaServerTest {
     }
 
     @Test
+    public void nestedOrSpacedCriteria() throws Exception {
+        assertEquals(list("song"), values(search("((dc:title = \"song\"))"), "dc:title"));
+        assertEquals(list("song"), values(search("dc:title = \"song\" "), "dc:title"));
+    }
+
+    @Test
+    public void firstSortCriterionLeads() throws Exception {
+        String found = unescape(soap("Search", "ContainerID", "0", "SearchCriteria", "*",
+                "Filter", "*", "StartingIndex", "0", "RequestedCount", "0",
+                "SortCriteria", "+dc:title,+upnp:class"));
+        assertEquals(list("Music", "Photos", "Videos", "beach", "clip", "song"),
+                values(found, "dc:title"));
+    }
+
+    @Test
     public void streaming() throws Exception {
         String url = resUrl(browse("images", "BrowseDirectChildren", "*", "", 0, 0), "image/jpeg");
         byte[] file = Files.readAllBytes(new File(mMedia, "beach.jpg").toPath());
@@ -218,6 +234,37 @@ public class MediaStoreMediaServerTest {
                 "Elements", didl("refused", 10))));
         assertEquals("713", fault(soap("CreateObject", "ContainerID", "0",
                 "Elements", didl("elsewhere", 10))));
+    }
+
+    @Test
+    public void uploadKeepsItsDate() throws Exception {
+        ShadowStatFs.registerStats(mServer.getUploadPath(), 1000, 1000, 1000);
+        String result = value(soap("CreateObject", "ContainerID", "DLNA.ORG_AnyContainer",
+                "Elements", didl("dated", 10).replace("</dc:title>",
+                        "</dc:title><dc:date>2024-05-01</dc:date>")), "Result");
+        assertTrue(result, result.contains("<dc:date>2024-05-01</dc:date>"));
+    }
+
+    @Test
+    public void uploadThatCannotBeStoredFails() throws Exception {
+        File uploads = new File(RuntimeEnvironment.getApplication().getFilesDir(), "uploads");
+        uploads.mkdirs();
+        assertTrue(mServer.setUploadPath(uploads));
+        ShadowStatFs.registerStats(uploads, 1000, 1000, 1000);
+        String huge = createObject("huge", 10)[0];
+        try (Socket s = new Socket(mHost, mServer.getHTTPPort())) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(("POST /media/" + huge + " HTTP/1.1\r\nHOST: " + mHost
+                    + "\r\nContent-Length: " + (1L << 50) + "\r\n\r\nstart").getBytes("UTF-8"));
+            s.shutdownOutput();
+            String answer = new String(s.getInputStream().readAllBytes(), "UTF-8");
+            assertTrue(answer, answer.startsWith("HTTP/1.1 400"));
+        }
+
+        String lost = createObject("lost", 300000)[0];
+        assertTrue(uploads.delete() && uploads.createNewFile());
+        String url = "http://" + mHost + ":" + mServer.getHTTPPort() + "/media/" + lost;
+        assertEquals(400, http("POST", url, null, new byte[300000]).getResponseCode());
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.samsung.android.allshare.stack.mediaserver.upnp;
 import java.net.InterfaceAddress;
 import com.samsung.android.nearby.mediaserver.host.MediaServerHost;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.samsung.android.allshare.stack.mediaserver.upnp.object.ItemObject;
+import com.samsung.android.allshare.stack.mediaserver.upnp.object.ObjectProperty;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -153,6 +156,46 @@ public class MediaServerUPnPTest {
         } finally {
             callback.stop(0);
         }
+    }
+
+    @Test
+    public void removingADirectoryWithoutAnEventedSystemUpdateId() throws Exception {
+        String cds = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(RAW + "cds.xml")),
+                StandardCharsets.UTF_8).replace("<name>SystemUpdateID</name>", "<name>X_Other</name>");
+        MediaServer server = new MediaServer();
+        server.initailize(new FileInputStream(RAW + "description.xml"),
+                new java.io.ByteArrayInputStream(cds.getBytes(StandardCharsets.UTF_8)),
+                new FileInputStream(RAW + "cms.xml"), "No Eventing", "uuid:no-eventing");
+        Directory dir = new RootDirectory("extra");
+        assertTrue(server.addMediaDirectory(dir));
+        assertTrue(server.removeMediaDirectory(dir));
+        assertEquals(1, server.getSystemUpdateID());
+    }
+
+    @Test
+    public void uploadDecisionJustBeforeTheWaitIsKept() throws Exception {
+        Object lock = new Object();
+        final DefaultUploadRequest request = DefaultUploadRequest.create("client", "1",
+                new ItemObject("1", "photo", "object.item.imageItem"), lock);
+        Thread waiter = new Thread(() -> request.waitEvent(0));
+        waiter.setDaemon(true);
+        synchronized (lock) {
+            waiter.start();
+            while (waiter.getState() != Thread.State.BLOCKED)
+                Thread.sleep(10);
+            mServer.allowUploadRequest(request);
+        }
+        waiter.join(5000);
+        boolean missed = waiter.isAlive();
+        waiter.interrupt();
+        assertFalse("the waiter missed the decision", missed);
+    }
+
+    @Test
+    public void containersAreFoundInLists() {
+        ObjectProperty root = mServer.findObjectByID("0");
+        assertTrue(new java.util.ArrayList<ObjectProperty>(java.util.Collections.singletonList(root))
+                .contains(root));
     }
 
     @Test

@@ -54,9 +54,10 @@ public class BrowseActionHandler implements IActionHandler {
         String objID = action.getObjectID();
 
         ObjectProperty object = mServer.findObjectByID(objID);
-        // Hidden objects are answered exactly as if they did not exist, so they cannot be reached
-        // by ID either.
-        if (object == null || object instanceof IHidden) {
+        // Hidden objects, and hidden directories, are answered exactly as if they did not exist,
+        // so they cannot be reached by ID either.
+        if (object == null || object instanceof IHidden
+                || mServer.findDirectoryByID(objID) instanceof IHidden) {
             action.setStatus(701);
             return false;
         }
@@ -103,9 +104,9 @@ public class BrowseActionHandler implements IActionHandler {
         String objID = action.getObjectID();
         boolean isSuccess = false;
 
-        // An ID that is not found as a directory gives 701.
+        // An ID that is not found as a directory, or names a hidden one, gives 701.
         Directory dir = mServer.findDirectoryByID(objID);
-        if (dir == null) {
+        if (dir == null || dir instanceof IHidden) {
             action.setStatus(701);
             return isSuccess;
         }

@@ -16,6 +16,7 @@ import com.samsung.android.allshare.stack.upnp.util.NetworkUtils;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 public class SearchActionHandler implements IActionHandler {
@@ -142,7 +143,8 @@ public class SearchActionHandler implements IActionHandler {
             }
         }
 
-        return contents;
+        // Each class pass adds the container's own items again, so each object is kept once.
+        return new ArrayList<ObjectProperty>(new LinkedHashSet<ObjectProperty>(contents));
     }
 
     private List<ObjectProperty> collectAllItems(Directory dir, String mimeType) {

@@ -29,9 +29,10 @@ public abstract class AbstractFileResourceProperty extends ResourceProperty {
     public InputStream getInputStream() {
         FileInputStream inputStream = null;
         try {
-            // Gives null when the file can't be opened. The caller owns the returned stream and
-            // must close it.
-            inputStream = new FileInputStream(mContentFile);
+            // Gives null when there is no file or it can't be opened. The caller owns the returned
+            // stream and must close it.
+            if (mContentFile != null)
+                inputStream = new FileInputStream(mContentFile);
         } catch (FileNotFoundException e) {
         }
         return inputStream;

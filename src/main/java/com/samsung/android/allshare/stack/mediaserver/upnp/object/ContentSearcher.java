@@ -268,8 +268,9 @@ public final class ContentSearcher {
             }
         }
 
-        // A trailing word is still emitted, and so is an unterminated quoted word.
-        if (sBuffer != null) {
+        // A trailing word is still emitted, and so is an unterminated quoted word. The empty
+        // buffer that trailing whitespace or a closing parenthesis leaves is not a token.
+        if (sBuffer != null && sBuffer.length() > 0) {
             tokenVec.add(sBuffer.toString());
         }
 

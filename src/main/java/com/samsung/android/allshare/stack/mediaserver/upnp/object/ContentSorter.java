@@ -57,9 +57,10 @@ public final class ContentSorter {
             comparatorList.add(new DCTitleSortComparator(true));
         }
 
-        // Each criterion is a separate stable sort, so the last one listed becomes the primary
-        // key. "+dc:title,-dc:date" ends up ordered by date descending, then by title ascending
-        // among equal dates.
+        // Each criterion is a separate stable sort, run from the last listed to the first, so the
+        // first one listed is the primary key. "+dc:title,-dc:date" ends up ordered by title
+        // ascending, then by date descending among equal titles.
+        Collections.reverse(comparatorList);
         for (Comparator<ObjectProperty> comp : comparatorList) {
             Collections.sort(contents, comp);
         }

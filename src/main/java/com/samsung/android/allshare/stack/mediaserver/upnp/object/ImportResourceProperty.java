@@ -72,14 +72,16 @@ public class ImportResourceProperty extends ResourceProperty {
     }
 
     /**
-     * Copies the whole source with a single transferTo. Open and transfer errors are only logged,
-     * so a caller cannot tell a failed copy from a good one.
+     * Copies the whole source, calling transferTo until every byte has moved, since one call may
+     * move fewer. Open and transfer errors are logged and then thrown, once the channels and
+     * streams are closed.
      */
     private static void copyFile(File sFile, File tFile) throws IOException {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
         FileInputStream fInputStream = null;
         FileOutputStream fOutputStream = null;
+        IOException failure = null;
 
         try {
             fInputStream = new FileInputStream(sFile);
@@ -88,12 +90,18 @@ public class ImportResourceProperty extends ResourceProperty {
             inChannel = fInputStream.getChannel();
             outChannel = fOutputStream.getChannel();
 
-            long size = inChannel.transferTo(0, inChannel.size(), outChannel);
-            if (size == -1) {
-                DLog.w(TAG, "copyFile", "inChannel returns -1");
+            long size = inChannel.size();
+            long copied = 0;
+            long moved = 0;
+            while (copied < size && (moved = inChannel.transferTo(copied, size - copied, outChannel)) > 0) {
+                copied += moved;
+            }
+            if (copied < size) {
+                throw new IOException("copied " + copied + " of " + size + " bytes");
             }
         } catch (Exception e) {
             DLog.w(TAG, "copyFile", "IOException on copyFile create Stream" + e);
+            failure = new IOException(e);
         }
 
         // Each channel and stream is closed in its own try, so one failing close does not skip the
@@ -122,6 +130,8 @@ public class ImportResourceProperty extends ResourceProperty {
             } catch (Exception e) {
                 DLog.w(TAG, "copyFile", "IOException on copyFile fOutputStream.close();" + e);
             }
+        if (failure != null)
+            throw failure;
     }
 
     /**
@@ -294,13 +304,14 @@ public class ImportResourceProperty extends ResourceProperty {
             }
 
             try {
-                // A failed copy is only logged; the temp file is still deleted and a resource
-                // returned.
                 copyFile(tempFile, destFile);
             } catch (IOException e) {
+                // A failed copy gives no resource, and the partial destination is removed.
                 DLog.w(TAG, "create", "IOException on ImportResourceProperty create" + e);
+                destFile.delete();
+                return null;
             }
-            // The temp file is consumed; callers must not reuse it.
+            // Once copied, the temp file is consumed; callers must not reuse it.
             tempFile.delete();
 
             return new ImportResourceProperty(id, protocol, destFile);

@@ -214,12 +214,12 @@ public abstract class ObjectProperty extends Property implements
 
     @Override
     public boolean equals(Object object) {
-        // Only ItemObject instances can be equal, and only by the hash codes of their IDs.
+        // Any two objects, items or containers, are equal by the hash codes of their IDs.
         boolean isEquals = false;
-        if (object == null || !(object instanceof ItemObject)) {
+        if (object == null || !(object instanceof ObjectProperty)) {
             isEquals = false;
         } else {
-            ItemObject item = (ItemObject) object;
+            ObjectProperty item = (ObjectProperty) object;
             int thisHashCode = hashCode();
             int targetHashCode = item.hashCode();
             if (thisHashCode == targetHashCode) {

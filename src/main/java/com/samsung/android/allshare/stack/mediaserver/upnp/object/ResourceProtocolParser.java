@@ -745,9 +745,9 @@ public class ResourceProtocolParser {
 
     /**
      * Duplicates are ignored, and the manager is notified only when the list actually changes, not
-     * on every build.
+     * on every build. Synchronized, so two threads adding the same protocol add it once.
      */
-    private void addNewSourceProtocol(String newProtocol, boolean high) {
+    private synchronized void addNewSourceProtocol(String newProtocol, boolean high) {
         if (newProtocol == null || newProtocol.length() == 0) {
             return;
         }

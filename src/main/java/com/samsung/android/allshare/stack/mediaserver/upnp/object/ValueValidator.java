@@ -69,9 +69,9 @@ public class ValueValidator {
 
     private static boolean isValidDate(String date) {
 
-        // Uses the device's default locale, so which dates pass depends on that locale.
-        // parse(String) may stop before the end, so trailing text is ignored.
-        DateFormat df = DateFormat.getDateInstance();
+        // Dates are ISO 8601 (yyyy-MM-dd), as DIDL-Lite writes them. parse(String) may stop
+        // before the end, so trailing text such as a time part is ignored.
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         try {
             df.parse(date);
         } catch (Exception e) {
