@@ -36,6 +36,9 @@ public class DmsStreaming {
 		} catch (Exception e) {
 			this.libraryLoaded = false;
 			DLog.w(LOG_TAG, "DmsStreaming", "loadLibrary failure!", e);
+		} catch (UnsatisfiedLinkError e) {
+			this.libraryLoaded = false;
+			DLog.w(LOG_TAG, "DmsStreaming", "loadLibrary failure!", e);
 		}
 	}
 	
@@ -233,18 +236,20 @@ public class DmsStreaming {
 	}
 
 	static public void onRvfSessionCreated() {
-		if (rvfSessionListener == null) {
+		IRvfSessionListener listener = rvfSessionListener;
+		if (listener == null) {
 			DLog.e(LOG_TAG, "onRvfSessionCreated", "SetRvfSessionListener is not done");
 		} else {
-			rvfSessionListener.onRvfSessionCreated();
+			listener.onRvfSessionCreated();
 		}
 	}
 
 	static public void onRvfSessionClosed() {
-		if (rvfSessionListener == null) {
+		IRvfSessionListener listener = rvfSessionListener;
+		if (listener == null) {
 			DLog.e(LOG_TAG, "onRvfSessionClosed", "SetRvfSessionListener is not done");
 		} else {
-			rvfSessionListener.onRvfSessionClosed();
+			listener.onRvfSessionClosed();
 		}
 	}
 

@@ -165,9 +165,9 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
     public boolean start() {
         this.mStarted = super.start();
 
-        // The guard keeps a second start, after a successful one, from registering the RVF
-        // listener again or creating another rotation thread.
-        if (this.mServerRunning == false) {
+        // The guard keeps a failed start, or a second start after a successful one, from
+        // registering the RVF listener or creating another rotation thread.
+        if (this.mServerRunning == false && this.mStarted) {
             this.mServerRunning = this.mStarted;
 
             DmsStreaming.getInstance().startRvfSessionListener(this);
@@ -404,8 +404,8 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
                 if (iAddr == null) {
                     continue;
                 }
-                // Skip addresses scoped to the interface, such as "fe80::...%wlan0"
-                if (iAddr.isLoopbackAddress() == true || iAddr.getHostAddress().contains("%") == false) {
+                // Skip loopback addresses and those scoped to the interface, such as "fe80::...%wlan0"
+                if (iAddr.isLoopbackAddress() == false && iAddr.getHostAddress().contains("%") == false) {
                     DLog.i(TAG, "getIpAddress", "getIpAddress: " + iAddr.getHostAddress());
                     ipAddress = iAddr.getHostAddress();
                     break;

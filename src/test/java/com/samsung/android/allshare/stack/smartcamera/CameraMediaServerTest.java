@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.samsung.android.allshare.dms.DmsStreaming;
 import com.samsung.android.allshare.stack.mediaserver.upnp.IConnectionListener;
 import com.samsung.android.allshare.stack.smartcamera.upnp.ICameraListener;
 import com.samsung.android.nearby.mediaserver.R;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -251,5 +253,31 @@ public class CameraMediaServerTest {
             assertTrue("onRvfSessionClosed not reported", System.currentTimeMillis() < end);
             MediaServerHost.pump(200);
         }
+    }
+
+    @Test
+    public void aMissingStreamingLibraryFailsInitializeInsteadOfThrowing() throws Exception {
+        // DmsStreaming as the JVM itself runs it, without the instrumentation that makes
+        // System.loadLibrary a no-op; there is no asf_mediaserver library here.
+        String name = DmsStreaming.class.getName();
+        ClassLoader plain = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                if (!n.equals(name))
+                    return super.loadClass(n, resolve);
+                Class<?> loaded = findLoadedClass(n);
+                if (loaded != null)
+                    return loaded;
+                try (InputStream in = getParent().getResourceAsStream(n.replace('.', '/') + ".class")) {
+                    byte[] b = in.readAllBytes();
+                    return defineClass(n, b, 0, b.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(n, e);
+                }
+            }
+        };
+        Class<?> streaming = plain.loadClass(name);
+        Object instance = streaming.getMethod("getInstance").invoke(null);
+        assertEquals(DmsStreaming.ErrorCode.COMMON_FAIL, streaming.getMethod("initialize").invoke(instance));
     }
 }

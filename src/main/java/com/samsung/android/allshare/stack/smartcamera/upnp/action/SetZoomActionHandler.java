@@ -49,7 +49,11 @@ public class SetZoomActionHandler implements IActionHandler {
         if (argument != null) {
             int in = argument.getIntegerValue();
             nResult = mCameraListener.onSetZoom(in);
-
+            // -1 from the listener means the zoom change failed, as in the other zoom handlers.
+            if (nResult == -1) {
+                action.setStatus(501);
+                return false;
+            }
         } else {
             // No zoom is requested and no status is set when ZOOMLEVEL is absent.
             return false;
@@ -57,7 +61,6 @@ public class SetZoomActionHandler implements IActionHandler {
 
         argument = action.getArgument("CURRENTZOOM");
         if (argument != null) {
-            // No -1 check here; the listener's value is written as it is.
             argument.setValue(nResult);
             result = true;
         } else {

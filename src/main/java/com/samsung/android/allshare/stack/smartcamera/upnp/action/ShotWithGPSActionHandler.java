@@ -40,13 +40,15 @@ public class ShotWithGPSActionHandler implements IActionHandler {
         }
 
         argument = action.getArgument("GPSINFO");
-        // When GPSINFO is absent neither callback runs, so AVAILSHOTS stays 0 and AFSHOTRESULT
-        // stays null, and the action still succeeds.
+        // When GPSINFO is absent neither callback runs and the action fails with 402.
         if (argument != null) {
             String strValue = argument.getValue();
             strAFShotResult = mCameraListener.onShotWithGPSRequest_GetAFShotResult_Request(strValue);
             nAvailShots = mCameraListener.onShotWithGPSRequest_GetAvailShots_Request(strValue);
 
+        } else {
+            action.setStatus(402);
+            return false;
         }
 
         // -1 from the available-shots callback means failure, status 501; nothing is written then.
