@@ -518,6 +518,9 @@ class ContentResourceInfoUpdater {
                         bitRateBytes[2] = sectionBytes[filePropertyFrameIndex + 102];
                         bitRateBytes[3] = sectionBytes[filePropertyFrameIndex + 103];
                     } else {
+                        // The window's last 8 bytes, kept in the cache, go in front of the
+                        // lookahead chunk, so bytes straddling the window end are kept too.
+                        setCacheByte(sectionCache, sectionBytes, 0);
                         if (wmaFileHandle.read(sectionBytes, 8, sectionSize) < 0) {
                             DLog.e(TAG, "parseWMAFileInfo", "invalid file");
                         }
@@ -571,8 +574,9 @@ class ContentResourceInfoUpdater {
      *
      * @param wavFilePath : wmv file path fetched from MediaStore.Video.Media
      * @param videoInfo : receives the parsed video information
+     * @throws IOException if the retriever cannot be released; it reaches loadVideoResource's catch
      * */
-    private boolean parseWMVFileInfo(String wavFilePath, AVQualityInfo videoInfo) {
+    private boolean parseWMVFileInfo(String wavFilePath, AVQualityInfo videoInfo) throws IOException {
         boolean ret = true;
         FileInputStream wmvFileHandle = null;
         boolean leftToRight = false;
@@ -672,11 +676,14 @@ class ContentResourceInfoUpdater {
                         streamPropertyFrameIndex = findSubBytes(sectionBytes, streamPropertyMark);
                         if (streamPropertyFrameIndex >= 0) {
                             // The type bytes sit 78..79 bytes past the mark. They fit in the
-                            // window only while index + 79 <= 263, which means index <= 180.
-                            if ((streamPropertyFrameIndex + 78 - 1) <= (sectionSize + 2 - 1)) {
+                            // window only while index + 79 <= 263, which means index <= 184.
+                            if ((streamPropertyFrameIndex + 79) <= (sectionSize + 8 - 1)) {
                                 byteType[0] = sectionBytes[streamPropertyFrameIndex + 78];
                                 byteType[1] = sectionBytes[streamPropertyFrameIndex + 79];
                             } else {
+                                // The window's last 8 bytes go in front of the lookahead chunk.
+                                setCacheByte(sectionCache, sectionBytes, 1);
+                                setCacheByte(sectionCache, sectionBytes, 0);
                                 if (wmvFileHandle.read(sectionBytes, 8, sectionSize) < 0) {
                                     DLog.e(TAG, "parseWMVFileInfo", "invalid file");
                                 }
@@ -713,6 +720,9 @@ class ContentResourceInfoUpdater {
                                 bitRateBytes[2] = sectionBytes[streamBitratePropFrameIndex + 42];
                                 bitRateBytes[3] = sectionBytes[streamBitratePropFrameIndex + 43];
                             } else {
+                                // The window's last 8 bytes go in front of the lookahead chunk.
+                                setCacheByte(sectionCache, sectionBytes, 1);
+                                setCacheByte(sectionCache, sectionBytes, 0);
                                 if (wmvFileHandle.read(sectionBytes, 8, sectionSize) < 0) {
                                     DLog.e(TAG, "parseWMVFileInfo", "invalid file");
                                 }
@@ -794,6 +804,7 @@ class ContentResourceInfoUpdater {
         } catch (Exception e) {
             DLog.e(TAG, "parseWMVFileInfo", "Exception at setDataSource");
             e.printStackTrace();
+            mediaRetriever.release();
             return false;
         }
 
@@ -801,6 +812,7 @@ class ContentResourceInfoUpdater {
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         if (wmvWidthStr == null || wmvWidthStr.isEmpty()) {
             DLog.e(TAG, "parseWMVFileInfo", "wmvWidthStr is null or empty!");
+            mediaRetriever.release();
             return false;
         }
         // parseInt throws on a non-numeric value. That exception is not caught here and reaches
@@ -811,9 +823,11 @@ class ContentResourceInfoUpdater {
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         if (wmvHeightStr == null || wmvHeightStr.isEmpty()) {
             DLog.e(TAG, "parseWMVFileInfo", "wmvHeightStr is null or empty!");
+            mediaRetriever.release();
             return false;
         }
         videoInfo.videoHeight = Integer.parseInt(wmvHeightStr);
+        mediaRetriever.release();
 
         return true;
     }
@@ -1085,6 +1099,7 @@ class ContentResourceInfoUpdater {
         } catch (Exception e) {
             DLog.w(TAG, "createThumbnailFile", "Exception: " + e);
             e.printStackTrace();
+            fileCacheItem.delete();
             returnValue = false;
         } finally {
             if (out != null) {
@@ -1267,10 +1282,10 @@ class ContentResourceInfoUpdater {
                         scaledHeight = scaled.getHeight();
                     }
 
-                    // The file name comes from the title's hash code. Items with equal titles
-                    // share one cache file, and the later item overwrites it.
+                    // The file name comes from the item's ID, so items with equal titles keep
+                    // their own cache files.
                     File tempFile = new File(mServer.getCacheDirectory(),
-                            item.getTitle().hashCode() + ".thumb");
+                            item.getID() + ".thumb");
 
                     FileOutputStream fos = null;
                     try {

@@ -107,7 +107,10 @@ public class MediaStoreMediaServer extends MediaServer {
                 }
             }
         }
-        return super.start();
+        // A failed start quits the worker it created, since stop() only quits it on a started server.
+        boolean started = super.start();
+        if(!started && mUpdateWorker != null) mUpdateWorker.quit();
+        return started;
 	}
 
         @Override
@@ -151,23 +154,28 @@ public class MediaStoreMediaServer extends MediaServer {
 
     /**
      * All three raw resources must open. If any is null because the Context is gone, nothing is
-     * initialized and no exception is thrown, but any stream that did open is still closed.
+     * initialized and no exception is thrown, but any stream that did open is still closed, also
+     * when the initialization throws.
      */
     public void initailize(int descriptionID, int serviceID, int cmID, String version, String uuid) throws InvalidDescriptionException {
         InputStream isDesc = opneResource(descriptionID);
         InputStream isCds = opneResource(serviceID);
         InputStream isCm = opneResource(cmID);
-        if(isDesc != null && isCds != null && isCm != null){
-            initailize(isDesc,isCds,isCm,version,uuid);
+        try {
+            if(isDesc != null && isCds != null && isCm != null){
+                initailize(isDesc,isCds,isCm,version,uuid);
+            }
+        } finally {
+            if(isDesc != null) closeStream(isDesc);
+            if(isCds != null) closeStream(isCds);
+            if(isCm != null) closeStream(isCm);
         }
-        if(isDesc != null) closeStream(isDesc);
-        if(isCds != null) closeStream(isCds);
-        if(isCm != null) closeStream(isCm);       
     }
  
     public void setIcon(int resId, ICON_TYPE iconType){
     	try{
             Context context = mContextRef.get();
+            if(context == null) return;
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), resId);
             // The initial capacity is 20000 bytes, and the stream grows if the compressed icon is
             // larger.

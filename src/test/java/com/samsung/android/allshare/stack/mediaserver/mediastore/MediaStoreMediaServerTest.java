@@ -4,16 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 
 import com.samsung.android.allshare.stack.mediaserver.upnp.Directory;
 import com.samsung.android.allshare.stack.mediaserver.upnp.IUploadItemListener;
+import com.samsung.android.allshare.stack.mediaserver.upnp.MediaServer;
 import com.samsung.android.allshare.stack.mediaserver.upnp.object.ItemObject;
 import com.samsung.android.allshare.stack.upnp.upnp.StateVariable;
 import com.samsung.android.allshare.standin.MediaStoreProvider;
@@ -389,5 +392,17 @@ public class MediaStoreMediaServerTest {
         for (int i = 0; i < samples; i++)
             b.put((byte) 128);
         Files.write(file.toPath(), b.array());
+    }
+
+    @Test
+    public void setIconAfterTheContextIsCollectedDoesNotThrow() throws Exception {
+        MediaStoreMediaServer server = new MediaStoreMediaServer(
+                new ContextWrapper(RuntimeEnvironment.getApplication()));
+        for (int i = 0; i < 50 && server.getContentResolver() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(server.getContentResolver());
+        server.setIcon(R.raw.ic_hhp_micro, MediaServer.ICON_TYPE.MACROICON_PNG);
     }
 }
