@@ -72,6 +72,10 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
      * Guards adding nodes and sniffer removal, so they do not interleave.
      */
     private Object mDeviceLock = new Object();
+    /**
+     * Held while a SUBSCRIBE is sent and its SID stored, and while a NOTIFY's SID is looked up.
+     */
+    private Object mSubscribeLock = new Object();
     private Object mActivityListCopyLock = new Object();
 
     private int mSsdpPort = 0;
@@ -1372,7 +1376,10 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
     }
 
     public void performEventListener(String sid, long seq, String name, String value) {
-        Device device = getDeviceBySID(sid);
+        Device device;
+        synchronized (mSubscribeLock) {
+            device = getDeviceBySID(sid);
+        }
     
         // Events whose SID matches no listed device are dropped without notice.
         if (device == null) {
@@ -1558,9 +1565,16 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
                         SubscriptionRequest subReq = new SubscriptionRequest();
                         subReq.setSubscribeRequest(service, getEventSubCallbackURL(ifAddress),
                                 requestedTimeoutSec);
-                        SubscriptionResponse subRes = subReq.post();
+                        SubscriptionResponse subRes;
+                        // The device may send the initial NOTIFY as soon as it has answered, so
+                        // its SID is stored before performEventListener can look it up.
+                        synchronized (mSubscribeLock) {
+                            subRes = subReq.post();
+                            if (subRes.isSuccessful()) {
+                                service.setSID(subRes.getSID());
+                            }
+                        }
                         if (subRes.isSuccessful()) {
-                            service.setSID(subRes.getSID());
                             service.setTimeout(subRes.getTimeout());
                             service.resetRetryCount();
                             result = true;
@@ -1577,12 +1591,11 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                subscribe(service, requestedTimeoutSec);
+                                result = subscribe(service, requestedTimeoutSec);
                             } else {
                                 service.resetRetryCount();
+                                service.clearSID();
                             }
-                            service.clearSID();
-
                         }
                     }
                 }
@@ -1633,12 +1646,12 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                subscribe(service, sid, timeout);
+                result = subscribe(service, sid, timeout);
             } else {
                 service.resetRetryCount();
+                service.clearSID();
+                result = false;
             }
-            service.clearSID();
-            result = false;
         }
 
         return result;

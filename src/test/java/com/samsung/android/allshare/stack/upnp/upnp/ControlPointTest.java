@@ -8,8 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.samsung.android.allshare.stack.mediaserver.upnp.MediaServer;
+import com.samsung.android.allshare.stack.upnp.http.HTTPResponse;
+import com.samsung.android.allshare.stack.upnp.http.HTTPServerList;
 import com.samsung.android.allshare.stack.upnp.upnp.device.IDeviceChangeListener;
 import com.samsung.android.allshare.stack.upnp.upnp.ssdp.DiscoveryInfo;
+import com.samsung.android.allshare.stack.upnp.upnp.ssdp.SSDPPacket;
+import com.samsung.android.allshare.stack.upnp.upnp.ssdp.SocketFactory;
+import com.samsung.android.allshare.stack.upnp.xml.Node;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,8 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Issue 6's jobs: a ControlPoint finds, follows and subscribes to the project's own MediaServer,
@@ -125,6 +134,45 @@ public class ControlPointTest {
         assertFalse(mCp.getDevice(ID).getService(CDS).hasSID());
     }
 
+    /** A SUBSCRIBE or a renewal that fails once and then succeeds keeps the SID it got. */
+    @Test
+    public void retriedSubscriptionKeepsSid() throws Exception {
+        AtomicInteger subscribes = new AtomicInteger();
+        HTTPServerList device = new HTTPServerList();
+        assertTrue(device.open(0));
+        // Every other SUBSCRIBE is answered 500, as by a device too busy for it.
+        device.addRequestListener(req -> {
+            HTTPResponse res = new HTTPResponse();
+            res.setStatusCode(500);
+            if (req.isMethod("SUBSCRIBE") && subscribes.incrementAndGet() % 2 == 0) {
+                res.setStatusCode(200);
+                res.setHeader("SID", "uuid:retried");
+                res.setHeader("TIMEOUT", "Second-1800");
+            }
+            req.post(res);
+        });
+        device.start();
+        try {
+            InetAddress addr = MediaServerHost.namespaceAddress().getAddress();
+            byte[] ssdp = ("HTTP/1.1 200 OK\r\nLOCATION: http://" + addr.getHostAddress() + ":"
+                    + device.get(0).getPort() + "/description.xml\r\n\r\n").getBytes();
+            SSDPPacket packet = new SSDPPacket(ssdp, ssdp.length);
+            packet.getDatagramPacket().setAddress(addr);
+            Node root = UPnP.getXMLParser().parse(new FileInputStream(RAW + "description.xml"));
+            Device dev = new Device(root, root.getNode("device"));
+            dev.setSSDPPacket(packet);
+            Service cds = dev.getService(CDS);
+
+            assertTrue(mCp.subscribe(cds));
+            assertEquals("uuid:retried", cds.getSID());
+            assertTrue(mCp.subscribe(cds, cds.getSID(), 1800));
+            assertEquals("uuid:retried", cds.getSID());
+        } finally {
+            device.stop();
+            device.close();
+        }
+    }
+
     @Test
     public void silentServerIsRemovedWhenExpired() throws Exception {
         mServer.setExpiredTime(2000);
@@ -142,5 +190,18 @@ public class ControlPointTest {
             change = mChanges.poll(500, TimeUnit.MILLISECONDS);
         }
         assertEquals("removed " + ID, change);
+    }
+
+    /** The SSDP sockets job: no notify socket stays open for an interface that sends no NOTIFY. */
+    @Test
+    public void notifySocketsOfOtherInterfacesAreClosed() throws Exception {
+        SocketFactory factory = new SocketFactory();
+        factory.setDiscoveryInfo(new DiscoveryInfo[] {new DiscoveryInfo.Builder().setNI("lo")
+                .addMulticastAddress("239.255.255.250").build()});
+        assertEquals(0, factory.createNotifySendSocketList().length);
+        // The namespace's UDP sockets; one on 127.0.0.1 shows as 0100007F, or ::ffff:127.0.0.1.
+        String udp = new String(Files.readAllBytes(Paths.get("/proc/net/udp")))
+                + new String(Files.readAllBytes(Paths.get("/proc/net/udp6")));
+        assertFalse(udp, udp.contains("0100007F:"));
     }
 }

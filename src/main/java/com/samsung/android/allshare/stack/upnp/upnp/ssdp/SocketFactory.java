@@ -113,7 +113,8 @@ public final class SocketFactory {
                 String[] multicastAddrList = info.getMulticastAddressList();
                 for (String joinAddress : multicastAddrList) {
                     // One notify socket is created per local address and multicast group. It is
-                    // kept only when the interface name contains "wlan", "p2p" or "eth".
+                    // kept only when the interface name contains "wlan", "p2p" or "eth", and
+                    // closed otherwise.
                     NotifySendSocket sock = NotifySendSocket.createSSDPNotifySocket(
                         joinAddress, 1900, pair.first);
                     if (sock != null) {
@@ -126,6 +127,8 @@ public final class SocketFactory {
                             sock.setDiscoveryInfo(info);
                             sock.setNetworkInterface(pair.second);
                             sockList.add(sock);
+                        } else {
+                            sock.close();
                         }
                     }
                 }
