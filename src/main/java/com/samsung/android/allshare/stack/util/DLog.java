@@ -88,15 +88,15 @@ public class DLog {
         private static final Pattern IPV6_HEXCOMP_PATTERN = Pattern.compile("((?:[0-9A-Fa-f]{1,4}(?::[0-9A-Fa-f]{1,4})*)?)::((?:[0-9A-Fa-f]{1,4}(?::[0-9A-Fa-f]{1,4})*)?)");
 
         public static boolean isIPv4Address(final String input) {
-            return IPV4_PATTERN.matcher(input).find();
+            return IPV4_PATTERN.matcher(input).matches();
         }
 
         private static boolean isIPv6StdAddress(final String input) {
-            return IPV6_STD_PATTERN.matcher(input).find();
+            return IPV6_STD_PATTERN.matcher(input).matches();
         }
 
         private static boolean isIPv6HexCompAddress(final String input) {
-            return IPV6_HEXCOMP_PATTERN.matcher(input).find();
+            return IPV6_HEXCOMP_PATTERN.matcher(input).matches();
         }
 
         public static boolean isIPv6Address(final String input) {

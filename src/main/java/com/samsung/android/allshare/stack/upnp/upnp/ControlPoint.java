@@ -45,8 +45,10 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -90,7 +92,7 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
     /**
      * IDs whose description fetch is in progress.
      */
-    private ArrayList<String> mActivityList = new ArrayList<String>();
+    private List<String> mActivityList = Collections.synchronizedList(new ArrayList<String>());
 
     private ListenerList mDeviceNotifyListenerList = new ListenerList();
     private ListenerList mDeviceSearchResponseListenerList = new ListenerList();
@@ -1411,14 +1413,12 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
                     for (int i = 0; i < nodeCount; i++) {
                         try {
                             Node node = stateEvent.getNode(i);
-                            // This overwrites name and value, so the checks below see the last
-                            // child's values.
-                            name = node.getName();
-                            value = node.getValue();
+                            String childName = node.getName();
+                            String childValue = node.getValue();
                             for (Object listener : mEventListenerList) {
                                 try {
-                                    ((IEventListener) listener).eventNotifyReceived(sid, seq, name,
-                                            value);
+                                    ((IEventListener) listener).eventNotifyReceived(sid, seq,
+                                            childName, childValue);
                                 } catch (Exception e) {
                                     DLog.w(TAG, "performEventListener",
                                             "performEventListener (eventNotifyReceived)- Exception", e);

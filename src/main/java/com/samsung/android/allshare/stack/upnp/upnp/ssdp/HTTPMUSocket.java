@@ -34,6 +34,8 @@ public class HTTPMUSocket {
 
     public boolean open(String joinAddress, int port, InetAddress bindAddr) {
         boolean result = true;
+        // Any earlier socket is closed first, so reopening does not leak it.
+        close();
         try {
             // Created unbound so that reuse-address can be set before bind, which lets other
             // sockets share the port.
@@ -64,6 +66,11 @@ public class HTTPMUSocket {
             DLog.w(mTag, "open", "open Exception ", e);
             result = false;
         }
+        if (result == false && mSsdpMultiSock != null) {
+            // A socket that could not bind or join is closed, so it holds no port.
+            mSsdpMultiSock.close();
+            mSsdpMultiSock = null;
+        }
         return result;
     }
 
@@ -71,7 +78,7 @@ public class HTTPMUSocket {
         boolean result = true;
         if (mSsdpMultiSock != null) {
             try {
-                // If leaveGroup throws, the socket is neither closed nor cleared, and false is
+                // If leaveGroup throws, the socket is still closed and cleared, and false is
                 // returned.
                 mSsdpMultiSock.leaveGroup(mSsdpMultiGroup, mSsdpMultiIf);
                 DLog.d(mTag, "close", "Call: Datagram.close()");
@@ -80,6 +87,8 @@ public class HTTPMUSocket {
 
             } catch (Exception e) {
                 DLog.w(mTag, "close", "close Exception ", e);
+                mSsdpMultiSock.close();
+                mSsdpMultiSock = null;
                 result = false;
             }
         }

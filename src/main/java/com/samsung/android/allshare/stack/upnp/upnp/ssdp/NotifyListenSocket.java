@@ -10,7 +10,7 @@ public class NotifyListenSocket extends HTTPMUSocket implements Runnable {
     private static final String TAG = "NotifyListenSocket";
     private String mSSDPJoinAddress = "";
     private ISSDPListener mNotifyListener = null;
-    private Thread mDeviceNotifyThread = null;
+    private volatile Thread mDeviceNotifyThread = null;
     private DiscoveryInfo mInfo = null;
 
     /**

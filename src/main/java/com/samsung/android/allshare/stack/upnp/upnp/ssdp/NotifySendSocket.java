@@ -12,8 +12,8 @@ public class NotifySendSocket extends HTTPUSocket {
     private DiscoveryInfo mInfo = null;
 
     /**
-     * Returns null when joinAddr cannot be resolved, is not multicast, or is in a different IP
-     * family from bindAddr.
+     * Returns null, with the socket it opened closed, when joinAddr cannot be resolved, is not
+     * multicast, or is in a different IP family from bindAddr.
      */
     static public NotifySendSocket createSSDPNotifySocket(String joinAddr, int port, InetAddress bindAddr) {
         NotifySendSocket socket = new NotifySendSocket(joinAddr, port, bindAddr);
@@ -21,13 +21,17 @@ public class NotifySendSocket extends HTTPUSocket {
             socket.mJoinAddr = InetAddress.getByName(joinAddr);
             // Only multicast join addresses of the same IP family as the bind address are accepted.
             if (socket.mJoinAddr.isMulticastAddress() == false) {
+                socket.close();
                 socket = null;
             } else if (socket.mJoinAddr instanceof Inet4Address && bindAddr instanceof Inet4Address == false) {
+                socket.close();
                 socket = null;
             } else if (socket.mJoinAddr instanceof Inet6Address && bindAddr instanceof Inet6Address == false) {
+                socket.close();
                 socket = null;
             }
         } catch (UnknownHostException e) {
+            socket.close();
             socket = null;
         }
 

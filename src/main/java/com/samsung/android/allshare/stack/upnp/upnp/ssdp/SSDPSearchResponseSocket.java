@@ -14,7 +14,7 @@ import java.net.SocketException;
 public class SSDPSearchResponseSocket extends HTTPUSocket implements Runnable
 {
     private ISSDPListener mSearchResponseListener = null;
-    private Thread mDeviceSearchResponseThread = null;
+    private volatile Thread mDeviceSearchResponseThread = null;
     private DiscoveryInfo mInfo = null;
 
     public SSDPSearchResponseSocket()
