@@ -45,8 +45,10 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -72,6 +74,10 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
      * Guards adding nodes and sniffer removal, so they do not interleave.
      */
     private Object mDeviceLock = new Object();
+    /**
+     * Held while a SUBSCRIBE is sent and its SID stored, and while a NOTIFY's SID is looked up.
+     */
+    private Object mSubscribeLock = new Object();
     private Object mActivityListCopyLock = new Object();
 
     private int mSsdpPort = 0;
@@ -86,7 +92,7 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
     /**
      * IDs whose description fetch is in progress.
      */
-    private ArrayList<String> mActivityList = new ArrayList<String>();
+    private List<String> mActivityList = Collections.synchronizedList(new ArrayList<String>());
 
     private ListenerList mDeviceNotifyListenerList = new ListenerList();
     private ListenerList mDeviceSearchResponseListenerList = new ListenerList();
@@ -1372,7 +1378,10 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
     }
 
     public void performEventListener(String sid, long seq, String name, String value) {
-        Device device = getDeviceBySID(sid);
+        Device device;
+        synchronized (mSubscribeLock) {
+            device = getDeviceBySID(sid);
+        }
     
         // Events whose SID matches no listed device are dropped without notice.
         if (device == null) {
@@ -1404,14 +1413,12 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
                     for (int i = 0; i < nodeCount; i++) {
                         try {
                             Node node = stateEvent.getNode(i);
-                            // This overwrites name and value, so the checks below see the last
-                            // child's values.
-                            name = node.getName();
-                            value = node.getValue();
+                            String childName = node.getName();
+                            String childValue = node.getValue();
                             for (Object listener : mEventListenerList) {
                                 try {
-                                    ((IEventListener) listener).eventNotifyReceived(sid, seq, name,
-                                            value);
+                                    ((IEventListener) listener).eventNotifyReceived(sid, seq,
+                                            childName, childValue);
                                 } catch (Exception e) {
                                     DLog.w(TAG, "performEventListener",
                                             "performEventListener (eventNotifyReceived)- Exception", e);
@@ -1558,9 +1565,16 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
                         SubscriptionRequest subReq = new SubscriptionRequest();
                         subReq.setSubscribeRequest(service, getEventSubCallbackURL(ifAddress),
                                 requestedTimeoutSec);
-                        SubscriptionResponse subRes = subReq.post();
+                        SubscriptionResponse subRes;
+                        // The device may send the initial NOTIFY as soon as it has answered, so
+                        // its SID is stored before performEventListener can look it up.
+                        synchronized (mSubscribeLock) {
+                            subRes = subReq.post();
+                            if (subRes.isSuccessful()) {
+                                service.setSID(subRes.getSID());
+                            }
+                        }
                         if (subRes.isSuccessful()) {
-                            service.setSID(subRes.getSID());
                             service.setTimeout(subRes.getTimeout());
                             service.resetRetryCount();
                             result = true;
@@ -1577,12 +1591,11 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                subscribe(service, requestedTimeoutSec);
+                                result = subscribe(service, requestedTimeoutSec);
                             } else {
                                 service.resetRetryCount();
+                                service.clearSID();
                             }
-                            service.clearSID();
-
                         }
                     }
                 }
@@ -1633,12 +1646,12 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                subscribe(service, sid, timeout);
+                result = subscribe(service, sid, timeout);
             } else {
                 service.resetRetryCount();
+                service.clearSID();
+                result = false;
             }
-            service.clearSID();
-            result = false;
         }
 
         return result;
