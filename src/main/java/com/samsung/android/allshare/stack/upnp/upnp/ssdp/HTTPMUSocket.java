@@ -82,14 +82,12 @@ public class HTTPMUSocket {
                 // returned.
                 mSsdpMultiSock.leaveGroup(mSsdpMultiGroup, mSsdpMultiIf);
                 DLog.d(mTag, "close", "Call: Datagram.close()");
-                mSsdpMultiSock.close();
-                mSsdpMultiSock = null;
-
             } catch (Exception e) {
                 DLog.w(mTag, "close", "close Exception ", e);
+                result = false;
+            } finally {
                 mSsdpMultiSock.close();
                 mSsdpMultiSock = null;
-                result = false;
             }
         }
         return result;
