@@ -296,9 +296,9 @@ public class SSDPPacket {
     public InetAddress getHostInetAddress() {
         String host = getHost();
         String addrStr = "127.0.0.1";
-        int commaIndex = host.lastIndexOf(":");
-        if (0 <= commaIndex) {
-            addrStr = host.substring(0, commaIndex);
+        int colonIndex = host.lastIndexOf(":");
+        if (0 <= colonIndex) {
+            addrStr = host.substring(0, colonIndex);
             if (addrStr.charAt(0) == '[') {
                 addrStr = addrStr.substring(1, addrStr.length());
             }
@@ -339,13 +339,13 @@ public class SSDPPacket {
      * and MX is a non-negative integer. A missing MX yields -1 and is rejected.
      */
     public boolean isValid() {
-        String mxma = getMSearch();
-        if (mxma == null) {
+        String firstLine = getMSearch();
+        if (firstLine == null) {
             return false;
         }
 
-        if (!mxma.contains("*")
-                || !mxma.contains("1.1")
+        if (!firstLine.contains("*")
+                || !firstLine.contains("1.1")
                 || getMX() < 0) {
             return false;
         }
@@ -355,11 +355,6 @@ public class SSDPPacket {
 
     @Override
     public String toString() {
-        String data = getDataString();
-        if (data == null) {
-            return null;
-        } else {
-            return data;
-        }
+        return getDataString();
     }
 }
