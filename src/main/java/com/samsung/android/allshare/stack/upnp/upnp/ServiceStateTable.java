@@ -15,7 +15,6 @@ public class ServiceStateTable extends CopyOnWriteArrayList<StateVariable> {
      * instead of returning null.
      */
     public StateVariable getStateVariable(int index) {
-        StateVariable ret = get(index);
-        return ret;
+        return get(index);
     }
 }

@@ -13,11 +13,10 @@ public final class TimerUtil {
      * logged, not rethrown.
      */
     public static final void waitRandom(int time) {
-        int waitTime = (int)(Math.random() * (double)time);
-        long sleepMillis = (long)waitTime;
+        int waitTime = (int)(Math.random() * time);
 
         try {
-            Thread.sleep(sleepMillis);
+            Thread.sleep(waitTime);
         } catch (Exception e) {
             DLog.w("TimerUtil", "waitRandom", "waitRandom Exception" , e);
         }

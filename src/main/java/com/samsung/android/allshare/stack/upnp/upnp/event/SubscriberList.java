@@ -13,12 +13,10 @@ public class SubscriberList extends CopyOnWriteArrayList<Object> {
 	private static final String TAG = "SubscriberList";
 
 	public Subscriber getSubscriber(int n) {
-	    
-		SubscriberList subList = this;
 		Object sub = null;
 		try {
 			// An out-of-range n is logged and gives null instead of throwing.
-			sub = subList.get(n);
+			sub = get(n);
 		} catch (Exception e) {
 		    DLog.w(TAG, "getSubscriber", "getSubscriber Exception", e);
 			return null;

@@ -88,8 +88,7 @@ public final class SocketFactory {
         ArrayList<NotifySendSocket> sockList = new ArrayList<NotifySendSocket>();
         if (mDiscoveryInfoList == null) {
             DLog.w(TAG, "createNotifySendSocketList", "DiscoveryInfo is not set correctly");
-            NotifySendSocket[] tmpSockets = sockList.toArray(new NotifySendSocket[0]);
-            return tmpSockets;
+            return sockList.toArray(new NotifySendSocket[0]);
         }
         for (DiscoveryInfo info : mDiscoveryInfoList) {
             Collection<Pair<InetAddress, NetworkInterface>> collection = null;
@@ -134,8 +133,7 @@ public final class SocketFactory {
                 }
             }
         }
-        NotifySendSocket[] sockets = sockList.toArray(new NotifySendSocket[0]);
-        return sockets;
+        return sockList.toArray(new NotifySendSocket[0]);
     }
 
     public synchronized NotifyListenSocketList getNotifyListenSocketList(int port) {

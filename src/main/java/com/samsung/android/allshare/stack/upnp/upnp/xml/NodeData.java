@@ -9,7 +9,7 @@ public class NodeData {
     private Node mNode;
 
     public NodeData() {
-        this.setNode((Node)null);
+        this.setNode(null);
     }
 
     public void setNode(Node node) {
