@@ -19,11 +19,8 @@ public class UPnPException extends Exception {
         mStatus = status;
     }
 
-    /**
-     * Code 0 equals UPnPErrorCode.NOERROR.
-     */
     public UPnPException() {
-        this(0, "No Error", new UPnPStatus());
+        this(UPnPErrorCode.NOERROR, "No Error", new UPnPStatus());
     }
 
     public UPnPException(int errorCode) {

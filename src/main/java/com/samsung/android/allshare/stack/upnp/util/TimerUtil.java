@@ -18,7 +18,7 @@ public final class TimerUtil {
         try {
             Thread.sleep(waitTime);
         } catch (Exception e) {
-            DLog.w("TimerUtil", "waitRandom", "waitRandom Exception" , e);
+            DLog.w(TAG, "waitRandom", "waitRandom Exception" , e);
         }
 
     }

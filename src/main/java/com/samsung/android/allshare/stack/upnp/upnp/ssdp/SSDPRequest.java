@@ -14,7 +14,7 @@ public class SSDPRequest extends HTTPRequest {
     }
 
     public SSDPRequest(boolean addUserAgent) {
-        setVersion("1.1");
+        setVersion(HTTP.VERSION);
         if (addUserAgent) {
             setHeader("USER-AGENT", HTTP.getUserAgentValue());
         }

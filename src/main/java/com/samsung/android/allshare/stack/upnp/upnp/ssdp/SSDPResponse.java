@@ -1,5 +1,6 @@
 package com.samsung.android.allshare.stack.upnp.upnp.ssdp;
 
+import com.samsung.android.allshare.stack.upnp.http.HTTP;
 import com.samsung.android.allshare.stack.upnp.http.HTTPResponse;
 
 /**
@@ -8,7 +9,7 @@ import com.samsung.android.allshare.stack.upnp.http.HTTPResponse;
 public class SSDPResponse extends HTTPResponse
 {
     public SSDPResponse() {
-        setVersion("1.1");
+        setVersion(HTTP.VERSION);
     }
 	
     public void setST(String value)
@@ -43,7 +44,7 @@ public class SSDPResponse extends HTTPResponse
        
         str.append(getStatusLineString());
         str.append(getHeaderString());
-        str.append("\r\n");
+        str.append(HTTP.CRLF);
        
         return str.toString();
     }
