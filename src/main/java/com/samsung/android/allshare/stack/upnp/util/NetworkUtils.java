@@ -123,8 +123,8 @@ public class NetworkUtils {
                     int len = addr.getNetworkPrefixLength() / 8;
                     byte[] serverBytes = iAddr.getAddress();
                     if (serverBytes != null) {
-                        byte[] clientOffset = Arrays.copyOf(clientBytes, len);
-                        if (Arrays.equals(Arrays.copyOf(serverBytes, len), clientOffset))
+                        byte[] clientPrefix = Arrays.copyOf(clientBytes, len);
+                        if (Arrays.equals(Arrays.copyOf(serverBytes, len), clientPrefix))
                             return addr.getAddress();
                     }
                 }
@@ -318,7 +318,7 @@ public class NetworkUtils {
      * never null.
      */
     private static ArrayList<NetworkInterface> getNetworkInterfaceList() {
-        ArrayList<NetworkInterface> mNetworkInterfaceList = new ArrayList<NetworkInterface>();
+        ArrayList<NetworkInterface> interfaceList = new ArrayList<NetworkInterface>();
 
         Enumeration<NetworkInterface> nis = null;
 
@@ -331,9 +331,9 @@ public class NetworkUtils {
         if (nis != null) {
             while (nis.hasMoreElements()) {
                 NetworkInterface ni = nis.nextElement();
-                mNetworkInterfaceList.add(ni);
+                interfaceList.add(ni);
             }
         }
-        return mNetworkInterfaceList;
+        return interfaceList;
     }
 }

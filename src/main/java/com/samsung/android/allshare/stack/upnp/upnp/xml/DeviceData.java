@@ -134,8 +134,8 @@ public class DeviceData extends NodeData {
         return this.mBoundInterfaceAddress;
     }
 
-    public void setBoundInterfaceName(String addr) {
-        this.mBoundInterfaceName = addr;
+    public void setBoundInterfaceName(String name) {
+        this.mBoundInterfaceName = name;
     }
 
     public String getBoundInterfaceName() {
