@@ -6,6 +6,6 @@ public final class FileUtil {
 
     public static final boolean isXMLFileName(String filename) {
         // Case-insensitive suffix test with no dot check, so "a.XML" and "axml" both match.
-        return !StringUtil.hasData(filename)?false:filename.toLowerCase().endsWith("xml");
+        return StringUtil.hasData(filename) && filename.toLowerCase().endsWith("xml");
     }
 }
