@@ -31,8 +31,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 6's jobs: a ControlPoint finds, follows and subscribes to the project's own MediaServer,
- * both inside the network namespace.
+ * The control point's jobs: a ControlPoint finds, follows and subscribes to the project's own
+ * MediaServer, both inside the network namespace.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPointTest {
