@@ -78,7 +78,7 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
      * Held while a SUBSCRIBE is sent and its SID stored, and while a NOTIFY's SID is looked up.
      */
     private Object mSubscribeLock = new Object();
-    private Object mActivityListCopyLock = new Object();
+    private Object mSearchedUSNsLock = new Object();
 
     private int mSsdpPort = 0;
     private int mHttpPort = 0;
@@ -86,7 +86,7 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
     /**
      * Used as a set: every USN maps to itself.
      */
-    private HashMap<String, String> mActivityListCopy = new HashMap<String, String>();
+    private HashMap<String, String> mSearchedUSNs = new HashMap<String, String>();
     private Integer deviceSnifferThreadCount = 0;
     private byte[] deviceSnifferThreadCountLock = new byte[0];
     /**
@@ -1054,9 +1054,9 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
             return;
 
         deviceSnifferThreadCount = 0;
-        synchronized (mActivityListCopyLock) {
+        synchronized (mSearchedUSNsLock) {
             // Only packets received from here on count as a response in checkRsponse4MSearch.
-            mActivityListCopy.clear();
+            mSearchedUSNs.clear();
         }
 
         // search
@@ -1079,8 +1079,8 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
         // With no root devices no sniffer will run, so the cleanup the last sniffer would do is
         // done here.
         if (deviceSnifferThreadCount <= 0) {
-            synchronized (mActivityListCopyLock) {
-                mActivityListCopy.clear();
+            synchronized (mSearchedUSNsLock) {
+                mSearchedUSNs.clear();
             }
 
             if (mActivityList != null) {
@@ -1236,8 +1236,8 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
                 // The sniffer that brings the count to zero is the last of this round. It clears
                 // the USN set and the in-progress marks, then starts a fresh search.
                 if (deviceSnifferThreadCount <= 0) {
-                    synchronized (mActivityListCopyLock) {
-                        mActivityListCopy.clear();
+                    synchronized (mSearchedUSNsLock) {
+                        mSearchedUSNs.clear();
                     }
 
                     if (mActivityList != null) {
@@ -1257,10 +1257,10 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
 
         private boolean checkRsponse4MSearch() {
             boolean result = false;
-            synchronized (mActivityListCopyLock) {
+            synchronized (mSearchedUSNsLock) {
                 // Keys are whole USNs, so this matches only packets whose USN equals the UDN
                 // exactly, that is a USN with no "::type" suffix.
-                if (mActivityListCopy.containsKey(mDevice.getUDN())
+                if (mSearchedUSNs.containsKey(mDevice.getUDN())
                         && mDevice.getSSDPPacket() != null) {
                     result = true;
                     DLog.w(TAG, "checkRsponse4MSearch", "checkRsponse4MSearch found the reponse, "
@@ -1280,8 +1280,8 @@ public class ControlPoint implements IHTTPRequestListener, IControlPoint, ISSDPL
 
     private void saveSearchedDeviceUUID(SSDPPacket packet) {
         String usn = packet.getUSN();
-        synchronized (mActivityListCopyLock) {
-            mActivityListCopy.put(usn, usn);
+        synchronized (mSearchedUSNsLock) {
+            mSearchedUSNs.put(usn, usn);
         }
     }
 
