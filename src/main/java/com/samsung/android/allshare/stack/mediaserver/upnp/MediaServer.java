@@ -524,12 +524,12 @@ public class MediaServer extends Device implements IUploadItemListener, Director
      */
     public ObjectProperty findObjectByID(String objID) {
         ContentDirectoryService cds = getContentDirectory();
-        ObjectProperty obj = null;
+        ObjectProperty object = null;
 
         if (cds != null) {
-            obj = cds.findObjectByID(objID);
+            object = cds.findObjectByID(objID);
         }
-        return obj;
+        return object;
     }
 
     /**
@@ -540,12 +540,12 @@ public class MediaServer extends Device implements IUploadItemListener, Director
      */
     public Directory findDirectoryByID(String objID) {
         ContentDirectoryService cds = getContentDirectory();
-        Directory obj = null;
+        Directory dir = null;
 
         if (cds != null) {
-            obj = cds.findDirectoryByID(objID);
+            dir = cds.findDirectoryByID(objID);
         }
-        return obj;
+        return dir;
 
     }
 
@@ -1288,7 +1288,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
 
     protected DMSItem getDMSItem(String uri) {
 
-        DMSItem mDMSItem;
+        DMSItem dmsItem;
 
         if (uri == null) {
             return null;
@@ -1326,11 +1326,11 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 return null;
             }
 
-            mDMSItem = new DMSItem();
+            dmsItem = new DMSItem();
 
-            mDMSItem.mime_type = res.getMimeType();
-            mDMSItem.protocol_info = res.getProtocol();
-            mDMSItem.file_path = res.getFilePath();
+            dmsItem.mime_type = res.getMimeType();
+            dmsItem.protocol_info = res.getProtocol();
+            dmsItem.file_path = res.getFilePath();
 
             if (!(res instanceof SubtitleProperty)) {
                 ArrayList<ResourceProperty> list = item.getResoureList();
@@ -1338,20 +1338,20 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 // last one in the list wins. A request for a subtitle itself gets none attached.
                 for (Property cp : list) {
                     if (cp instanceof SubtitleProperty) {
-                        mDMSItem.subtitle_path = ((SubtitleProperty) cp).getFilePath();
+                        dmsItem.subtitle_path = ((SubtitleProperty) cp).getFilePath();
                     }
                 }
             }
 
-            DLog.w(TAG, "getDMSItem", "mime: " + mDMSItem.mime_type);
-            DLog.w(TAG, "getDMSItem", "protocol_info: " + mDMSItem.protocol_info);
-            DLog.w(TAG, "getDMSItem", "file path: " + mDMSItem.file_path);
-            DLog.w(TAG, "getDMSItem", "subtitle path: " + mDMSItem.subtitle_path);
+            DLog.w(TAG, "getDMSItem", "mime: " + dmsItem.mime_type);
+            DLog.w(TAG, "getDMSItem", "protocol_info: " + dmsItem.protocol_info);
+            DLog.w(TAG, "getDMSItem", "file path: " + dmsItem.file_path);
+            DLog.w(TAG, "getDMSItem", "subtitle path: " + dmsItem.subtitle_path);
 
         } else {
             return null;
         }
-        return mDMSItem;
+        return dmsItem;
     }
 
     public void setDownloadUri(ImportItemObject importItem, String contentUri) {
