@@ -594,27 +594,27 @@ public class MediaServer extends Device implements IUploadItemListener, Director
 
         DLog.w(TAG, "httpRequestRecieved", "httpRequestRecieved: " + uri.toString());
 
-        // The numeric codes come from MediaServerUris.match; the case comments name each route.
+        // The codes come from MediaServerUris.match; the case comments name each route.
         int op = MediaServerUris.match(uri);
 
         switch (op) {
             // content directory SOAP action
-            case 301:
+            case MediaServerUris.CODE_CDS_ACTION_URI:
                 handleSoapAction(httpReq, "urn:schemas-upnp-org:service:ContentDirectory", getContentDirectory());
                 break;
 
             // connection manager SOAP action
-            case 302:
+            case MediaServerUris.CODE_CMS_ACTION_URI:
                 handleSoapAction(httpReq, "urn:schemas-upnp-org:service:ConnectionManager:1", getConnectionManager());
                 break;
 
             // device icon
-            case 101:
+            case MediaServerUris.CODE_ICON:
                 sendIcon(httpReq, uri);
                 break;
 
             // content download / upload
-            case 201:
+            case MediaServerUris.CODE_CONTENT_URI:
                 // Other methods on the content route get no reply here.
                 if (httpReq.isGetRequest() || httpReq.isHeadRequest()) {
                     sendContent(httpReq, uri);
