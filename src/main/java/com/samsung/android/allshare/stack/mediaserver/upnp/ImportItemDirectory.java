@@ -111,7 +111,7 @@ public class ImportItemDirectory extends Directory implements IHidden {
 						}
 
 						try {
-							sleep(1000L);
+							sleep(DEFAULT_SLEEP_TIME);
 						} catch (InterruptedException e2) {
 							e2.printStackTrace();
 						}

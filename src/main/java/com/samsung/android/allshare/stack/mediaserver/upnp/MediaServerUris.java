@@ -5,9 +5,9 @@ import android.net.Uri;
 
 public class MediaServerUris {
 	/**
-	 * -1 is UriMatcher.NO_MATCH, which match() returns for unregistered paths.
+	 * match() returns UriMatcher.NO_MATCH for unregistered paths.
 	 */
-	private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+	private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	public static final int CODE_ICON = 101;
 	public static final int CODE_CONTENT_URI = 201;
 	public static final int CODE_CDS_ACTION_URI = 301;

@@ -13,6 +13,7 @@ import com.samsung.android.allshare.stack.mediaserver.upnp.object.ImportItemObje
 import com.samsung.android.allshare.stack.mediaserver.upnp.object.Property;
 import com.samsung.android.allshare.stack.upnp.upnp.Action;
 import com.samsung.android.allshare.stack.upnp.upnp.UPnP;
+import com.samsung.android.allshare.stack.upnp.upnp.UPnPErrorCode;
 import com.samsung.android.allshare.stack.upnp.util.NetworkUtils;
 import com.samsung.android.allshare.stack.upnp.xml.Node;
 import com.samsung.android.allshare.stack.upnp.xml.Parser;
@@ -142,7 +143,7 @@ public class CreateObjectActionHandler implements IActionHandler {
             if (hasEnoughStorage(importItemLeaf) == false) {
                 // 501 is the UPnP Action Failed code. Every failure after onRequested also reports
                 // onFailed to the listener.
-                action.setStatus(501);
+                action.setStatus(UPnPErrorCode.ACTIONFAILEDRESPONSE);
                 mOnUploadItemListener.onFailed(uploadRequest);
                 return false;
             }

@@ -792,7 +792,7 @@ public class ResourceProtocolParser {
         }
 
         strBuilder.append(orgProt);
-        return attachAdditionalFlags(strBuilder.toString(), 0);
+        return attachAdditionalFlags(strBuilder.toString(), PROTOCOL_TYPE_ORIGINAL);
     }
 
     public String convertToValidateProtocolWithout4thField(String protocol) {
