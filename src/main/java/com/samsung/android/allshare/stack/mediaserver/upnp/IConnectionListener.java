@@ -6,7 +6,7 @@ import java.net.InetAddress;
  * Receives connection requests exposing client user agent, target host, port, address and MAC.
  */
 public abstract interface IConnectionListener {
-	public abstract void onConnectionRequest(ConnectionRequest paramConnectionRequest);
+	public abstract void onConnectionRequest(ConnectionRequest request);
 
 	public static abstract class ConnectionRequest {
 		public abstract String getUserAgent();

@@ -4,5 +4,5 @@ public abstract interface IServerInfoListener {
 	/**
 	 * Called on server start with one boolean.
 	 */
-	public abstract void onServerStarted(boolean paramBoolean);
+	public abstract void onServerStarted(boolean started);
 }

@@ -112,8 +112,8 @@ public class ImportItemDirectory extends Directory implements IHidden {
 
 						try {
 							sleep(DEFAULT_SLEEP_TIME);
-						} catch (InterruptedException e2) {
-							e2.printStackTrace();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 					}
 				}

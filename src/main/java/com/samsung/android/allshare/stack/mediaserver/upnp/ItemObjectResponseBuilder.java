@@ -87,8 +87,8 @@ public class ItemObjectResponseBuilder {
 
 	private static abstract interface IHandleHeader {
 		public abstract boolean handle(HTTPRequest httpRequest,
-				HTTPHeader paramHTTPHeader, ItemObject paramItemObject,
-				ResourceProperty paramResourceProperty, HTTPResponse resp);
+				HTTPHeader header, ItemObject item,
+				ResourceProperty res, HTTPResponse resp);
 	}
 
 	/**
