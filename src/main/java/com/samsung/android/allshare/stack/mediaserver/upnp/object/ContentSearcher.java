@@ -348,12 +348,12 @@ public final class ContentSearcher {
         try {
             for (SearchCriteria searchCri : searchList) {
                 if (searchCri.isLogic()) {
-                    boolean r1 = stack.pop();
-                    boolean r2 = stack.pop();
+                    boolean right = stack.pop();
+                    boolean left = stack.pop();
                     if (searchCri.isLogicalAND())
-                        stack.push(r1 && r2);
+                        stack.push(right && left);
                     else
-                        stack.push(r1 || r2);
+                        stack.push(right || left);
                 } else {
                     String property = searchCri.getProperty();
                     if (property == null) {
