@@ -74,15 +74,15 @@ public class ContentXMLPrinter {
 
             try {
                 ByteArrayOutputStream bao = new ByteArrayOutputStream();
-                Writer letout = new OutputStreamWriter(bao, "UTF-8");
-                PrintWriter pr = new PrintWriter(letout);
+                Writer writer = new OutputStreamWriter(bao, "UTF-8");
+                PrintWriter pr = new PrintWriter(writer);
                 output(pr);
                 pr.flush();
                 // The writer must be closed before reading the bytes, so that everything it
                 // buffered has reached the byte stream.
                 pr.close();
                 try {
-                    letout.close();
+                    writer.close();
                 } catch (IOException e) {
                     DLog.w(mTag, "toString", "IOException", e);
                     return "";
@@ -120,26 +120,26 @@ public class ContentXMLPrinter {
         }
 
         /* hidden properties are not written */
-        private void output(PrintWriter ps, ObjectProperty obj, int indentLevel) {
+        private void output(PrintWriter ps, ObjectProperty object, int indentLevel) {
             String indentString = getIndentLevelString(indentLevel);
 
-            String name = obj.getName();
-            String value = obj.getValue();
+            String name = object.getName();
+            String value = object.getValue();
 
             String escapeValue = XML.escapeXMLChars(value);
 
             // An object with no properties is written on one line without indentation; only
             // objects with properties get indented open and close tags.
-            if (obj.hasProperties() == false) {
+            if (object.hasProperties() == false) {
                 ps.print("<" + name);
-                outputPropertyAttributes(ps, obj);
+                outputPropertyAttributes(ps, object);
                 ps.println(">" + escapeValue + "</" + name + ">");
             } else {
                 ps.print(indentString + "<" + name);
-                outputPropertyAttributes(ps, obj);
+                outputPropertyAttributes(ps, object);
                 ps.println('>');
 
-                Collection<Property> propertyList = obj.getPropertyList();
+                Collection<Property> propertyList = object.getPropertyList();
                 Iterator<Property> it = propertyList.iterator();
                 while (it.hasNext()) {
                     Property prop = it.next();
