@@ -349,23 +349,23 @@ public class ResourceProtocolParser {
 
     public String getUPnPClassByMimetype(String mimeType) {
 
-        String obj = "object.item";
+        String upnpClass = "object.item";
 
         /* Check null */
         if (mimeType == null) {
-            obj = "object.item";
+            upnpClass = "object.item";
 
             /* In case audio, video, image */
         } else if (mimeType.startsWith("audio")) {
-            obj += ".audioItem";
+            upnpClass += ".audioItem";
 
         } else if (mimeType.startsWith("video")) {
-            obj += ".videoItem";
+            upnpClass += ".videoItem";
 
         } else if (mimeType.startsWith("image")) {
-            obj += ".imageItem";
+            upnpClass += ".imageItem";
         }
-        return obj;
+        return upnpClass;
     }
 
     /**
@@ -693,11 +693,10 @@ public class ResourceProtocolParser {
 
     private String buildProtocol(String mimetype, int protocolType, String profileName,
             boolean isNotImage) {
-        String val = "";
         String protocol = "";
-        StringBuilder strbuilder = new StringBuilder(val);
+        StringBuilder strbuilder = new StringBuilder("");
 
-        int graceFull = 0;
+        int hasProfile = 0;
         strbuilder.append(build1stField());
         strbuilder.append(':');
 
@@ -718,10 +717,10 @@ public class ResourceProtocolParser {
             protocol = strbuilder.toString();
             // Profiled entries go to the front, so getMimeTypeByPN sees them before the defaults.
             addNewSourceProtocol(protocol, true);
-            graceFull = 1;
+            hasProfile = 1;
         }
 
-        if (graceFull != 0) {
+        if (hasProfile != 0) {
             protocol = attachAdditionalFlags(protocol, protocolType);
             // Only non-image items with a profile get DLNA.ORG_FLAGS, and it is appended after the
             // OP and CI parameters.
@@ -775,8 +774,7 @@ public class ResourceProtocolParser {
      */
 
     public String convertToValidateProtocol(String protocol) {
-        String newProt = "";
-        StringBuilder strBuilder = new StringBuilder(newProt);
+        StringBuilder strBuilder = new StringBuilder("");
         strBuilder.append(build1stField());
         strBuilder.append(':');
         strBuilder.append(bulid2ndField());
@@ -844,34 +842,34 @@ public class ResourceProtocolParser {
      * DLNA.ORG_CI=1.
      */
     private String attachAdditionalFlags(String protocol, int type) {
-        String tmp = "";
+        String result = "";
 
         if (protocol == null || protocol.isEmpty()) {
-            return tmp;
+            return result;
         }
 
         if (get4thField(protocol).equals("*")) {
             // The check searches the whole string, so any protocol containing "jpeg" or "png"
             // keeps its "*" unchanged.
             if (protocol.contains("jpeg") || protocol.contains("png")) {
-                tmp = protocol;
+                result = protocol;
             } else {
                 /* replace the trailing '*' with the operation flag */
-                tmp = protocol.substring(0, protocol.length() - 1) + "DLNA.ORG_OP=01";
+                result = protocol.substring(0, protocol.length() - 1) + "DLNA.ORG_OP=01";
             }
         } else {
             switch (type) {
                 case PROTOCOL_TYPE_ORIGINAL:
-                    tmp = protocol + ";DLNA.ORG_OP=01" + ";DLNA.ORG_CI=0";
+                    result = protocol + ";DLNA.ORG_OP=01" + ";DLNA.ORG_CI=0";
                     break;
 
                 case PROTOCOL_TYPE_SMALL:
                 default:
-                    tmp = protocol + ";DLNA.ORG_OP=01" + ";DLNA.ORG_CI=1";
+                    result = protocol + ";DLNA.ORG_OP=01" + ";DLNA.ORG_CI=1";
                     break;
             }
         }
-        return tmp;
+        return result;
     }
 
 }
