@@ -142,9 +142,9 @@ public class ImportItemObject extends ItemObject {
      */
     public void reduceLifeTime(long curTime) {
 
-        int theta = (int) (curTime - mLastAutodestroyCheckTime);
+        int elapsed = (int) (curTime - mLastAutodestroyCheckTime);
 
-        mLifeTime -= theta;
+        mLifeTime -= elapsed;
 
         mLastAutodestroyCheckTime = curTime;
     }

@@ -57,13 +57,13 @@ public class ItemObject extends ObjectProperty {
         // leading yyyy-MM-dd is read; parse ignores trailing text such as a time part. The default
         // time zone applies.
         long ret = 0;
-        String temp = getDate();
-        if ((temp != null) && (temp.length() >= 10)) {
+        String dateString = getDate();
+        if ((dateString != null) && (dateString.length() >= 10)) {
             // SimpleDateFormat is not thread-safe, so a local instance keeps this method callable
             // from any thread.
             DateFormat df = new SimpleDateFormat(DATE_FORMAT);
             try {
-                Date date = df.parse(temp);
+                Date date = df.parse(dateString);
                 if (date != null) {
                     ret = date.getTime();
                 }
@@ -109,10 +109,10 @@ public class ItemObject extends ObjectProperty {
     /**
      * This is one of the defined upnp:storagemedium value.
      * 
-     * @param m_storage
+     * @param storageMedium
      */
-    public void setStorageMedium(String m_storage) {
-        setProperty("upnp:storageMedium", m_storage);
+    public void setStorageMedium(String storageMedium) {
+        setProperty("upnp:storageMedium", storageMedium);
 
     }
 

@@ -190,8 +190,8 @@ public abstract class ObjectProperty extends Property implements
         return getPropertyValue("dc:title");
     }
 
-    public final void setUPnPClass(String title) {
-        setProperty("upnp:class", title);
+    public final void setUPnPClass(String upnpClass) {
+        setProperty("upnp:class", upnpClass);
     }
 
     public String getUPnPClass() {
