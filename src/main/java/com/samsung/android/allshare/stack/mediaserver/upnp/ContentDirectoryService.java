@@ -297,7 +297,7 @@ public final class ContentDirectoryService implements IActionListener {
 
                                     sendEmptyMessageDelayed(CHECK_SYSTEM_ID, getSystemUpdateIDInterval());
                                 } else {
-                                    long refresh_interval = (long)getSystemUpdateIDInterval() - (currSystemUpdateTime - mLastSystemUpdateTime);
+                                    long refresh_interval = getSystemUpdateIDInterval() - (currSystemUpdateTime - mLastSystemUpdateTime);
                                     sendEmptyMessageDelayed(CHECK_SYSTEM_ID, refresh_interval);
                                 }
                             break;

@@ -74,8 +74,7 @@ public final class FilterApplier {
                     ArrayList<String> filterList = new ArrayList<String>();
 
                     while (st.hasMoreTokens()) {
-                        String temp = st.nextToken();
-                        filterList.add(temp);
+                        filterList.add(st.nextToken());
                     }
 
                     ArrayList<String> resAttrList = new ArrayList<String>();

@@ -67,8 +67,7 @@ public class ImportItemObject extends ItemObject {
                     newNode.setAttribute("dlna:dlnaManaged", "00000004");
                 }
 
-                final List<Property> items = newNode.getPropertyList("res");
-                final List<Property> resList = items;
+                final List<Property> resList = newNode.getPropertyList("res");
 
                 // Exactly one res is required.
                 if (resList.size() != 1) {
