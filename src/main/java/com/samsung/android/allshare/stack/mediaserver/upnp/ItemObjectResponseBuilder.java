@@ -10,6 +10,7 @@ import com.samsung.android.allshare.stack.upnp.http.HTTPResponse;
 import com.samsung.android.allshare.stack.upnp.util.NetworkUtils;
 import com.samsung.android.allshare.stack.util.DLog;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public class ItemObjectResponseBuilder {
 		// Starts as 200. With no server, the response returns without header handling or body.
 		HTTPResponse resp = HTTPResponse.buildHTTPResponse(httpReq);
 		if (resp != null) {
-			resp.setStatusCode(200);
+			resp.setStatusCode(HttpURLConnection.HTTP_OK);
 		}
 
 		if (mServer == null) {
@@ -73,7 +74,7 @@ public class ItemObjectResponseBuilder {
 		}
 
 		// Body, type and length are attached only while the status is still 200.
-		if (resp.getStatusCode() == 200) {
+		if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
 			resp.setContentType(res.getMimeType());
 			resp.setContentLength(res.getContentLength());
 			resp.setContentInputStream(res.getInputStream());
@@ -109,7 +110,7 @@ public class ItemObjectResponseBuilder {
 
 			if (transferMode.equals("Streaming")) {
 				if (mimeType.contains("image")) {
-					resp.setStatusCode(406);
+					resp.setStatusCode(HttpURLConnection.HTTP_NOT_ACCEPTABLE);
 
 					return false;
 				}
@@ -117,13 +118,13 @@ public class ItemObjectResponseBuilder {
 				resp.setHeader("transferMode.dlna.org", "Streaming");
 			} else if (transferMode.equals("Interactive")) {
 				if (!mimeType.contains("image")) {
-					resp.setStatusCode(406);
+					resp.setStatusCode(HttpURLConnection.HTTP_NOT_ACCEPTABLE);
 
 					return false;
 				}
 
 				if (resp.getHeader().contains("realTimeInfo.dlna.org")) {
-					resp.setStatusCode(400);
+					resp.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
 
 					return false;
 				}
@@ -132,7 +133,7 @@ public class ItemObjectResponseBuilder {
 			} else if (transferMode.equals("Background")) {
 				resp.setHeader("transferMode.dlna.org", "Background");
 			} else {
-				resp.setStatusCode(400);
+				resp.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
 
 				return false;
 			}
@@ -148,7 +149,7 @@ public class ItemObjectResponseBuilder {
 			implements ItemObjectResponseBuilder.IHandleHeader {
 		public boolean handle(HTTPRequest httpReq, HTTPHeader httpHeader,
 				ItemObject item, ResourceProperty res, HTTPResponse resp) {
-			resp.setStatusCode(406);
+			resp.setStatusCode(HttpURLConnection.HTTP_NOT_ACCEPTABLE);
 
 			return false;
 		}
@@ -168,7 +169,7 @@ public class ItemObjectResponseBuilder {
 				resp.setHeader("contentFeatures.dlna.org", feature);
 				result = true;
 			} else {
-				resp.setStatusCode(400);
+				resp.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
 			}
 
 			return result;

@@ -36,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -656,7 +657,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 if (isAllow) {
                     super.httpRequestRecieved(httpReq);
                 } else {
-                    httpReq.returnResponse(403);
+                    httpReq.returnResponse(HttpURLConnection.HTTP_FORBIDDEN);
                 }
 
                 break;
@@ -1011,7 +1012,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 return;
             }
 
-            httpRes.setStatusCode(200);
+            httpRes.setStatusCode(HttpURLConnection.HTTP_OK);
             httpRes.setContentType(icon.mMimeType);
             httpRes.setContentLength(icon.mByteArray.length);
             httpRes.setContentInputStream(new ByteArrayInputStream(icon.mByteArray));
