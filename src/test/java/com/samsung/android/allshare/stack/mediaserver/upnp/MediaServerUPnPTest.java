@@ -34,8 +34,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 4's jobs on a MediaServer made from the project's raw description, cds and cms and
- * started inside the network namespace, driven by a small HTTP/SOAP/SSDP client.
+ * The media server's UPnP jobs on a MediaServer made from the project's raw description, cds and
+ * cms and started inside the network namespace, driven by a small HTTP/SOAP/SSDP client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerUPnPTest {
