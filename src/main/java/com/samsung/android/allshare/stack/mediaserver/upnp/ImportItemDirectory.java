@@ -111,9 +111,9 @@ public class ImportItemDirectory extends Directory implements IHidden {
 						}
 
 						try {
-							sleep(1000L);
-						} catch (InterruptedException e2) {
-							e2.printStackTrace();
+							sleep(DEFAULT_SLEEP_TIME);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 					}
 				}

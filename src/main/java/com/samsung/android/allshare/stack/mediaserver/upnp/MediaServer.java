@@ -36,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -524,12 +525,12 @@ public class MediaServer extends Device implements IUploadItemListener, Director
      */
     public ObjectProperty findObjectByID(String objID) {
         ContentDirectoryService cds = getContentDirectory();
-        ObjectProperty obj = null;
+        ObjectProperty object = null;
 
         if (cds != null) {
-            obj = cds.findObjectByID(objID);
+            object = cds.findObjectByID(objID);
         }
-        return obj;
+        return object;
     }
 
     /**
@@ -540,12 +541,12 @@ public class MediaServer extends Device implements IUploadItemListener, Director
      */
     public Directory findDirectoryByID(String objID) {
         ContentDirectoryService cds = getContentDirectory();
-        Directory obj = null;
+        Directory dir = null;
 
         if (cds != null) {
-            obj = cds.findDirectoryByID(objID);
+            dir = cds.findDirectoryByID(objID);
         }
-        return obj;
+        return dir;
 
     }
 
@@ -594,27 +595,27 @@ public class MediaServer extends Device implements IUploadItemListener, Director
 
         DLog.w(TAG, "httpRequestRecieved", "httpRequestRecieved: " + uri.toString());
 
-        // The numeric codes come from MediaServerUris.match; the case comments name each route.
+        // The codes come from MediaServerUris.match; the case comments name each route.
         int op = MediaServerUris.match(uri);
 
         switch (op) {
             // content directory SOAP action
-            case 301:
+            case MediaServerUris.CODE_CDS_ACTION_URI:
                 handleSoapAction(httpReq, "urn:schemas-upnp-org:service:ContentDirectory", getContentDirectory());
                 break;
 
             // connection manager SOAP action
-            case 302:
+            case MediaServerUris.CODE_CMS_ACTION_URI:
                 handleSoapAction(httpReq, "urn:schemas-upnp-org:service:ConnectionManager:1", getConnectionManager());
                 break;
 
             // device icon
-            case 101:
+            case MediaServerUris.CODE_ICON:
                 sendIcon(httpReq, uri);
                 break;
 
             // content download / upload
-            case 201:
+            case MediaServerUris.CODE_CONTENT_URI:
                 // Other methods on the content route get no reply here.
                 if (httpReq.isGetRequest() || httpReq.isHeadRequest()) {
                     sendContent(httpReq, uri);
@@ -656,7 +657,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 if (isAllow) {
                     super.httpRequestRecieved(httpReq);
                 } else {
-                    httpReq.returnResponse(403);
+                    httpReq.returnResponse(HttpURLConnection.HTTP_FORBIDDEN);
                 }
 
                 break;
@@ -1011,7 +1012,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 return;
             }
 
-            httpRes.setStatusCode(200);
+            httpRes.setStatusCode(HttpURLConnection.HTTP_OK);
             httpRes.setContentType(icon.mMimeType);
             httpRes.setContentLength(icon.mByteArray.length);
             httpRes.setContentInputStream(new ByteArrayInputStream(icon.mByteArray));
@@ -1288,7 +1289,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
 
     protected DMSItem getDMSItem(String uri) {
 
-        DMSItem mDMSItem;
+        DMSItem dmsItem;
 
         if (uri == null) {
             return null;
@@ -1326,11 +1327,11 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 return null;
             }
 
-            mDMSItem = new DMSItem();
+            dmsItem = new DMSItem();
 
-            mDMSItem.mime_type = res.getMimeType();
-            mDMSItem.protocol_info = res.getProtocol();
-            mDMSItem.file_path = res.getFilePath();
+            dmsItem.mime_type = res.getMimeType();
+            dmsItem.protocol_info = res.getProtocol();
+            dmsItem.file_path = res.getFilePath();
 
             if (!(res instanceof SubtitleProperty)) {
                 ArrayList<ResourceProperty> list = item.getResoureList();
@@ -1338,20 +1339,20 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 // last one in the list wins. A request for a subtitle itself gets none attached.
                 for (Property cp : list) {
                     if (cp instanceof SubtitleProperty) {
-                        mDMSItem.subtitle_path = ((SubtitleProperty) cp).getFilePath();
+                        dmsItem.subtitle_path = ((SubtitleProperty) cp).getFilePath();
                     }
                 }
             }
 
-            DLog.w(TAG, "getDMSItem", "mime: " + mDMSItem.mime_type);
-            DLog.w(TAG, "getDMSItem", "protocol_info: " + mDMSItem.protocol_info);
-            DLog.w(TAG, "getDMSItem", "file path: " + mDMSItem.file_path);
-            DLog.w(TAG, "getDMSItem", "subtitle path: " + mDMSItem.subtitle_path);
+            DLog.w(TAG, "getDMSItem", "mime: " + dmsItem.mime_type);
+            DLog.w(TAG, "getDMSItem", "protocol_info: " + dmsItem.protocol_info);
+            DLog.w(TAG, "getDMSItem", "file path: " + dmsItem.file_path);
+            DLog.w(TAG, "getDMSItem", "subtitle path: " + dmsItem.subtitle_path);
 
         } else {
             return null;
         }
-        return mDMSItem;
+        return dmsItem;
     }
 
     public void setDownloadUri(ImportItemObject importItem, String contentUri) {
