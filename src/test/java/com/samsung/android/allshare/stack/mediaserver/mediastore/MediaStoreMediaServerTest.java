@@ -49,7 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 5's jobs on a MediaStoreMediaServer with Photos, Videos and Music over the MediaStore
+ * Jobs of a MediaStoreMediaServer with Photos, Videos and Music over the MediaStore
  * stand-in, inside the network namespace.
  */
 @RunWith(RobolectricTestRunner.class)
