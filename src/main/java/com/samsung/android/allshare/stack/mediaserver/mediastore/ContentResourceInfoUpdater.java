@@ -203,7 +203,8 @@ class ContentResourceInfoUpdater {
                 // The return value is ignored. For non-WMA files audioMaxBitRate stays 0 and the
                 // protocol is built with 0.
                 parseWMAFileInfo(path, audioInfo);
-                protocol = parser.buildAudioProtocol(type, 0, audioInfo.audioMaxBitRate);
+                protocol = parser.buildAudioProtocol(type,
+                        ResourceProtocolParser.PROTOCOL_TYPE_ORIGINAL, audioInfo.audioMaxBitRate);
                 ResourceProperty resProp = new DefaultFileResourceProperty(item, protocol, new File(path));
                 resProp.setAttribute("duration", formatTime(duration));
                 item.addResource(resProp);
@@ -233,7 +234,8 @@ class ContentResourceInfoUpdater {
                                 mimeType = "image/jpeg";
                             }
                             String albumartProtocol = parser
-                                    .buildImageProtocol(mimeType, 0, 0, 0);
+                                    .buildImageProtocol(mimeType,
+                                            ResourceProtocolParser.PROTOCOL_TYPE_ORIGINAL, 0, 0);
                             ResourceProperty resProp1 = new AlbumartProperty(item,
                                     albumartProtocol, new File(filePath));
                             item.addResource(resProp1);
@@ -897,7 +899,8 @@ class ContentResourceInfoUpdater {
                 }
 
                 ResourceProtocolParser parser = ResourceProtocolParser.getParser();
-                String protocol = parser.buildImageProtocol(type, 0, width, height);
+                String protocol = parser.buildImageProtocol(type,
+                        ResourceProtocolParser.PROTOCOL_TYPE_ORIGINAL, width, height);
                 ResourceProperty resProp = null;
 
                 // A positive orientation is passed along as an "?rtt=<degrees>" parameter, for
@@ -916,7 +919,8 @@ class ContentResourceInfoUpdater {
 
                 // Add thumbnail resource.
                 if (IMAGE_THUMB_SIZE < width || IMAGE_THUMB_SIZE < height) {
-                    protocol = parser.buildImageProtocol("image/jpeg", 2, IMAGE_THUMB_SIZE, IMAGE_THUMB_SIZE);
+                    protocol = parser.buildImageProtocol("image/jpeg",
+                            ResourceProtocolParser.PROTOCOL_TYPE_MICRO, IMAGE_THUMB_SIZE, IMAGE_THUMB_SIZE);
                     resProp = new ImageThumbnailProperty(
                             item, protocol, uri, mServer);
 
@@ -1024,7 +1028,7 @@ class ContentResourceInfoUpdater {
         int h = thumbCur.getInt(tHeightIdx);
         String thumbPath = thumbCur.getString(tDataIdx);
         String protocol = parser.buildImageProtocol("image/jpeg",
-                1, w, h);
+                ResourceProtocolParser.PROTOCOL_TYPE_SMALL, w, h);
 
         if (thumbPath == null || thumbPath.length() == 0) {
             DLog.d(TAG, "updateItemThumbnailResource", "updateItemThumbnailResource is null or empty");
@@ -1233,7 +1237,7 @@ class ContentResourceInfoUpdater {
                 // the protocol as zeros, which is the case for every non-WMV file.
                 parseWMVFileInfo(filePath, videoInfo);
                 protocol = parser.buildVideoProtocol(type,
-                        0,
+                        ResourceProtocolParser.PROTOCOL_TYPE_ORIGINAL,
                         videoInfo.videoWidth,
                         videoInfo.videoHeight,
                         videoInfo.audioAvgBitRate,
@@ -1275,8 +1279,8 @@ class ContentResourceInfoUpdater {
 
                     String url;
                     // These fall back to the nominal 160x160 only when scaling produced no bitmap.
-                    int scaledWidth = 160;
-                    int scaledHeight = 160;
+                    int scaledWidth = VIDEO_THUMB_SIZE;
+                    int scaledHeight = VIDEO_THUMB_SIZE;
                     if (scaled != null) {
                         scaledWidth = scaled.getWidth();
                         scaledHeight = scaled.getHeight();
@@ -1311,7 +1315,7 @@ class ContentResourceInfoUpdater {
                         url = MediaServerUris.getContentAlbumArtExportURL(item.getID());
                         String albumartProtocol = parser.buildImageProtocol(
                                 "image/jpeg",
-                                2,
+                                ResourceProtocolParser.PROTOCOL_TYPE_MICRO,
                                 scaledWidth,
                                 scaledHeight);
                         ResourceProperty resProp1 = new VideoAlbumartProperty(
