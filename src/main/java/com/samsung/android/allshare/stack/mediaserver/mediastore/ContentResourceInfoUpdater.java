@@ -394,9 +394,9 @@ class ContentResourceInfoUpdater {
      * Parse wma file information.
      *
      * @param wmaFilePath : wma file path fetched from MediaStore.Audio.Media
-     * @param wmaMaxBitRate : wma max bitrate
+     * @param audioInfo : receives the wma max bitrate
      * */
-    private boolean parseWMAFileInfo(String wmaFilePath, AVQualityInfo wmaMaxBitRate) {
+    private boolean parseWMAFileInfo(String wmaFilePath, AVQualityInfo audioInfo) {
         boolean ret = true;
         FileInputStream wmaFileHandle = null;
         boolean leftToRight = false;
@@ -428,7 +428,7 @@ class ContentResourceInfoUpdater {
 
         // Only paths whose lower-cased form ends in "wma" are parsed, for example "Song.WMA". For
         // anything else the caller's AVQualityInfo keeps its zero bit rate.
-        if (wmaMaxBitRate == null || wmaFilePath == null || !wmaFilePath.toLowerCase().endsWith("wma")) {
+        if (audioInfo == null || wmaFilePath == null || !wmaFilePath.toLowerCase().endsWith("wma")) {
             return false;
         }
         
@@ -541,12 +541,12 @@ class ContentResourceInfoUpdater {
                     }
                     // Example: bytes 00 01 F4 00 read left to right give 128000, so
                     // audioMaxBitRate becomes 128 after the division by 1000.
-                    long mid = trans4BytesToInt(leftToRight, bitRateBytes);
+                    long bitRate = trans4BytesToInt(leftToRight, bitRateBytes);
 
-                    tmp = mid / 1000;
-                    wmaMaxBitRate.audioMaxBitRate = (int) tmp;
+                    tmp = bitRate / 1000;
+                    audioInfo.audioMaxBitRate = (int) tmp;
                     DLog.d(TAG, "parseWMAFileInfo", "wmaMaxBitRate.audioMaxBitRate = "
-                            + wmaMaxBitRate.audioMaxBitRate);
+                            + audioInfo.audioMaxBitRate);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -574,11 +574,11 @@ class ContentResourceInfoUpdater {
     /**
      * Parse wmv file information.
      *
-     * @param wavFilePath : wmv file path fetched from MediaStore.Video.Media
+     * @param wmvFilePath : wmv file path fetched from MediaStore.Video.Media
      * @param videoInfo : receives the parsed video information
      * @throws IOException if the retriever cannot be released; it reaches loadVideoResource's catch
      * */
-    private boolean parseWMVFileInfo(String wavFilePath, AVQualityInfo videoInfo) throws IOException {
+    private boolean parseWMVFileInfo(String wmvFilePath, AVQualityInfo videoInfo) throws IOException {
         boolean ret = true;
         FileInputStream wmvFileHandle = null;
         boolean leftToRight = false;
@@ -611,7 +611,7 @@ class ContentResourceInfoUpdater {
         byte byteType[] = new byte[2];
         long headerSize = 0;
         byte[] bitRateBytes = new byte[4];
-        long mid = 0;
+        long bitRate = 0;
         long tmp = 0;
         Long littleUID = 0L;
         Long bigUID = 0L;
@@ -621,12 +621,12 @@ class ContentResourceInfoUpdater {
 
         // Only paths whose lower-cased form ends in "wmv" are parsed. Any other video keeps all
         // AVQualityInfo fields at 0.
-        if (videoInfo == null || wavFilePath == null || !wavFilePath.toLowerCase().endsWith("wmv")) {
+        if (videoInfo == null || wmvFilePath == null || !wmvFilePath.toLowerCase().endsWith("wmv")) {
             return false;
         }
         
         try {
-            wmvFileHandle = new FileInputStream(new File(wavFilePath));
+            wmvFileHandle = new FileInputStream(new File(wmvFilePath));
             sectionBytes = new byte[sectionSize + 8];
 
             if (wmvFileHandle.read(sectionBytes, 0, 23) < 0) {
@@ -661,7 +661,7 @@ class ContentResourceInfoUpdater {
 
                 headerSize = buffer.getLong();
 
-                DLog.d(TAG, "parseWMVFileInfo", "the header size of " + wavFilePath + " is: "
+                DLog.d(TAG, "parseWMVFileInfo", "the header size of " + wmvFilePath + " is: "
                         + headerSize);
 
                 for (i = 0; ((long) i * sectionSize) < headerSize; i++) {
@@ -741,8 +741,8 @@ class ContentResourceInfoUpdater {
                                 bitRateBytes[3] = sectionBytes[streamBitratePropFrameIndex + 48
                                         - sectionSize - 8 + 3];
                             }
-                            mid = trans4BytesToInt(leftToRight, bitRateBytes);
-                            tmp = mid / 1000;
+                            bitRate = trans4BytesToInt(leftToRight, bitRateBytes);
+                            tmp = bitRate / 1000;
                             videoInfo.audioAvgBitRate = (int) tmp;
                         }
                     }
@@ -802,7 +802,7 @@ class ContentResourceInfoUpdater {
         MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
 
         try {
-            mediaRetriever.setDataSource(wavFilePath);
+            mediaRetriever.setDataSource(wmvFilePath);
         } catch (Exception e) {
             DLog.e(TAG, "parseWMVFileInfo", "Exception at setDataSource");
             e.printStackTrace();
@@ -925,9 +925,10 @@ class ContentResourceInfoUpdater {
                             item, protocol, uri, mServer);
 
                     // Scaled thumbnail width and height.
-                    Pair<Integer, Integer> rol = calculateThumbnailResolution(
+                    Pair<Integer, Integer> thumbResolution = calculateThumbnailResolution(
                             width, height, 0);
-                    resProp.setAttribute("resolution", rol.first.toString() + "x" + rol.second.toString());
+                    resProp.setAttribute("resolution", thumbResolution.first.toString() + "x"
+                            + thumbResolution.second.toString());
                     resProp.setAttribute("orientation", String.valueOf(rotation));
                     item.addResource(resProp);
                 }
