@@ -1064,8 +1064,7 @@ class ContentResourceInfoUpdater {
                 }
             }
 
-            ResourceProperty resProp = null;
-            resProp = new SmallImageProperty(item, protocol, new File(thumbPath));
+            ResourceProperty resProp = new SmallImageProperty(item, protocol, new File(thumbPath));
             resProp.setAttribute("resolution", String.valueOf(w) + "x" + String.valueOf(h));
             item.addResource(resProp);
         }
@@ -1182,11 +1181,9 @@ class ContentResourceInfoUpdater {
             }
         }
 
-        Pair<Integer, Integer> rol = new Pair<Integer, Integer>(
+        return new Pair<Integer, Integer>(
                 Integer.valueOf(nScaledWidth),
                 Integer.valueOf(nScaledHeight));
-
-        return rol;
     }
 
     private boolean loadVideoResource(MediaStoreItemObject item) {
