@@ -306,11 +306,11 @@ public class MediaStoreMediaServer extends MediaServer {
     /**
      * Returns null when the Context has been collected.
      */
-    private InputStream opneResource(int stream){
+    private InputStream opneResource(int resId){
         InputStream in = null;
         Context context = mContextRef.get();
         if(context != null){
-            in = context.getResources().openRawResource(stream);
+            in = context.getResources().openRawResource(resId);
         }
         return in;
     }
