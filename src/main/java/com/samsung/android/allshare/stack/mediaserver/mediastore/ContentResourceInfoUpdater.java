@@ -203,7 +203,8 @@ class ContentResourceInfoUpdater {
                 // The return value is ignored. For non-WMA files audioMaxBitRate stays 0 and the
                 // protocol is built with 0.
                 parseWMAFileInfo(path, audioInfo);
-                protocol = parser.buildAudioProtocol(type, 0, audioInfo.audioMaxBitRate);
+                protocol = parser.buildAudioProtocol(type,
+                        ResourceProtocolParser.PROTOCOL_TYPE_ORIGINAL, audioInfo.audioMaxBitRate);
                 ResourceProperty resProp = new DefaultFileResourceProperty(item, protocol, new File(path));
                 resProp.setAttribute("duration", formatTime(duration));
                 item.addResource(resProp);
@@ -233,7 +234,8 @@ class ContentResourceInfoUpdater {
                                 mimeType = "image/jpeg";
                             }
                             String albumartProtocol = parser
-                                    .buildImageProtocol(mimeType, 0, 0, 0);
+                                    .buildImageProtocol(mimeType,
+                                            ResourceProtocolParser.PROTOCOL_TYPE_ORIGINAL, 0, 0);
                             ResourceProperty resProp1 = new AlbumartProperty(item,
                                     albumartProtocol, new File(filePath));
                             item.addResource(resProp1);
@@ -392,9 +394,9 @@ class ContentResourceInfoUpdater {
      * Parse wma file information.
      *
      * @param wmaFilePath : wma file path fetched from MediaStore.Audio.Media
-     * @param wmaMaxBitRate : wma max bitrate
+     * @param audioInfo : receives the wma max bitrate
      * */
-    private boolean parseWMAFileInfo(String wmaFilePath, AVQualityInfo wmaMaxBitRate) {
+    private boolean parseWMAFileInfo(String wmaFilePath, AVQualityInfo audioInfo) {
         boolean ret = true;
         FileInputStream wmaFileHandle = null;
         boolean leftToRight = false;
@@ -426,7 +428,7 @@ class ContentResourceInfoUpdater {
 
         // Only paths whose lower-cased form ends in "wma" are parsed, for example "Song.WMA". For
         // anything else the caller's AVQualityInfo keeps its zero bit rate.
-        if (wmaMaxBitRate == null || wmaFilePath == null || !wmaFilePath.toLowerCase().endsWith("wma")) {
+        if (audioInfo == null || wmaFilePath == null || !wmaFilePath.toLowerCase().endsWith("wma")) {
             return false;
         }
         
@@ -539,12 +541,12 @@ class ContentResourceInfoUpdater {
                     }
                     // Example: bytes 00 01 F4 00 read left to right give 128000, so
                     // audioMaxBitRate becomes 128 after the division by 1000.
-                    long mid = trans4BytesToInt(leftToRight, bitRateBytes);
+                    long bitRate = trans4BytesToInt(leftToRight, bitRateBytes);
 
-                    tmp = mid / 1000;
-                    wmaMaxBitRate.audioMaxBitRate = (int) tmp;
+                    tmp = bitRate / 1000;
+                    audioInfo.audioMaxBitRate = (int) tmp;
                     DLog.d(TAG, "parseWMAFileInfo", "wmaMaxBitRate.audioMaxBitRate = "
-                            + wmaMaxBitRate.audioMaxBitRate);
+                            + audioInfo.audioMaxBitRate);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -572,11 +574,11 @@ class ContentResourceInfoUpdater {
     /**
      * Parse wmv file information.
      *
-     * @param wavFilePath : wmv file path fetched from MediaStore.Video.Media
+     * @param wmvFilePath : wmv file path fetched from MediaStore.Video.Media
      * @param videoInfo : receives the parsed video information
      * @throws IOException if the retriever cannot be released; it reaches loadVideoResource's catch
      * */
-    private boolean parseWMVFileInfo(String wavFilePath, AVQualityInfo videoInfo) throws IOException {
+    private boolean parseWMVFileInfo(String wmvFilePath, AVQualityInfo videoInfo) throws IOException {
         boolean ret = true;
         FileInputStream wmvFileHandle = null;
         boolean leftToRight = false;
@@ -609,7 +611,7 @@ class ContentResourceInfoUpdater {
         byte byteType[] = new byte[2];
         long headerSize = 0;
         byte[] bitRateBytes = new byte[4];
-        long mid = 0;
+        long bitRate = 0;
         long tmp = 0;
         Long littleUID = 0L;
         Long bigUID = 0L;
@@ -619,12 +621,12 @@ class ContentResourceInfoUpdater {
 
         // Only paths whose lower-cased form ends in "wmv" are parsed. Any other video keeps all
         // AVQualityInfo fields at 0.
-        if (videoInfo == null || wavFilePath == null || !wavFilePath.toLowerCase().endsWith("wmv")) {
+        if (videoInfo == null || wmvFilePath == null || !wmvFilePath.toLowerCase().endsWith("wmv")) {
             return false;
         }
         
         try {
-            wmvFileHandle = new FileInputStream(new File(wavFilePath));
+            wmvFileHandle = new FileInputStream(new File(wmvFilePath));
             sectionBytes = new byte[sectionSize + 8];
 
             if (wmvFileHandle.read(sectionBytes, 0, 23) < 0) {
@@ -659,7 +661,7 @@ class ContentResourceInfoUpdater {
 
                 headerSize = buffer.getLong();
 
-                DLog.d(TAG, "parseWMVFileInfo", "the header size of " + wavFilePath + " is: "
+                DLog.d(TAG, "parseWMVFileInfo", "the header size of " + wmvFilePath + " is: "
                         + headerSize);
 
                 for (i = 0; ((long) i * sectionSize) < headerSize; i++) {
@@ -739,8 +741,8 @@ class ContentResourceInfoUpdater {
                                 bitRateBytes[3] = sectionBytes[streamBitratePropFrameIndex + 48
                                         - sectionSize - 8 + 3];
                             }
-                            mid = trans4BytesToInt(leftToRight, bitRateBytes);
-                            tmp = mid / 1000;
+                            bitRate = trans4BytesToInt(leftToRight, bitRateBytes);
+                            tmp = bitRate / 1000;
                             videoInfo.audioAvgBitRate = (int) tmp;
                         }
                     }
@@ -800,7 +802,7 @@ class ContentResourceInfoUpdater {
         MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
 
         try {
-            mediaRetriever.setDataSource(wavFilePath);
+            mediaRetriever.setDataSource(wmvFilePath);
         } catch (Exception e) {
             DLog.e(TAG, "parseWMVFileInfo", "Exception at setDataSource");
             e.printStackTrace();
@@ -897,7 +899,8 @@ class ContentResourceInfoUpdater {
                 }
 
                 ResourceProtocolParser parser = ResourceProtocolParser.getParser();
-                String protocol = parser.buildImageProtocol(type, 0, width, height);
+                String protocol = parser.buildImageProtocol(type,
+                        ResourceProtocolParser.PROTOCOL_TYPE_ORIGINAL, width, height);
                 ResourceProperty resProp = null;
 
                 // A positive orientation is passed along as an "?rtt=<degrees>" parameter, for
@@ -916,14 +919,16 @@ class ContentResourceInfoUpdater {
 
                 // Add thumbnail resource.
                 if (IMAGE_THUMB_SIZE < width || IMAGE_THUMB_SIZE < height) {
-                    protocol = parser.buildImageProtocol("image/jpeg", 2, IMAGE_THUMB_SIZE, IMAGE_THUMB_SIZE);
+                    protocol = parser.buildImageProtocol("image/jpeg",
+                            ResourceProtocolParser.PROTOCOL_TYPE_MICRO, IMAGE_THUMB_SIZE, IMAGE_THUMB_SIZE);
                     resProp = new ImageThumbnailProperty(
                             item, protocol, uri, mServer);
 
                     // Scaled thumbnail width and height.
-                    Pair<Integer, Integer> rol = calculateThumbnailResolution(
+                    Pair<Integer, Integer> thumbResolution = calculateThumbnailResolution(
                             width, height, 0);
-                    resProp.setAttribute("resolution", rol.first.toString() + "x" + rol.second.toString());
+                    resProp.setAttribute("resolution", thumbResolution.first.toString() + "x"
+                            + thumbResolution.second.toString());
                     resProp.setAttribute("orientation", String.valueOf(rotation));
                     item.addResource(resProp);
                 }
@@ -1024,7 +1029,7 @@ class ContentResourceInfoUpdater {
         int h = thumbCur.getInt(tHeightIdx);
         String thumbPath = thumbCur.getString(tDataIdx);
         String protocol = parser.buildImageProtocol("image/jpeg",
-                1, w, h);
+                ResourceProtocolParser.PROTOCOL_TYPE_SMALL, w, h);
 
         if (thumbPath == null || thumbPath.length() == 0) {
             DLog.d(TAG, "updateItemThumbnailResource", "updateItemThumbnailResource is null or empty");
@@ -1059,8 +1064,7 @@ class ContentResourceInfoUpdater {
                 }
             }
 
-            ResourceProperty resProp = null;
-            resProp = new SmallImageProperty(item, protocol, new File(thumbPath));
+            ResourceProperty resProp = new SmallImageProperty(item, protocol, new File(thumbPath));
             resProp.setAttribute("resolution", String.valueOf(w) + "x" + String.valueOf(h));
             item.addResource(resProp);
         }
@@ -1177,11 +1181,9 @@ class ContentResourceInfoUpdater {
             }
         }
 
-        Pair<Integer, Integer> rol = new Pair<Integer, Integer>(
+        return new Pair<Integer, Integer>(
                 Integer.valueOf(nScaledWidth),
                 Integer.valueOf(nScaledHeight));
-
-        return rol;
     }
 
     private boolean loadVideoResource(MediaStoreItemObject item) {
@@ -1233,7 +1235,7 @@ class ContentResourceInfoUpdater {
                 // the protocol as zeros, which is the case for every non-WMV file.
                 parseWMVFileInfo(filePath, videoInfo);
                 protocol = parser.buildVideoProtocol(type,
-                        0,
+                        ResourceProtocolParser.PROTOCOL_TYPE_ORIGINAL,
                         videoInfo.videoWidth,
                         videoInfo.videoHeight,
                         videoInfo.audioAvgBitRate,
@@ -1275,8 +1277,8 @@ class ContentResourceInfoUpdater {
 
                     String url;
                     // These fall back to the nominal 160x160 only when scaling produced no bitmap.
-                    int scaledWidth = 160;
-                    int scaledHeight = 160;
+                    int scaledWidth = VIDEO_THUMB_SIZE;
+                    int scaledHeight = VIDEO_THUMB_SIZE;
                     if (scaled != null) {
                         scaledWidth = scaled.getWidth();
                         scaledHeight = scaled.getHeight();
@@ -1311,7 +1313,7 @@ class ContentResourceInfoUpdater {
                         url = MediaServerUris.getContentAlbumArtExportURL(item.getID());
                         String albumartProtocol = parser.buildImageProtocol(
                                 "image/jpeg",
-                                2,
+                                ResourceProtocolParser.PROTOCOL_TYPE_MICRO,
                                 scaledWidth,
                                 scaledHeight);
                         ResourceProperty resProp1 = new VideoAlbumartProperty(
