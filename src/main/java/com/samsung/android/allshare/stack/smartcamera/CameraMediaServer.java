@@ -440,20 +440,20 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
         // here. Content accepts GET or HEAD for sending and POST for receiving. Any other method
         // on a content URI gets no reply from this branch.
         switch (MediaServerUris.match(uri)) {
-            case 101:
+            case MediaServerUris.CODE_ICON:
                 sendIcon(httpReq, uri);
                 break;
-            case 201:
+            case MediaServerUris.CODE_CONTENT_URI:
                 if (httpReq.isGetRequest() || httpReq.isHeadRequest()) {
                     sendContent(httpReq, uri);
                 } else if (httpReq.isPostRequest()) {
                     receiveContent(httpReq, uri);
                 }
                 break;
-            case 301:
+            case MediaServerUris.CODE_CDS_ACTION_URI:
                 handleSoapAction(httpReq, "urn:schemas-upnp-org:service:ContentDirectory", this.getContentDirectory());
                 break;
-            case 302:
+            case MediaServerUris.CODE_CMS_ACTION_URI:
                 handleSoapAction(httpReq, "urn:schemas-upnp-org:service:ConnectionManager:1",
                         this.getConnectionManager());
                 break;
