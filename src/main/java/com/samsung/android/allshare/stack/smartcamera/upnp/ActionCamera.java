@@ -2,6 +2,7 @@ package com.samsung.android.allshare.stack.smartcamera.upnp;
 
 import com.samsung.android.allshare.stack.upnp.upnp.Action;
 import com.samsung.android.allshare.stack.upnp.upnp.ArgumentList;
+import com.samsung.android.allshare.stack.upnp.upnp.UPnPErrorCode;
 import com.samsung.android.allshare.stack.upnp.upnp.UPnPStatus;
 import com.samsung.android.allshare.stack.upnp.upnp.control.ActionRequest;
 import com.samsung.android.allshare.stack.upnp.upnp.control.IActionListener;
@@ -45,7 +46,7 @@ public class ActionCamera extends Action {
         ActionResponseCamera actionRes = new ActionResponseCamera();
         // Preset status: if the listener rejects the action without setting its own status, the
         // fault response carries 401.
-        setStatus(401);
+        setStatus(UPnPErrorCode.INVALIDACTION);
         // Output values from an earlier invocation are cleared so they are not sent again.
         clearOutputAgumentValues();
 

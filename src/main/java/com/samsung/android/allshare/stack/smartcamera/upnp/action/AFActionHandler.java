@@ -4,6 +4,7 @@ import com.samsung.android.allshare.stack.mediaserver.upnp.action.IActionHandler
 import com.samsung.android.allshare.stack.smartcamera.upnp.ICameraListener;
 import com.samsung.android.allshare.stack.upnp.upnp.Action;
 import com.samsung.android.allshare.stack.upnp.upnp.Argument;
+import com.samsung.android.allshare.stack.upnp.upnp.UPnPErrorCode;
 
 import java.net.InetAddress;
 
@@ -28,7 +29,7 @@ public class AFActionHandler implements IActionHandler {
         // -1 means failure, status 501; any other value, negative ones included, is written
         // unchanged.
         if (nResult == -1) {
-            action.setStatus(501);
+            action.setStatus(UPnPErrorCode.ACTIONFAILEDRESPONSE);
         } else {
             Argument argument = action.getArgument("AFSTATUS");
             if (argument != null) {

@@ -5,6 +5,7 @@ import com.samsung.android.allshare.stack.smartcamera.upnp.ICameraListener;
 import com.samsung.android.allshare.stack.upnp.upnp.Action;
 import com.samsung.android.allshare.stack.upnp.upnp.Argument;
 import com.samsung.android.allshare.stack.upnp.upnp.ArgumentList;
+import com.samsung.android.allshare.stack.upnp.upnp.UPnPErrorCode;
 import com.samsung.android.allshare.stack.upnp.upnp.control.ActionRequest;
 
 import java.net.InetAddress;
@@ -51,7 +52,7 @@ public class SetZoomActionHandler implements IActionHandler {
             nResult = mCameraListener.onSetZoom(in);
             // -1 from the listener means the zoom change failed, as in the other zoom handlers.
             if (nResult == -1) {
-                action.setStatus(501);
+                action.setStatus(UPnPErrorCode.ACTIONFAILEDRESPONSE);
                 return false;
             }
         } else {

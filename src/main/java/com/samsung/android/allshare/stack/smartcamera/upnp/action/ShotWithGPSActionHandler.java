@@ -5,6 +5,7 @@ import com.samsung.android.allshare.stack.smartcamera.upnp.ICameraListener;
 import com.samsung.android.allshare.stack.upnp.upnp.Action;
 import com.samsung.android.allshare.stack.upnp.upnp.Argument;
 import com.samsung.android.allshare.stack.upnp.upnp.ArgumentList;
+import com.samsung.android.allshare.stack.upnp.upnp.UPnPErrorCode;
 import com.samsung.android.allshare.stack.upnp.upnp.control.ActionRequest;
 
 import java.net.InetAddress;
@@ -53,7 +54,7 @@ public class ShotWithGPSActionHandler implements IActionHandler {
 
         // -1 from the available-shots callback means failure, status 501; nothing is written then.
         if (nAvailShots == -1) {
-            action.setStatus(501);
+            action.setStatus(UPnPErrorCode.ACTIONFAILEDRESPONSE);
         } else {
             argument = action.getArgument("AFSHOTRESULT");
             if (argument != null) {

@@ -4,6 +4,7 @@ import com.samsung.android.allshare.stack.mediaserver.upnp.action.IActionHandler
 import com.samsung.android.allshare.stack.smartcamera.upnp.ICameraListener;
 import com.samsung.android.allshare.stack.upnp.upnp.Action;
 import com.samsung.android.allshare.stack.upnp.upnp.Argument;
+import com.samsung.android.allshare.stack.upnp.upnp.UPnPErrorCode;
 
 import java.net.InetAddress;
 
@@ -25,7 +26,7 @@ public class ZoomInActionHandler implements IActionHandler {
         
         // A listener result of -1 sets status 501 and returns false.
         if (nResult == -1) {  
-            action.setStatus(501);
+            action.setStatus(UPnPErrorCode.ACTIONFAILEDRESPONSE);
         } else {
             Argument outArg = action.getArgument("CURRENTZOOM");
     		// Without a CURRENTZOOM argument the reply gets status 402 and false.

@@ -4,6 +4,7 @@ import com.samsung.android.allshare.stack.mediaserver.upnp.action.IActionHandler
 import com.samsung.android.allshare.stack.smartcamera.upnp.ICameraListener;
 import com.samsung.android.allshare.stack.upnp.upnp.Action;
 import com.samsung.android.allshare.stack.upnp.upnp.Argument;
+import com.samsung.android.allshare.stack.upnp.upnp.UPnPErrorCode;
 
 import java.net.InetAddress;
 
@@ -24,7 +25,7 @@ public class ZoomOutActionHandler implements IActionHandler {
 
 		// A result of -1 sets status 501; any other value becomes CURRENTZOOM.
 		if (nResult == -1) {
-			action.setStatus(501);
+			action.setStatus(UPnPErrorCode.ACTIONFAILEDRESPONSE);
 		} else {
 			Argument outArg = action.getArgument("CURRENTZOOM");
 			if (outArg == null)
