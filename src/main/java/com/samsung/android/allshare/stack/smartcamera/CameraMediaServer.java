@@ -48,6 +48,7 @@ import com.samsung.android.allshare.stack.util.DLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -492,7 +493,7 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
                 }
 
                 if (isAllow == false) {
-                    httpReq.returnResponse(403);
+                    httpReq.returnResponse(HttpURLConnection.HTTP_FORBIDDEN);
                 } else {
                     super.httpRequestRecieved(httpReq);
                 }
