@@ -299,9 +299,8 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
                 }
 
                 for (Pair<InetAddress, NetworkInterface> nPair : nList) {
-                    if ((((nPair.first.isLoopbackAddress() == true) && (dInfo.supportLoopback() == false))
-                            || ((nPair.first.isLinkLocalAddress() == true) && (dInfo.supportLinkLocal() == false)))
-                            == true) {
+                    if ((nPair.first.isLoopbackAddress() && !dInfo.supportLoopback())
+                            || (nPair.first.isLinkLocalAddress() && !dInfo.supportLinkLocal())) {
                         continue;
                     }
 
@@ -464,7 +463,7 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
                 // requests, and any request when no listener is set, pass through to the
                 // superclass.
                 boolean isAllow = true;
-                if (((httpReq.isGetRequest() == true) || (httpReq.isHeadRequest() == true))
+                if ((httpReq.isGetRequest() || httpReq.isHeadRequest())
                         && (super.mConnectionListener != null)) {
                     if (uriStr.contains("description.xml")) {
                         String userAgent = httpReq.getHeaderValue("User-Agent");

@@ -55,7 +55,7 @@ public class ActionCamera extends Action {
         // With no client address nothing is posted, actionControlHandled is not called, and the
         // method returns false.
         if (clientAddr != null) {
-            if (listener.actionControlReceived(this, clientAddr) == true) {
+            if (listener.actionControlReceived(this, clientAddr)) {
                 // Camera actions are answered in the camera-specific response format
                 if (getName().equals(CameraUPnPDefines.GET_IP) ||
                         getName().equals(CameraUPnPDefines.GET_INFOMATION) ||
