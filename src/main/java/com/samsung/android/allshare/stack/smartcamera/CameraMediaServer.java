@@ -282,15 +282,15 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
             DLog.w(TAG, "announceCameraInfo", "DiscoveryInfo is not set correctly");
         } else {
             for (DiscoveryInfo dInfo : dList) {
-                String n = dInfo.getNetworkInterfaceName();
+                String interfaceName = dInfo.getNetworkInterfaceName();
 
                 Collection<Pair<InetAddress, NetworkInterface>> nList = null;
-                if (n.equals("*")) {
+                if (interfaceName.equals("*")) {
                     nList = NetworkUtils.getAllAddressNetworkInterfacePair();
                 } else {
                     NetworkInterface nif = null;
                     try {
-                        nif = NetworkInterface.getByName(n);
+                        nif = NetworkInterface.getByName(interfaceName);
                     } catch (SocketException e) {
                         continue;
                     }
