@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8: the camera server over the network, inside the project's network namespace. */
+/** The camera server over the network, inside the project's network namespace. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraMediaServerTest {
     private static final String CDS = "urn:schemas-upnp-org:service:ContentDirectory:1";
