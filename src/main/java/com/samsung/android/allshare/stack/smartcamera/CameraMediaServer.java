@@ -48,6 +48,7 @@ import com.samsung.android.allshare.stack.util.DLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -281,15 +282,15 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
             DLog.w(TAG, "announceCameraInfo", "DiscoveryInfo is not set correctly");
         } else {
             for (DiscoveryInfo dInfo : dList) {
-                String n = dInfo.getNetworkInterfaceName();
+                String interfaceName = dInfo.getNetworkInterfaceName();
 
                 Collection<Pair<InetAddress, NetworkInterface>> nList = null;
-                if (n.equals("*")) {
+                if (interfaceName.equals("*")) {
                     nList = NetworkUtils.getAllAddressNetworkInterfacePair();
                 } else {
                     NetworkInterface nif = null;
                     try {
-                        nif = NetworkInterface.getByName(n);
+                        nif = NetworkInterface.getByName(interfaceName);
                     } catch (SocketException e) {
                         continue;
                     }
@@ -298,9 +299,8 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
                 }
 
                 for (Pair<InetAddress, NetworkInterface> nPair : nList) {
-                    if ((((nPair.first.isLoopbackAddress() == true) && (dInfo.supportLoopback() == false))
-                            || ((nPair.first.isLinkLocalAddress() == true) && (dInfo.supportLinkLocal() == false)))
-                            == true) {
+                    if ((nPair.first.isLoopbackAddress() && !dInfo.supportLoopback())
+                            || (nPair.first.isLinkLocalAddress() && !dInfo.supportLinkLocal())) {
                         continue;
                     }
 
@@ -440,20 +440,20 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
         // here. Content accepts GET or HEAD for sending and POST for receiving. Any other method
         // on a content URI gets no reply from this branch.
         switch (MediaServerUris.match(uri)) {
-            case 101:
+            case MediaServerUris.CODE_ICON:
                 sendIcon(httpReq, uri);
                 break;
-            case 201:
+            case MediaServerUris.CODE_CONTENT_URI:
                 if (httpReq.isGetRequest() || httpReq.isHeadRequest()) {
                     sendContent(httpReq, uri);
                 } else if (httpReq.isPostRequest()) {
                     receiveContent(httpReq, uri);
                 }
                 break;
-            case 301:
+            case MediaServerUris.CODE_CDS_ACTION_URI:
                 handleSoapAction(httpReq, "urn:schemas-upnp-org:service:ContentDirectory", this.getContentDirectory());
                 break;
-            case 302:
+            case MediaServerUris.CODE_CMS_ACTION_URI:
                 handleSoapAction(httpReq, "urn:schemas-upnp-org:service:ConnectionManager:1",
                         this.getConnectionManager());
                 break;
@@ -463,7 +463,7 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
                 // requests, and any request when no listener is set, pass through to the
                 // superclass.
                 boolean isAllow = true;
-                if (((httpReq.isGetRequest() == true) || (httpReq.isHeadRequest() == true))
+                if ((httpReq.isGetRequest() || httpReq.isHeadRequest())
                         && (super.mConnectionListener != null)) {
                     if (uriStr.contains("description.xml")) {
                         String userAgent = httpReq.getHeaderValue("User-Agent");
@@ -492,7 +492,7 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
                 }
 
                 if (isAllow == false) {
-                    httpReq.returnResponse(403);
+                    httpReq.returnResponse(HttpURLConnection.HTTP_FORBIDDEN);
                 } else {
                     super.httpRequestRecieved(httpReq);
                 }
