@@ -132,7 +132,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
     private final int LENGTH_DEVICE_NAME_MAX = 55;
     private final int LENGTH_DEVICE_NAME_MAX_HOMESYNC = 53;
 
-    private final int FLAG_ACTIVITY = 813727744;
+    private final int FLAG_ACTIVITY = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+            | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK;
     private boolean mAccessPopup = false;
 
     private boolean isUploadable = true;
@@ -2272,7 +2273,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
         DLog.w(TAGClass, "startPermissionRequestActivity", "startPermissionRequestActivity");
         Intent intent = new Intent(MediaServerService.this, PermissionsRequestActivity.class);
         intent.putExtra("permission_list", requiredPermission);
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.setFlags(FLAG_ACTIVITY);
         startActivityByUser(intent);
         mIsRequiredPermissionGranted = false;
