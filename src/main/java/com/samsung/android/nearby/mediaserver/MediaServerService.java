@@ -197,7 +197,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                         android.R.style.Theme_DeviceDefault);
             }
 
-            SharedPreferences preference = getSharedPreferences(PREFERENCE, 4);
+            SharedPreferences preference = getSharedPreferences(PREFERENCE, Context.MODE_MULTI_PROCESS);
             String friendlyName = preference.getString(KEY_FRIENDLY_NAME, "Samsung Mobile");
             String udn = preference.getString(KEY_UDN, "");
 
@@ -745,7 +745,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
     }
 
     private int getAcceptedListSize() {
-        SharedPreferences preference = mContext.getSharedPreferences("AllshareAcceptList", 4);
+        SharedPreferences preference = mContext.getSharedPreferences("AllshareAcceptList", Context.MODE_MULTI_PROCESS);
         int size = preference.getInt("list_num", 0);
         return size;
     }
