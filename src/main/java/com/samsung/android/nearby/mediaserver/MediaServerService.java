@@ -1572,8 +1572,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                     }
 
                     // audio: bits 0-7, video: bits 8-15, image: bits 16-23
-                    if ((changedFlag & 0xff) == 0xff && !interrupt) {
-                        if ((sharedFlag & 0xff) == 0xff) {
+                    if ((changedFlag & DMSUtil.SHARE_AUDIO_FLAG) == DMSUtil.SHARE_AUDIO_FLAG && !interrupt) {
+                        if ((sharedFlag & DMSUtil.SHARE_AUDIO_FLAG) == DMSUtil.SHARE_AUDIO_FLAG) {
                             if (mServer.findDirectoryByID(mAudioDir.getID()) == null) {
                                 DLog.i(TAGClass, "DBUpdateThread", "@@EVENT_SERVER_DB_UPDATE -- ADD AUDIO");
                                 mServer.addMediaDirectory(mAudioDir);
@@ -1586,9 +1586,9 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                         }
                     }
 
-                    if ((changedFlag & 0xff00) == 0xff00
+                    if ((changedFlag & DMSUtil.SHARE_VIDEO_FLAG) == DMSUtil.SHARE_VIDEO_FLAG
                             && !interrupt) {
-                        if ((sharedFlag & 0xff00) == 0xff00) {
+                        if ((sharedFlag & DMSUtil.SHARE_VIDEO_FLAG) == DMSUtil.SHARE_VIDEO_FLAG) {
                             if (mServer.findDirectoryByID(mVideoDir.getID()) == null) {
                                 DLog.i(TAGClass, "DBUpdateThread", "@@EVENT_SERVER_DB_UPDATE -- ADD VIDEO");
                                 mServer.addMediaDirectory(mVideoDir);
@@ -1601,9 +1601,9 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                         }
                     }
 
-                    if ((changedFlag & 0xff0000) == 0xff0000
+                    if ((changedFlag & DMSUtil.SHARE_IMAGE_FLAG) == DMSUtil.SHARE_IMAGE_FLAG
                             && !interrupt) {
-                        if ((sharedFlag & 0xff0000) == 0xff0000) {
+                        if ((sharedFlag & DMSUtil.SHARE_IMAGE_FLAG) == DMSUtil.SHARE_IMAGE_FLAG) {
                             if (mServer.findDirectoryByID(mImageDir.getID()) == null) {
                                 DLog.i(TAGClass, "DBUpdateThread", "@@EVENT_SERVER_DB_UPDATE -- ADD IMAGE");
                                 mServer.addMediaDirectory(mImageDir);
