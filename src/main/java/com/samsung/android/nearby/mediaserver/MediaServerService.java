@@ -1274,7 +1274,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                                 it.putExtra("DEVICE", mUploadList.entrySet().iterator().next().getValue().getDeviceName());
                                 startActivityByUser(it);
                                 mServiceHandler.sendEmptyMessageDelayed(EVENT_CHECK_POPUP_PRIORITY,
-                                        3000);
+                                        TIME_CHECK_POPUP);
                             } else
                                 DLog.w(TAGClass, "ServiceHandler", "mUploadList is Empty");
                         }
@@ -1347,7 +1347,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                                     + className);
                             if (className
                                     .equals("com.samsung.android.nearby.mediaserver.ui.MediaServerUploadDialog")) {
-                                mServiceHandler.sendEmptyMessageDelayed(EVENT_CHECK_POPUP_PRIORITY, 3000);
+                                mServiceHandler.sendEmptyMessageDelayed(EVENT_CHECK_POPUP_PRIORITY, TIME_CHECK_POPUP);
                             } else {
                                 mServiceHandler.sendEmptyMessage(EVENT_UPLOAD_ASK_POPUP);
                             }
