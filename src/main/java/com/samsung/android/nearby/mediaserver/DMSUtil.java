@@ -151,8 +151,8 @@ public class DMSUtil {
         boolean isHostpotConnected = false;
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         if(wm != null){
-            // The hotspot counts only when getWifiApState() equals exactly 13.
-            isHostpotConnected = wm.getWifiApState()==13?true:false;
+            // The hotspot counts only when getWifiApState() equals exactly WIFI_AP_STATE_ENABLED.
+            isHostpotConnected = wm.getWifiApState()==WifiManager.WIFI_AP_STATE_ENABLED?true:false;
         }
 
         // P2P
