@@ -950,7 +950,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                         if (action.equals("android.net.wifi.STATE_CHANGE")) {
                             cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-                            NetworkInfo netInfo = (NetworkInfo) intent
+                            NetworkInfo netInfo = intent
                                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                             state = netInfo.getDetailedState().toString();
                             isNetworkConnected = DMSUtil.isNetworkConnected(mContext,
@@ -958,7 +958,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
 
                         } else if (action.equals("android.net.wifi.p2p.CONNECTION_STATE_CHANGE")) {
                             cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P);
-                            NetworkInfo netInfoP2p = (NetworkInfo) intent
+                            NetworkInfo netInfoP2p = intent
                                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                             state = netInfoP2p.getDetailedState().toString();
                             isNetworkConnected = DMSUtil.isNetworkConnected(mContext,
@@ -1088,7 +1088,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                             Toast.makeText(
                                     mContext,
                                     getString(R.string.accepted_device_exceed,
-                                            Integer.valueOf(ACCEPT_LIST_MAX)), Toast.LENGTH_LONG).show();
+                                            ACCEPT_LIST_MAX), Toast.LENGTH_LONG).show();
                         } else {
                             mAccessDeviceList.addAcceptedDevice(deviceInfo);
                             mServer.acceptConnectionRequest(connectionInfo);
@@ -1270,7 +1270,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                             if (!mUploadList.isEmpty()) {
                                 Intent it = new Intent(mContext, MediaServerUploadDialog.class);
                                 it.setFlags(FLAG_ACTIVITY);
-                                it.putExtra("KEY", (String) mUploadList.entrySet().iterator().next().getKey());
+                                it.putExtra("KEY", mUploadList.entrySet().iterator().next().getKey());
                                 it.putExtra("DEVICE", mUploadList.entrySet().iterator().next().getValue().getDeviceName());
                                 startActivityByUser(it);
                                 mServiceHandler.sendEmptyMessageDelayed(EVENT_CHECK_POPUP_PRIORITY,
