@@ -41,8 +41,8 @@ public class PermissionsRequestActivity extends Activity {
 
         if(mRequestPermissionsList.size() > 0){
             // Already asked once and the system will not show the prompt again: point the user to settings
-            if(RuntimePermissionUtils.isPermissionAlreadyRequested((String)mRequestPermissionsList.get(0), this)
-                    && !(shouldShowRequestPermissionRationale((String)mRequestPermissionsList.get(0)))){
+            if(RuntimePermissionUtils.isPermissionAlreadyRequested(mRequestPermissionsList.get(0), this)
+                    && !(shouldShowRequestPermissionRationale(mRequestPermissionsList.get(0)))){
                 // Dismiss a dialog left from an earlier resume so that at most one rationale
                 // dialog is on screen.
                 if(mDialog != null){
@@ -50,7 +50,7 @@ public class PermissionsRequestActivity extends Activity {
                 }
                 // Only the first missing permission decides this branch and is named in the
                 // dialog. For example, with storage and phone both missing, only storage is shown.
-                mDialog = new PermissionsRequestRationaleDialog(this,(String)mRequestPermissionsList.get(0));
+                mDialog = new PermissionsRequestRationaleDialog(this,mRequestPermissionsList.get(0));
                 mDialog.showPermissionRationaleDialog();
             } else {
                 for(String permission : mRequestPermissionsList){
