@@ -109,7 +109,7 @@ public class MediaServerAccessDialog extends Activity {
                                 getString(R.string.popup_allow_access, mDeviceName))
                         .setPositiveButton(R.string.button_ok,
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         // This is set before finishing because popupDestroy leads
                                         // to onPause, and only a true bChecked keeps onPause from
                                         // sending ACCESS_ASK_AGAIN after a real answer.
@@ -127,7 +127,7 @@ public class MediaServerAccessDialog extends Activity {
                                 })
                         .setNegativeButton(R.string.button_cancel,
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         bChecked = true;
 
                                         DLog.i(TAGClass, "onCreateDialog",
@@ -142,7 +142,7 @@ public class MediaServerAccessDialog extends Activity {
                                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Back or a touch outside counts as a refusal and sends the same
                             // action as Cancel.
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 bChecked = true;
 
                                 DLog.i(TAGClass, "onCreateDialog",
