@@ -1697,13 +1697,13 @@ public class MediaServerService extends Service implements IUploadItemListener, 
 
         try {
 
-            int enable = Integer.parseInt(macAddress.substring(0, 2), 16);
-            enable = enable - 2;
-            partialMacAddr1.format("%02x", enable);
+            int octet = Integer.parseInt(macAddress.substring(0, 2), 16);
+            octet = octet - 2;
+            partialMacAddr1.format("%02x", octet);
 
-            enable = Integer.parseInt(macAddress.substring(12, 14), 16);
-            enable = enable ^ 0x80;
-            partialMacAddr2.format("%02x", enable);
+            octet = Integer.parseInt(macAddress.substring(12, 14), 16);
+            octet = octet ^ 0x80;
+            partialMacAddr2.format("%02x", octet);
 
             interfaceMacAddress = partialMacAddr1.toString() + macAddress.substring(2, 12)
                     + partialMacAddr2.toString() + macAddress.substring(14, macAddress.length());
@@ -1905,16 +1905,16 @@ public class MediaServerService extends Service implements IUploadItemListener, 
         return IPV4_PATTERN.matcher(str).find();
     }
 
-    private String getIPv4AddressFromLinkProperties(Object[] object) {
+    private String getIPv4AddressFromLinkProperties(Object[] linkAddresses) {
 
-        if (object != null && object.length > 0) {
+        if (linkAddresses != null && linkAddresses.length > 0) {
 
-            for (Object becket : object) {
-                if (isIPv4Address(becket.toString())) {
-                    DLog.d(TAGClass, "getIPv4AddressFromLinkProperties", "true:" + becket.toString());
-                    return becket.toString();
+            for (Object linkAddress : linkAddresses) {
+                if (isIPv4Address(linkAddress.toString())) {
+                    DLog.d(TAGClass, "getIPv4AddressFromLinkProperties", "true:" + linkAddress.toString());
+                    return linkAddress.toString();
                 }
-                DLog.d(TAGClass, "getIPv4AddressFromLinkProperties", "false:" + becket.toString());
+                DLog.d(TAGClass, "getIPv4AddressFromLinkProperties", "false:" + linkAddress.toString());
 
             }
         }
