@@ -89,8 +89,7 @@ public class DMSUtil {
     }
 
     public static boolean isVZWFeature() {
-        String tempSalesCode = getSalesCode();
-        return "VZW".equals(tempSalesCode);
+        return "VZW".equals(getSalesCode());
     }
 
     private static final String SALES_CODE_PATH = "/efs/imei/mps_code.dat";

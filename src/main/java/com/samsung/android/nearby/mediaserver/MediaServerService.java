@@ -746,8 +746,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
 
     private int getAcceptedListSize() {
         SharedPreferences preference = mContext.getSharedPreferences("AllshareAcceptList", Context.MODE_MULTI_PROCESS);
-        int size = preference.getInt("list_num", 0);
-        return size;
+        return preference.getInt("list_num", 0);
     }
 
     public void acquireWakeLock() {
@@ -918,9 +917,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> info = am.getRunningTasks(1);
         ActivityManager.RunningTaskInfo topActivity = info.get(0);
-        String className = topActivity.topActivity.getClassName();
-
-        return className;
+        return topActivity.topActivity.getClassName();
     }
 
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
