@@ -72,7 +72,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 7's jobs: the app as MediaServerHost starts it (DMSAutoStartEnabler starting and binding
+ * The app as MediaServerHost starts it (DMSAutoStartEnabler starting and binding
  * MediaServerService) and Settings, dialogs, clients and broadcasts acting on it, inside the
  * network namespace.
  */
