@@ -89,8 +89,7 @@ public class DMSUtil {
     }
 
     public static boolean isVZWFeature() {
-        String tempSalesCode = getSalesCode();
-        return "VZW".equals(tempSalesCode);
+        return "VZW".equals(getSalesCode());
     }
 
     private static final String SALES_CODE_PATH = "/efs/imei/mps_code.dat";
@@ -151,8 +150,8 @@ public class DMSUtil {
         boolean isHostpotConnected = false;
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         if(wm != null){
-            // The hotspot counts only when getWifiApState() equals exactly 13.
-            isHostpotConnected = wm.getWifiApState()==13?true:false;
+            // The hotspot counts only when getWifiApState() equals exactly WIFI_AP_STATE_ENABLED.
+            isHostpotConnected = wm.getWifiApState()==WifiManager.WIFI_AP_STATE_ENABLED?true:false;
         }
 
         // P2P

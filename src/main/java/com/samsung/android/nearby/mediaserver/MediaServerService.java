@@ -132,7 +132,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
     private final int LENGTH_DEVICE_NAME_MAX = 55;
     private final int LENGTH_DEVICE_NAME_MAX_HOMESYNC = 53;
 
-    private final int FLAG_ACTIVITY = 813727744;
+    private final int FLAG_ACTIVITY = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+            | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK;
     private boolean mAccessPopup = false;
 
     private boolean isUploadable = true;
@@ -196,7 +197,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                         android.R.style.Theme_DeviceDefault);
             }
 
-            SharedPreferences preference = getSharedPreferences(PREFERENCE, 4);
+            SharedPreferences preference = getSharedPreferences(PREFERENCE, Context.MODE_MULTI_PROCESS);
             String friendlyName = preference.getString(KEY_FRIENDLY_NAME, "Samsung Mobile");
             String udn = preference.getString(KEY_UDN, "");
 
@@ -744,9 +745,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
     }
 
     private int getAcceptedListSize() {
-        SharedPreferences preference = mContext.getSharedPreferences("AllshareAcceptList", 4);
-        int size = preference.getInt("list_num", 0);
-        return size;
+        SharedPreferences preference = mContext.getSharedPreferences("AllshareAcceptList", Context.MODE_MULTI_PROCESS);
+        return preference.getInt("list_num", 0);
     }
 
     public void acquireWakeLock() {
@@ -917,9 +917,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> info = am.getRunningTasks(1);
         ActivityManager.RunningTaskInfo topActivity = info.get(0);
-        String className = topActivity.topActivity.getClassName();
-
-        return className;
+        return topActivity.topActivity.getClassName();
     }
 
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -949,7 +947,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                         if (action.equals("android.net.wifi.STATE_CHANGE")) {
                             cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-                            NetworkInfo netInfo = (NetworkInfo) intent
+                            NetworkInfo netInfo = intent
                                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                             state = netInfo.getDetailedState().toString();
                             isNetworkConnected = DMSUtil.isNetworkConnected(mContext,
@@ -957,7 +955,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
 
                         } else if (action.equals("android.net.wifi.p2p.CONNECTION_STATE_CHANGE")) {
                             cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P);
-                            NetworkInfo netInfoP2p = (NetworkInfo) intent
+                            NetworkInfo netInfoP2p = intent
                                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                             state = netInfoP2p.getDetailedState().toString();
                             isNetworkConnected = DMSUtil.isNetworkConnected(mContext,
@@ -1087,7 +1085,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                             Toast.makeText(
                                     mContext,
                                     getString(R.string.accepted_device_exceed,
-                                            Integer.valueOf(ACCEPT_LIST_MAX)), Toast.LENGTH_LONG).show();
+                                            ACCEPT_LIST_MAX), Toast.LENGTH_LONG).show();
                         } else {
                             mAccessDeviceList.addAcceptedDevice(deviceInfo);
                             mServer.acceptConnectionRequest(connectionInfo);
@@ -1269,11 +1267,11 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                             if (!mUploadList.isEmpty()) {
                                 Intent it = new Intent(mContext, MediaServerUploadDialog.class);
                                 it.setFlags(FLAG_ACTIVITY);
-                                it.putExtra("KEY", (String) mUploadList.entrySet().iterator().next().getKey());
+                                it.putExtra("KEY", mUploadList.entrySet().iterator().next().getKey());
                                 it.putExtra("DEVICE", mUploadList.entrySet().iterator().next().getValue().getDeviceName());
                                 startActivityByUser(it);
                                 mServiceHandler.sendEmptyMessageDelayed(EVENT_CHECK_POPUP_PRIORITY,
-                                        3000);
+                                        TIME_CHECK_POPUP);
                             } else
                                 DLog.w(TAGClass, "ServiceHandler", "mUploadList is Empty");
                         }
@@ -1346,7 +1344,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                                     + className);
                             if (className
                                     .equals("com.samsung.android.nearby.mediaserver.ui.MediaServerUploadDialog")) {
-                                mServiceHandler.sendEmptyMessageDelayed(EVENT_CHECK_POPUP_PRIORITY, 3000);
+                                mServiceHandler.sendEmptyMessageDelayed(EVENT_CHECK_POPUP_PRIORITY, TIME_CHECK_POPUP);
                             } else {
                                 mServiceHandler.sendEmptyMessage(EVENT_UPLOAD_ASK_POPUP);
                             }
@@ -1571,8 +1569,8 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                     }
 
                     // audio: bits 0-7, video: bits 8-15, image: bits 16-23
-                    if ((changedFlag & 0xff) == 0xff && !interrupt) {
-                        if ((sharedFlag & 0xff) == 0xff) {
+                    if ((changedFlag & DMSUtil.SHARE_AUDIO_FLAG) == DMSUtil.SHARE_AUDIO_FLAG && !interrupt) {
+                        if ((sharedFlag & DMSUtil.SHARE_AUDIO_FLAG) == DMSUtil.SHARE_AUDIO_FLAG) {
                             if (mServer.findDirectoryByID(mAudioDir.getID()) == null) {
                                 DLog.i(TAGClass, "DBUpdateThread", "@@EVENT_SERVER_DB_UPDATE -- ADD AUDIO");
                                 mServer.addMediaDirectory(mAudioDir);
@@ -1585,9 +1583,9 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                         }
                     }
 
-                    if ((changedFlag & 0xff00) == 0xff00
+                    if ((changedFlag & DMSUtil.SHARE_VIDEO_FLAG) == DMSUtil.SHARE_VIDEO_FLAG
                             && !interrupt) {
-                        if ((sharedFlag & 0xff00) == 0xff00) {
+                        if ((sharedFlag & DMSUtil.SHARE_VIDEO_FLAG) == DMSUtil.SHARE_VIDEO_FLAG) {
                             if (mServer.findDirectoryByID(mVideoDir.getID()) == null) {
                                 DLog.i(TAGClass, "DBUpdateThread", "@@EVENT_SERVER_DB_UPDATE -- ADD VIDEO");
                                 mServer.addMediaDirectory(mVideoDir);
@@ -1600,9 +1598,9 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                         }
                     }
 
-                    if ((changedFlag & 0xff0000) == 0xff0000
+                    if ((changedFlag & DMSUtil.SHARE_IMAGE_FLAG) == DMSUtil.SHARE_IMAGE_FLAG
                             && !interrupt) {
-                        if ((sharedFlag & 0xff0000) == 0xff0000) {
+                        if ((sharedFlag & DMSUtil.SHARE_IMAGE_FLAG) == DMSUtil.SHARE_IMAGE_FLAG) {
                             if (mServer.findDirectoryByID(mImageDir.getID()) == null) {
                                 DLog.i(TAGClass, "DBUpdateThread", "@@EVENT_SERVER_DB_UPDATE -- ADD IMAGE");
                                 mServer.addMediaDirectory(mImageDir);
@@ -1696,13 +1694,13 @@ public class MediaServerService extends Service implements IUploadItemListener, 
 
         try {
 
-            int enable = Integer.parseInt(macAddress.substring(0, 2), 16);
-            enable = enable - 2;
-            partialMacAddr1.format("%02x", enable);
+            int octet = Integer.parseInt(macAddress.substring(0, 2), 16);
+            octet = octet - 2;
+            partialMacAddr1.format("%02x", octet);
 
-            enable = Integer.parseInt(macAddress.substring(12, 14), 16);
-            enable = enable ^ 0x80;
-            partialMacAddr2.format("%02x", enable);
+            octet = Integer.parseInt(macAddress.substring(12, 14), 16);
+            octet = octet ^ 0x80;
+            partialMacAddr2.format("%02x", octet);
 
             interfaceMacAddress = partialMacAddr1.toString() + macAddress.substring(2, 12)
                     + partialMacAddr2.toString() + macAddress.substring(14, macAddress.length());
@@ -1904,16 +1902,16 @@ public class MediaServerService extends Service implements IUploadItemListener, 
         return IPV4_PATTERN.matcher(str).find();
     }
 
-    private String getIPv4AddressFromLinkProperties(Object[] object) {
+    private String getIPv4AddressFromLinkProperties(Object[] linkAddresses) {
 
-        if (object != null && object.length > 0) {
+        if (linkAddresses != null && linkAddresses.length > 0) {
 
-            for (Object becket : object) {
-                if (isIPv4Address(becket.toString())) {
-                    DLog.d(TAGClass, "getIPv4AddressFromLinkProperties", "true:" + becket.toString());
-                    return becket.toString();
+            for (Object linkAddress : linkAddresses) {
+                if (isIPv4Address(linkAddress.toString())) {
+                    DLog.d(TAGClass, "getIPv4AddressFromLinkProperties", "true:" + linkAddress.toString());
+                    return linkAddress.toString();
                 }
-                DLog.d(TAGClass, "getIPv4AddressFromLinkProperties", "false:" + becket.toString());
+                DLog.d(TAGClass, "getIPv4AddressFromLinkProperties", "false:" + linkAddress.toString());
 
             }
         }
@@ -2272,7 +2270,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
         DLog.w(TAGClass, "startPermissionRequestActivity", "startPermissionRequestActivity");
         Intent intent = new Intent(MediaServerService.this, PermissionsRequestActivity.class);
         intent.putExtra("permission_list", requiredPermission);
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.setFlags(FLAG_ACTIVITY);
         startActivityByUser(intent);
         mIsRequiredPermissionGranted = false;
