@@ -48,7 +48,6 @@ import com.samsung.android.allshare.stack.util.DLog;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -492,7 +491,7 @@ public class CameraMediaServer extends MediaStoreMediaServer implements DmsStrea
                 }
 
                 if (isAllow == false) {
-                    httpReq.returnResponse(HttpURLConnection.HTTP_FORBIDDEN);
+                    httpReq.returnResponse(403);
                 } else {
                     super.httpRequestRecieved(httpReq);
                 }

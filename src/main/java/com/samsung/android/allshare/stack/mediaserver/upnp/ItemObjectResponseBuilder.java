@@ -10,7 +10,6 @@ import com.samsung.android.allshare.stack.upnp.http.HTTPResponse;
 import com.samsung.android.allshare.stack.upnp.util.NetworkUtils;
 import com.samsung.android.allshare.stack.util.DLog;
 
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +45,7 @@ public class ItemObjectResponseBuilder {
 		// Starts as 200. With no server, the response returns without header handling or body.
 		HTTPResponse resp = HTTPResponse.buildHTTPResponse(httpReq);
 		if (resp != null) {
-			resp.setStatusCode(HttpURLConnection.HTTP_OK);
+			resp.setStatusCode(200);
 		}
 
 		if (mServer == null) {
@@ -74,7 +73,7 @@ public class ItemObjectResponseBuilder {
 		}
 
 		// Body, type and length are attached only while the status is still 200.
-		if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
+		if (resp.getStatusCode() == 200) {
 			resp.setContentType(res.getMimeType());
 			resp.setContentLength(res.getContentLength());
 			resp.setContentInputStream(res.getInputStream());
@@ -110,7 +109,7 @@ public class ItemObjectResponseBuilder {
 
 			if (transferMode.equals("Streaming")) {
 				if (mimeType.contains("image")) {
-					resp.setStatusCode(HttpURLConnection.HTTP_NOT_ACCEPTABLE);
+					resp.setStatusCode(406);
 
 					return false;
 				}
@@ -118,13 +117,13 @@ public class ItemObjectResponseBuilder {
 				resp.setHeader("transferMode.dlna.org", "Streaming");
 			} else if (transferMode.equals("Interactive")) {
 				if (!mimeType.contains("image")) {
-					resp.setStatusCode(HttpURLConnection.HTTP_NOT_ACCEPTABLE);
+					resp.setStatusCode(406);
 
 					return false;
 				}
 
 				if (resp.getHeader().contains("realTimeInfo.dlna.org")) {
-					resp.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
+					resp.setStatusCode(400);
 
 					return false;
 				}
@@ -133,7 +132,7 @@ public class ItemObjectResponseBuilder {
 			} else if (transferMode.equals("Background")) {
 				resp.setHeader("transferMode.dlna.org", "Background");
 			} else {
-				resp.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
+				resp.setStatusCode(400);
 
 				return false;
 			}
@@ -149,7 +148,7 @@ public class ItemObjectResponseBuilder {
 			implements ItemObjectResponseBuilder.IHandleHeader {
 		public boolean handle(HTTPRequest httpReq, HTTPHeader httpHeader,
 				ItemObject item, ResourceProperty res, HTTPResponse resp) {
-			resp.setStatusCode(HttpURLConnection.HTTP_NOT_ACCEPTABLE);
+			resp.setStatusCode(406);
 
 			return false;
 		}
@@ -169,7 +168,7 @@ public class ItemObjectResponseBuilder {
 				resp.setHeader("contentFeatures.dlna.org", feature);
 				result = true;
 			} else {
-				resp.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
+				resp.setStatusCode(400);
 			}
 
 			return result;

@@ -36,7 +36,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -657,7 +656,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 if (isAllow) {
                     super.httpRequestRecieved(httpReq);
                 } else {
-                    httpReq.returnResponse(HttpURLConnection.HTTP_FORBIDDEN);
+                    httpReq.returnResponse(403);
                 }
 
                 break;
@@ -1012,7 +1011,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 return;
             }
 
-            httpRes.setStatusCode(HttpURLConnection.HTTP_OK);
+            httpRes.setStatusCode(200);
             httpRes.setContentType(icon.mMimeType);
             httpRes.setContentLength(icon.mByteArray.length);
             httpRes.setContentInputStream(new ByteArrayInputStream(icon.mByteArray));

@@ -4,15 +4,13 @@ import com.samsung.android.allshare.stack.upnp.upnp.Action;
 import com.samsung.android.allshare.stack.upnp.upnp.control.ActionResponse;
 import com.samsung.android.allshare.stack.upnp.xml.Node;
 
-import java.net.HttpURLConnection;
-
 /**
  * Response that serializes its envelope with the camera-specific node formatting.
  */
 public class ActionResponseCamera extends ActionResponse {
     public void setResponseCamera(Action action) {
         // Success status; failures go through setFaultResponse instead.
-        setStatusCode(HttpURLConnection.HTTP_OK);
+        setStatusCode(200);
 
         Node bodyNode = getBodyNode();
         Node resNode = super.createResponseNode(action);
