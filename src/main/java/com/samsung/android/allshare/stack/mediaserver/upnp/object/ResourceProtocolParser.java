@@ -694,7 +694,7 @@ public class ResourceProtocolParser {
     private String buildProtocol(String mimetype, int protocolType, String profileName,
             boolean isNotImage) {
         String protocol = "";
-        StringBuilder strbuilder = new StringBuilder("");
+        StringBuilder strbuilder = new StringBuilder();
 
         int hasProfile = 0;
         strbuilder.append(build1stField());
@@ -774,7 +774,7 @@ public class ResourceProtocolParser {
      */
 
     public String convertToValidateProtocol(String protocol) {
-        StringBuilder strBuilder = new StringBuilder("");
+        StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(build1stField());
         strBuilder.append(':');
         strBuilder.append(bulid2ndField());
@@ -805,7 +805,7 @@ public class ResourceProtocolParser {
      * @return value for source protocol
      */
     public String getCurrentProtocolInfo() {
-        StringBuilder strb = new StringBuilder("");
+        StringBuilder strb = new StringBuilder();
         for (String protocol : mProtocols) {
             strb.append(protocol);
             strb.append(',');
