@@ -141,8 +141,7 @@ public class CreateObjectActionHandler implements IActionHandler {
             importItemLeaf.update();
             // has enough storage?
             if (hasEnoughStorage(importItemLeaf) == false) {
-                // 501 is the UPnP Action Failed code. Every failure after onRequested also reports
-                // onFailed to the listener.
+                // Every failure after onRequested also reports onFailed to the listener.
                 action.setStatus(UPnPErrorCode.ACTIONFAILEDRESPONSE);
                 mOnUploadItemListener.onFailed(uploadRequest);
                 return false;
