@@ -150,8 +150,7 @@ public class DMSUtil {
         boolean isHostpotConnected = false;
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         if(wm != null){
-            // The hotspot counts only when getWifiApState() equals exactly WIFI_AP_STATE_ENABLED.
-            isHostpotConnected = wm.getWifiApState()==WifiManager.WIFI_AP_STATE_ENABLED?true:false;
+            isHostpotConnected = wm.getWifiApState() == WifiManager.WIFI_AP_STATE_ENABLED;
         }
 
         // P2P

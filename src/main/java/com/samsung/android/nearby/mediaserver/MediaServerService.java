@@ -1889,7 +1889,7 @@ public class MediaServerService extends Service implements IUploadItemListener, 
                     return false;
 
                 }
-                return networkIP == (targetIPLong & subnetMask) ? true : false;
+                return networkIP == (targetIPLong & subnetMask);
             } else {
                 DLog.w(TAGClass, "isSingleHopIP", "Wrong localIP (no slash'/'): " + localIP);
             }
