@@ -1372,7 +1372,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
         DLog.w(TAG, "setDownloadUri", "setDownloadUri()-filepath: " + mUploadPath + "/" + filename);
 
         String res_size = null;
-        Long resSize = (long) 0;
+        long resSize = 0;
         if (prop != null) {
             // A missing, empty or non-numeric "size" leaves 0.
             res_size = prop.getAttributeValue("size");
@@ -1380,7 +1380,7 @@ public class MediaServer extends Device implements IUploadItemListener, Director
                 try {
                     resSize = Long.parseLong(res_size);
                 } catch (NumberFormatException e) {
-                    resSize = (long) 0;
+                    resSize = 0;
                 }
             }
         }
