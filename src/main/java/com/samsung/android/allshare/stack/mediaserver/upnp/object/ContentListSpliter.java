@@ -12,11 +12,10 @@ public final class ContentListSpliter {
         // A requestCount of 0 means "everything from startingIndex". With 10 items, start 3, count
         // 0 gives items 3..9. Start 8, count 5 is clamped to items 8..9, and a start past the end
         // gives no items.
+        startingIndex = Math.min(contents.size(), startingIndex);
         if (requestCount == 0) {
-            startingIndex = Math.min(contents.size(), startingIndex);
             requestCount = contents.size() - startingIndex;
         } else {
-            startingIndex = Math.min(contents.size(), startingIndex);
             requestCount = Math.min(contents.size() - startingIndex, requestCount);
         }
 
