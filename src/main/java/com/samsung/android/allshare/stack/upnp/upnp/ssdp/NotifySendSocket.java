@@ -16,25 +16,25 @@ public class NotifySendSocket extends HTTPUSocket {
      * multicast, or is in a different IP family from bindAddr.
      */
     static public NotifySendSocket createSSDPNotifySocket(String joinAddr, int port, InetAddress bindAddr) {
-        NotifySendSocket socket = new NotifySendSocket(joinAddr, port, bindAddr);
+        NotifySendSocket created = new NotifySendSocket(joinAddr, port, bindAddr);
+        NotifySendSocket socket = created;
         try {
             socket.mJoinAddr = InetAddress.getByName(joinAddr);
             // Only multicast join addresses of the same IP family as the bind address are accepted.
             if (socket.mJoinAddr.isMulticastAddress() == false) {
-                socket.close();
                 socket = null;
             } else if (socket.mJoinAddr instanceof Inet4Address && bindAddr instanceof Inet4Address == false) {
-                socket.close();
                 socket = null;
             } else if (socket.mJoinAddr instanceof Inet6Address && bindAddr instanceof Inet6Address == false) {
-                socket.close();
                 socket = null;
             }
         } catch (UnknownHostException e) {
-            socket.close();
             socket = null;
         }
 
+        if (socket == null) {
+            created.close();
+        }
         return socket;
     }
 
