@@ -30,7 +30,7 @@ public class ItemObject extends ObjectProperty {
     // some system properties.
     public static final String IMPORT_URI = "importUri";
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd";
+    static final String DATE_FORMAT = "yyyy-MM-dd";
 
     /**
      * setProperty ignores null or empty values, so a null title or class leaves that property

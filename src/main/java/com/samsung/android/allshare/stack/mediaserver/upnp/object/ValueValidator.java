@@ -71,7 +71,7 @@ public class ValueValidator {
 
         // Dates are ISO 8601 (yyyy-MM-dd), as DIDL-Lite writes them. parse(String) may stop
         // before the end, so trailing text such as a time part is ignored.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat df = new SimpleDateFormat(ItemObject.DATE_FORMAT);
         try {
             df.parse(date);
         } catch (Exception e) {
